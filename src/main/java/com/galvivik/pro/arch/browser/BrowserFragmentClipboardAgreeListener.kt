@@ -1,0 +1,22 @@
+package com.galvivik.pro.arch.browser
+
+import android.content.DialogInterface
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Marks the dialog as answered, so dismissal logs no cancel, then opens the copied text as a URL.
+ */
+internal class BrowserFragmentClipboardAgreeListener(
+    private val canceled: Ref.BooleanRef,
+    private val text: CharSequence,
+    private val fragment: BrowserFragment
+) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {
+        canceled.element = true
+        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "agree", action = "copiedurl_window-agree")
+        fragment.urlClicked(text.toString())
+        di?.dismiss()
+    }
+
+}

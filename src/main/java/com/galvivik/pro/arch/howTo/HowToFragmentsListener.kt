@@ -1,0 +1,9 @@
+package com.galvivik.pro.arch.howTo
+
+interface HowToFragmentsListener {
+
+    fun close()
+
+    fun next()
+
+}

@@ -1,0 +1,9 @@
+package com.galvivik.pro.arch.newApp
+
+/**
+ * Receives the two button choices of DownloadStartDialogFragment.
+ */
+interface DownloadStartDialogClickListener {
+    fun stayOnPage()
+    fun goToDownloadsClick()
+}

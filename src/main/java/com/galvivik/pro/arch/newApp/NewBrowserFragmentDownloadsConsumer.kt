@@ -1,0 +1,70 @@
+package com.galvivik.pro.arch.newApp
+
+import android.os.Handler
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.galvivik.pro.App
+import com.galvivik.pro.R
+import com.galvivik.pro.extensions.getUrlKey
+import com.galvivik.pro.model.DownloadObject
+import com.galvivik.pro.model.DownloadObjectContainer
+import io.reactivex.functions.Consumer
+
+internal class NewBrowserFragmentDownloadsConsumer(val fragment: NewBrowserFragment) : Consumer<List<DownloadObject>> {
+    override fun accept(objectList: List<DownloadObject>) {
+        val consumer = this
+        if (!objectList.isEmpty()) {
+            consumer.fragment.listener?.showBadge()
+            // Nothing is downloading: start the queued download, or else the first one not canceled
+            if (objectList.count { it.inProgress } == 0) {
+                if (consumer.fragment.nextDownload == null) {
+                    val toDownload = objectList.firstOrNull { !it.isCanceled }
+                    if (toDownload != null) {
+                        consumer.fragment.startService(toDownload)
+                        // Size is both files together in whole megabytes, truncated: 1,500,000 +
+                        // 700,000 bytes gives "2". Every "p" is stripped and one is added, so
+                        // "720p" and "720" both become "720p".
+                        consumer.fragment.analyticsHelper.sendEvent("download", "started", toDownload.parentUrl?.getUrlKey() ?: "", eventName = "download_start", paramSize = (((toDownload.fileSize ?: 0L) + (toDownload.secondFileSize ?: 0L)) / 1000000).toString(), paramFormat = 6, paramQuality = toDownload.subNameFormatted.replace("p", "") + "p", paramSource = 8)
+                    }
+                } else {
+                    consumer.fragment.startService(consumer.fragment.nextDownload!!)
+                    consumer.fragment.analyticsHelper.sendEvent("download", "started", consumer.fragment.nextDownload?.parentUrl?.getUrlKey() ?: "", eventName = "download_start", paramSize = (((consumer.fragment.nextDownload!!.fileSize ?: 0L) + (consumer.fragment.nextDownload!!.secondFileSize ?: 0L)) / 1000000).toString(), paramFormat = 6, paramQuality = consumer.fragment.nextDownload!!.subNameFormatted.replace("p", "") + "p", paramSource = 8)
+                    // Cleared after starting so the queued download is started only once.
+                    consumer.fragment.nextDownload = null
+                }
+            } else if (!App.serviceStarted) {
+                // Downloads are in progress but the service is not running: restart it
+                if (objectList.count { !it.isCanceled } > 0) {
+                    // The call to first cannot throw here, because this branch runs only when some
+                    // item is in progress.
+                    objectList.first { it.inProgress }.let {
+                        consumer.fragment.startService(it)
+                        consumer.fragment.analyticsHelper.sendEvent("download", "started", it.parentUrl?.getUrlKey() ?: "", eventName = "download_start", paramSize = (((it.fileSize ?: 0L) + (it.secondFileSize ?: 0L)) / 1000000).toString(), paramFormat = 6, paramQuality = "${it.subNameFormatted.replace("p", "")}p", paramSource = 8)
+                    }
+                }
+            }
+        }
+        // Rebuilt on each emission with active items first and completed ones after, so index 0 is
+        // active.
+        consumer.fragment.downloadsList.clear()
+        if (!objectList.isEmpty()) {
+            consumer.fragment.downloadsList.addAll(objectList)
+            consumer.fragment.downloadsList.addAll(DownloadObjectContainer.completed)
+            consumer.fragment.downloadsLogic(objectList[0])
+        } else {
+            consumer.fragment.listener?.hideBadge()
+        }
+        // On an empty emission while the download panel is visible, completed items are shown
+        // instead. If there are none yet, the check is repeated after 1.5 seconds on this thread's
+        // looper.
+        if (objectList.isEmpty() && consumer.fragment.view!!.findViewById<ConstraintLayout>(R.id.downloadingContainer).visibility == View.VISIBLE) {
+            consumer.fragment.downloadsList.addAll(DownloadObjectContainer.completed)
+            if (consumer.fragment.downloadsList.isEmpty()) {
+                Handler().postDelayed(CompletedDownloadsRunnable(consumer), 1500)
+            } else {
+                consumer.fragment.downloadsLogic(consumer.fragment.downloadsList[0])
+                consumer.fragment.showFilesTooltip()
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.galvivik.pro.arch.newApp
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+interface OnNewDownLoadAdapterItemClick

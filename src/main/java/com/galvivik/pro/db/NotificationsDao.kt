@@ -1,0 +1,55 @@
+package com.galvivik.pro.db
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+import com.galvivik.pro.model.NotificationModel
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Single
+
+@Dao
+interface NotificationsDao {
+
+
+    @Query("SELECT * FROM NotificationModel")
+    fun getNotifications() : Flowable<MutableList<NotificationModel>>
+
+    /**
+     * Room's Single fails with an error, not null, when no row matches.
+     */
+    @Query("SELECT * FROM NotificationModel WHERE id = :id LIMIT 1")
+    fun getNotification(id: Int) : Single<NotificationModel>
+
+    /**
+     * Overloads the id lookup and returns the first row with this path.
+     */
+    @Query("SELECT * FROM NotificationModel WHERE path = :path LIMIT 1")
+    fun getNotification(path: String) : Single<NotificationModel>
+
+    /**
+     * Returns the first row with h = 1. It fails like the other lookups when no such row exists.
+     */
+    @Query("SELECT * FROM NotificationModel WHERE h = 1 LIMIT 1")
+    fun getLastNotification() : Single<NotificationModel>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun addNotification(notificationModel: NotificationModel) : Completable
+
+    /**
+     * Matches on primary key, so a model with no stored row changes nothing.
+     */
+    @Update(onConflict = OnConflictStrategy.REPLACE)
+    fun updateNotification(notificationModel: NotificationModel): Completable
+
+    @Query("DELETE FROM NotificationModel WHERE id = :id")
+    fun delete(id: Int): Completable
+
+    /**
+     * Despite the name, this removes only rows whose h equals '64'.
+     */
+    @Query("DELETE FROM NotificationModel WHERE h = '64'")
+    fun deleteAll(): Completable
+}

@@ -1,0 +1,3 @@
+package com.galvivik.pro.model
+
+data class RenameFile(val name: String, val position: Int, val item: FileManagerItem)

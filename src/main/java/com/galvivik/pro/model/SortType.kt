@@ -1,0 +1,7 @@
+package com.galvivik.pro.model
+
+enum class SortType {
+    NAME,
+    DATE,
+    SIZE
+}

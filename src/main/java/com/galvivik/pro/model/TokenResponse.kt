@@ -1,0 +1,4 @@
+package com.galvivik.pro.model
+
+data class TokenResponse(val token: String,
+                         val status: Boolean)

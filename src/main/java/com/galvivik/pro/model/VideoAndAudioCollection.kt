@@ -1,0 +1,3 @@
+package com.galvivik.pro.model
+
+data class VideoAndAudioCollection(var videos : List<DownloadObject>, val audios : List<DownloadObject>)
