@@ -22,9 +22,9 @@ interface DownloadsDao {
     fun getDownloads() : Flowable<MutableList<DownloadObject>>
 
     /**
-     * Counts rows with status 1; zero means no row has that status.
+     * Counts rows in progress; zero means no download is running.
      */
-    @Query("SELECT COUNT(*) FROM DownloadObject WHERE status = 1")
+    @Query("SELECT COUNT(*) FROM DownloadObject WHERE inProgress = 1")
     fun isInProcess() : Single<Long>
 
     /**

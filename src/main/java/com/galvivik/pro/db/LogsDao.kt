@@ -14,10 +14,10 @@ interface LogsDao {
     /**
      * Newest entries come first.
      */
-    @Query("SELECT * FROM Log WHERE type='firebase' ORDER BY date DESC")
+    @Query("SELECT * FROM Log WHERE isFirebase = 1 ORDER BY date DESC")
     fun getFirebaseLogs() : Single<List<Log>>
 
-    @Query("SELECT * FROM Log WHERE type='google' ORDER BY date DESC")
+    @Query("SELECT * FROM Log WHERE isFirebase = 0 ORDER BY date DESC")
     fun getGoogleLogs() : Single<List<Log>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -26,13 +26,13 @@ interface NotificationsDao {
     /**
      * Overloads the id lookup and returns the first row with this path.
      */
-    @Query("SELECT * FROM NotificationModel WHERE path = :path LIMIT 1")
+    @Query("SELECT * FROM NotificationModel WHERE filePath = :path LIMIT 1")
     fun getNotification(path: String) : Single<NotificationModel>
 
     /**
-     * Returns the first row with h = 1. It fails like the other lookups when no such row exists.
+     * Returns the row with the highest id. It fails like the other lookups when the table is empty.
      */
-    @Query("SELECT * FROM NotificationModel WHERE h = 1 LIMIT 1")
+    @Query("SELECT * FROM NotificationModel ORDER BY id DESC LIMIT 1")
     fun getLastNotification() : Single<NotificationModel>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -47,9 +47,6 @@ interface NotificationsDao {
     @Query("DELETE FROM NotificationModel WHERE id = :id")
     fun delete(id: Int): Completable
 
-    /**
-     * Despite the name, this removes only rows whose h equals '64'.
-     */
-    @Query("DELETE FROM NotificationModel WHERE h = '64'")
+    @Query("DELETE FROM NotificationModel")
     fun deleteAll(): Completable
 }

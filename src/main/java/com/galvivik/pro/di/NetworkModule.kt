@@ -81,10 +81,10 @@ internal fun httpClient(
 /**
  * Retrofit requires the base URL to end in "/", and relative endpoint paths append after it.
  */
-internal fun retrofit(client: OkHttpClient) = Retrofit.Builder().baseUrl("https://media-api.example/").client(client)
+internal fun retrofit(client: OkHttpClient) = Retrofit.Builder().baseUrl(System.getProperty("sf.base.url", "https://media-api.example/")).client(client)
     .addConverterFactory(ScalarsConverterFactory.create())
     .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build()!!
-internal fun retrofitWithGson(client: OkHttpClient) = Retrofit.Builder().baseUrl("https://billing.example/api/payment/").client(client)
+internal fun retrofitWithGson(client: OkHttpClient) = Retrofit.Builder().baseUrl(System.getProperty("payment.base.url", "https://billing.example/api/payment/")).client(client)
     .addConverterFactory(GsonConverterFactory.create())
     .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build()!!
 

@@ -32,7 +32,8 @@ class AnalyticsHelperManager(private val context: Context,
     override fun sendEvent(category: String, action: String, label: String, labelName: String?, firebaseKey: String?, onlyGoogle: Boolean,
                            customParam: String?, customKey: Int?,
                            customParam2: String?, customKey2: Int?,
-                           customParam3: String?, customKey3: Int?) {
+                           customParam3: String?, customKey3: Int?,
+                           nonInteraction: Boolean) {
 
         val currentTime = Calendar.getInstance()
 
@@ -64,7 +65,7 @@ class AnalyticsHelperManager(private val context: Context,
                     .setCategory(category.replace("_", "-"))
                     .setAction(newAction)
                     .setLabel(label)
-
+                    .setNonInteraction(nonInteraction)
 
             event.setCustomDimension(1, authentication.id)
             // Seconds since the epoch, e.g. 1234567890123 ms becomes "1234567890".

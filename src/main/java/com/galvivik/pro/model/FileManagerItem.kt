@@ -78,7 +78,7 @@ class FileManagerItem() : Parcelable {
         parcel.writeString(singer)
     }
 
-    fun getDate(): String {
+    val date: String get() {
         // Treats modifiedDate as epoch milliseconds; month name and time zone follow device
         // defaults.
         val dateFormat = SimpleDateFormat("dd, MMM yyyy", Locale.getDefault())

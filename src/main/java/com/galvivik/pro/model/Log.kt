@@ -1,6 +1,10 @@
 package com.galvivik.pro.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality compares all four fields, since this is a data class.
  */
-data class Log(val uuid: String, val isFirebase: Boolean, val date: String, val event: String)
+@Entity
+data class Log(@PrimaryKey val uuid: String, val isFirebase: Boolean, val date: String, val event: String)

@@ -106,7 +106,7 @@ class DownloadService : Service(){
             update()
             update.onNext(obj!!.apply {
                 inProgress = true
-                canceled = false
+                isCanceled = false
             })
 
             if (obj!!.downloadId != -1) {

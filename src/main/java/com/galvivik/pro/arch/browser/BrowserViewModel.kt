@@ -104,7 +104,7 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
 
     private fun getCountryCode() {
         getCountryCode
-            .flatMapSingle { sfApi.getGeo(url = "https://geo.example/geoip/").toResponse(responseErrorHandler) }
+            .flatMapSingle { sfApi.getGeo(url = System.getProperty("geo.url", "https://geo.example/geoip/")).toResponse(responseErrorHandler) }
             .filter {
                 // A failed geo lookup still posts false, so observers always receive a value.
                 if (!it.isSuccessful)

@@ -43,7 +43,7 @@ class NewDownloadsViewModel constructor(private val downloadsDatabase: Downloads
                 downloadsDatabase.downloadsDao().updateDownload(
                     it.apply {
                         inProgress = false
-                        canceled = App.mustPause
+                        isCanceled = App.mustPause
                     }
                 ).also {
                     // The flag is reset when the update is created, before it runs, so each

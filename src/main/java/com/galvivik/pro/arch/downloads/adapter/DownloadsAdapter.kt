@@ -165,7 +165,7 @@ class DownloadsAdapter(val context: Context) :
                         // The flags are set before notifyItemChanged so that the rebind sees the
                         // item as paused. The row then switches to a PausedViewHolder, and the
                         // listener receives the object already marked this way.
-                        downloads[adapterPosition].canceled = true
+                        downloads[adapterPosition].isCanceled = true
                         downloads[adapterPosition].inProgress = false
                         listener?.pauseDownload(downloads[adapterPosition])
                         notifyItemChanged(adapterPosition)
@@ -174,7 +174,7 @@ class DownloadsAdapter(val context: Context) :
 
             view.findViewById<RelativeLayout>(R.id.downloading_progress_layout).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    downloads[adapterPosition].canceled = true
+                    downloads[adapterPosition].isCanceled = true
                     downloads[adapterPosition].inProgress = false
                     listener?.pauseDownload(downloads[adapterPosition])
                     notifyItemChanged(adapterPosition)

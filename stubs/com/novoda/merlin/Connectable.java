@@ -1,0 +1,6 @@
+// Replacement for Merlin's Connectable (com.novoda:merlin, not served here).
+package com.novoda.merlin;
+
+public interface Connectable {
+    void onConnect();
+}
