@@ -145,7 +145,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         refresh.setOnClickListener { loadPage() }
         home.setOnClickListener {
             showHome(true)
-            analyticsHelper.sendEvent("browser", "to_main_screen", "true", selectedValue = "to_main_screen")
+            analyticsHelper.sendEvent("browser", "to_main_screen", "true", firebaseKey = "to_main_screen")
         }
         viewModel.getCountryCode.onNext(Unit)
         url?.setOnEditorActionListener(TextView.OnEditorActionListener { view1: TextView, keyCode: Int, event: KeyEvent? ->
@@ -163,7 +163,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         resolutionContainer.setOnClickListener { selectResolution() }
         downloads.setOnClickListener {
             showDownloadsFragment()
-            analyticsHelper.sendEvent("browser", "downloads_in_process", selectedValue = "to_processed_link")
+            analyticsHelper.sendEvent("browser", "downloads_in_process", firebaseKey = "to_processed_link")
         }
         arrowTop.setOnClickListener { showDownloadsFragment() }
         Handler().postDelayed({ checkClipboard() }, 1500)
@@ -192,7 +192,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                     if(authentication.getUrl() == primaryClip.toString()) {
                         authentication.setUrlCount(authentication.getUrlCount() + 1)
                         analyticsHelper.sendEvent("copiedurl_window", "show", primaryClip.toString().getUrlKey(),
-                            value = authentication.getUrlCount().toString(), valueValue = 3)
+                            customParam = authentication.getUrlCount().toString(), customKey = 3)
                     } else {
                         analyticsHelper.sendEvent("copiedurl_window", "show", primaryClip.toString().getUrlKey())
                         authentication.setUrlCount(0)
@@ -201,23 +201,23 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                     AlertDialog.Builder(context).setMessage(R.string.clipboard_alert)
                             .setNegativeButton(R.string.disagree, DialogInterface.OnClickListener { _, _ ->
                                 if(!clipboardEvent) {
-                                    analyticsHelper.sendEvent("copiedurl_window", "dismiss", value = "neg",
-                                            valueValue = 3)
+                                    analyticsHelper.sendEvent("copiedurl_window", "dismiss", customParam = "neg",
+                                            customKey = 3)
                                     clipboardEvent = true
                                 }
                             })
                             .setPositiveButton(R.string.agree, DialogInterface.OnClickListener { _, _ ->
                                 if(!clipboardEvent) {
-                                    analyticsHelper.sendEvent("copiedurl_window", "dismiss", value = "pos",
-                                            valueValue = 3)
+                                    analyticsHelper.sendEvent("copiedurl_window", "dismiss", customParam = "pos",
+                                            customKey = 3)
                                     clipboardEvent = true
                                 }
                                 loadPage(primaryClip.toString(), sendEvent = true)
                             })
                             .setOnDismissListener {
                                 if(!clipboardEvent) {
-                                    analyticsHelper.sendEvent("copiedurl_window", "dismiss", value = "window",
-                                            valueValue = 3)
+                                    analyticsHelper.sendEvent("copiedurl_window", "dismiss", customParam = "window",
+                                            customKey = 3)
                                     clipboardEvent = true
                                 }
                             }
@@ -470,7 +470,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     private fun setDownloadButtonEnabled(data: VideoAndAudioCollection) {
         resolutions.clear()
         resolutions.addAll(data.videos)
-        analyticsHelper.sendEvent("vidacha", "show", "true", value = urlType, valueValue = 2)
+        analyticsHelper.sendEvent("vidacha", "show", "true", customParam = urlType, customKey = 2)
         this.data = data
         if(data.videos.isNullOrEmpty()) {
             if(!data.audios.isNullOrEmpty()) selectedResolution = data.audios.first()
@@ -504,9 +504,9 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     private fun resolutionSelected(downloadObject: DownloadObject) {
         analyticsHelper.sendEvent("download", "click", viewModel.url.getUrlKey()
-                , value = (((downloadObject.fileSize?.toLong() ?: 0)
-                + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000).toString(), valueValue = 6,
-                selectedValue2 = (downloadObject.subNameFormatted.replace("p", "") + "p"), selectedValueValue = 8)
+                , customParam = (((downloadObject.fileSize?.toLong() ?: 0)
+                + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000).toString(), customKey = 6,
+                customParam2 = (downloadObject.subNameFormatted.replace("p", "") + "p"), customKey2 = 8)
         viewModel.addDownloadObj.onNext(downloadObject.apply { id = UUID.randomUUID().toString() })
         showInterstial()
     }
@@ -609,7 +609,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     override fun urlClicked(url: String, key: String?) {
         if(key != null) {
             key.let { name -> analyticsHelper.sendEvent("main_screen", "click_icons", name,
-                selectedValue = when(name) {
+                firebaseKey = when(name) {
                     "youtube" -> "main_screen_icons_yt"
                     "instagram" -> "main_screen_icons_ig"
                     "facebook" -> "main_screen_icons_fb"
@@ -747,18 +747,18 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         if(resolutions.isEmpty()) return
         val firstResolution = resolutions[0]
         analyticsHelper.sendEvent("download", "quality", "show",
-                selectedValue = "download_quality_show",
-                value = (((firstResolution.fileSize?.toLong() ?: 0)
+                firebaseKey = "download_quality_show",
+                customParam = (((firstResolution.fileSize?.toLong() ?: 0)
                 + (firstResolution.secondFileSize?.toLong() ?: 0)) / 1000000).toString(),
-                valueValue = 6, selectedValue2 = (firstResolution.subNameFormatted.replace("p", "") + "p"), selectedValueValue = 8)
+                customKey = 6, customParam2 = (firstResolution.subNameFormatted.replace("p", "") + "p"), customKey2 = 8)
         AlertDialog.Builder(context).setItems(subnames) { dialog: DialogInterface, i: Int ->
             selectedResolution = if(subnames[i] != "mp3") resolutions.firstOrNull { it.subName == subnames[i].replace("P", "") } ?: selectedResolution
             else temp
             analyticsHelper.sendEvent("download", "quality", subnames[i].toString(),
-                    selectedValue = "download_quality_show",
-                    value = (((firstResolution.fileSize?.toLong() ?: 0)
+                    firebaseKey = "download_quality_show",
+                    customParam = (((firstResolution.fileSize?.toLong() ?: 0)
                     + (firstResolution.secondFileSize?.toLong() ?: 0)) / 1000000).toString(),
-                    valueValue = 6, selectedValue2 = (firstResolution.subNameFormatted.replace("p", "") + "p"), selectedValueValue = 8)
+                    customKey = 6, customParam2 = (firstResolution.subNameFormatted.replace("p", "") + "p"), customKey2 = 8)
             resolutionText.text = subnames[i]
             dialog.dismiss()
         }.setNegativeButton(R.string.cancel, null).show()
@@ -792,18 +792,18 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     override fun pauseDownload(downloadObject: DownloadObject) {
         analyticsHelper.sendEvent("download", "stop", downloadProgress.progress.toString(),
-                value = (((downloadObject.fileSize?.toLong() ?: 0)
+                customParam = (((downloadObject.fileSize?.toLong() ?: 0)
                 + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000).toString(),
-                valueValue = 6, selectedValue2 = (downloadObject.subNameFormatted.replace("p", "") + "p"), selectedValueValue = 8)
+                customKey = 6, customParam2 = (downloadObject.subNameFormatted.replace("p", "") + "p"), customKey2 = 8)
         App.mustPause = true
         activity?.stopService(Intent(activity, DownloadService::class.java))
     }
 
     override fun resumeDownload(downloadObject: DownloadObject) {
-        analyticsHelper.sendEvent("download", "resume", value = (((downloadObject.fileSize?.toLong() ?: 0)
-                + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000).toString(), valueValue = 6,
-                selectedValue = "download_continue", selectedValueValue = 8,
-                selectedValue2 = (downloadObject.subNameFormatted.replace("p", "") + "p"))
+        analyticsHelper.sendEvent("download", "resume", customParam = (((downloadObject.fileSize?.toLong() ?: 0)
+                + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000).toString(), customKey = 6,
+                firebaseKey = "download_continue", customKey2 = 8,
+                customParam2 = (downloadObject.subNameFormatted.replace("p", "") + "p"))
         if(App.serviceStarted) {
             nextDownload = downloadObject
             activity?.stopService(Intent(activity, DownloadService::class.java))
@@ -812,10 +812,10 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     override fun removeDownload(downloadObject: DownloadObject) {
         analyticsHelper.sendEvent("download", "remove",
-                value = (((downloadObject.fileSize?.toLong() ?: 0)
+                customParam = (((downloadObject.fileSize?.toLong() ?: 0)
                 + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000).toString(),
-                valueValue = 6, selectedValue = "download_delete", selectedValueValue = 8,
-                selectedValue2 = (downloadObject.subNameFormatted.replace("p", "") + "p")
+                customKey = 6, firebaseKey = "download_delete", customKey2 = 8,
+                customParam2 = (downloadObject.subNameFormatted.replace("p", "") + "p")
         )
         viewModel.removeDownload.onNext(downloadObject)
         if(activity == null) return
@@ -851,7 +851,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     fun sendErrorEvent(error: String) {
         activity?.runOnUiThread {
             if(context != null) analyticsHelper.sendEvent("main_screen", if(isQuery) "query_na" else "link_na",
-                    viewModel.url.getUrlKey(), value = error, valueValue = 4)
+                    viewModel.url.getUrlKey(), customParam = error, customKey = 4)
             showDownloadButton(false, false)
         }
     }

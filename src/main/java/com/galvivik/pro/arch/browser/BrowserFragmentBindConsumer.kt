@@ -36,15 +36,15 @@ internal class BrowserFragmentBindConsumer (
                         // Value is both parts' size in whole megabytes, missing sizes as 0:
                         // 3,500,000 + 1,200,000 bytes sends "4". Every "p" is stripped and one
                         // appended, so "720" and "720p" both send "720p".
-                        fragment.analyticsHelper.sendEvent("download", "started", it.parentUrl?.getUrlKey() ?: "", action = "download_start", nonInteraction = false, value = "${((it.fileSize
+                        fragment.analyticsHelper.sendEvent("download", "started", it.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", nonInteraction = false, customParam = "${((it.fileSize
                             ?: 0L) + (it.secondFileSize
-                            ?: 0L)) / 1000000}", index = 6, value2 = it.subNameFormatted.replace("p", "") + "p", index2 = 8)
+                            ?: 0L)) / 1000000}", customKey = 6, customParam2 = it.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
                     }
                 } else {
                     fragment.startService(fragment.nextDownload!!)
-                    fragment.analyticsHelper.sendEvent("download", "started", fragment.nextDownload?.parentUrl?.getUrlKey() ?: "", action = "download_start", nonInteraction = false, value = "${((fragment.nextDownload!!.fileSize
+                    fragment.analyticsHelper.sendEvent("download", "started", fragment.nextDownload?.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", nonInteraction = false, customParam = "${((fragment.nextDownload!!.fileSize
                         ?: 0L) + (fragment.nextDownload!!.secondFileSize
-                        ?: 0L)) / 1000000}", index = 6, value2 = fragment.nextDownload!!.subNameFormatted.replace("p", "") + "p", index2 = 8)
+                        ?: 0L)) / 1000000}", customKey = 6, customParam2 = fragment.nextDownload!!.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
                     // Cleared after starting so the queued item is not started again on the next
                     // emission.
                     fragment.nextDownload = null
@@ -59,9 +59,9 @@ internal class BrowserFragmentBindConsumer (
                         val progressDownload = list.first { it.inProgress }
                         fragment.startService(progressDownload)
                         fragment.analyticsHelper.sendEvent("download", "started", progressDownload.parentUrl?.getUrlKey()
-                            ?: "", action = "download_start", nonInteraction = false, value = "${((progressDownload.fileSize
+                            ?: "", firebaseKey = "download_start", nonInteraction = false, customParam = "${((progressDownload.fileSize
                                 ?: 0L) + (progressDownload.secondFileSize
-                                ?: 0L)) / 1000000}", index = 6, value2 = progressDownload.subNameFormatted.replace("p", "") + "p", index2 = 8)
+                                ?: 0L)) / 1000000}", customKey = 6, customParam2 = progressDownload.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
                     }
                 }
             }

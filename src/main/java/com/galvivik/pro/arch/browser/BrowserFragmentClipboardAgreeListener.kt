@@ -14,7 +14,7 @@ internal class BrowserFragmentClipboardAgreeListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
         canceled.element = true
-        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "agree", action = "copiedurl_window-agree")
+        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "agree", firebaseKey = "copiedurl_window-agree")
         fragment.urlClicked(text.toString())
         di?.dismiss()
     }

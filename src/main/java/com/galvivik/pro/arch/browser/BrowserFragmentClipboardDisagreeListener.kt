@@ -13,7 +13,7 @@ internal class BrowserFragmentClipboardDisagreeListener (
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
         canceled.element = true
-        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "disagree", action = "copiedurl_window-disagree")
+        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "disagree", firebaseKey = "copiedurl_window-disagree")
         di?.dismiss()
     }
 

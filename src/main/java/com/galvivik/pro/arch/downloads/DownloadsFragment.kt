@@ -118,7 +118,7 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
 
     override fun playDownloaded(downloadObject: DownloadObject) {
         analyticsHelper.sendEvent(
-            event = "downloaded_video",
+            category = "downloaded_video",
             action = "play"
         )
 
@@ -155,12 +155,12 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
 
     override fun pauseDownload(downloadObject: DownloadObject) {
         analyticsHelper.sendEvent(
-            event = "download",
+            category = "download",
             action = "stop",
-            volume = (((downloadObject.fileSize ?: 0L) + (downloadObject.secondFileSize ?: 0L)) / 1_000_000).toString(),
-            volumeIndex = 6,
-            labelSecond = downloadObject.subNameFormatted.replace("p", "") + "p",
-            labelSecondIndex = 8
+            customParam = (((downloadObject.fileSize ?: 0L) + (downloadObject.secondFileSize ?: 0L)) / 1_000_000).toString(),
+            customKey = 6,
+            customParam2 = downloadObject.subNameFormatted.replace("p", "") + "p",
+            customKey2 = 8
         )
         // The download is paused and the view model is told before the service is stopped.
         PRDownloader.pause(downloadObject.downloadId)
@@ -191,13 +191,13 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
 
     override fun resumeDownload(downloadObject: DownloadObject) {
         analyticsHelper.sendEvent(
-            event = "download",
+            category = "download",
             action = "resume",
-            volume = (((downloadObject.fileSize ?: 0L) + (downloadObject.secondFileSize ?: 0L)) / 1_000_000).toString(),
-            volumeIndex = 6,
+            customParam = (((downloadObject.fileSize ?: 0L) + (downloadObject.secondFileSize ?: 0L)) / 1_000_000).toString(),
+            customKey = 6,
             label = "download_continue",
-            labelSecond = downloadObject.subNameFormatted.replace("p", "") + "p",
-            labelSecondIndex = 8
+            customParam2 = downloadObject.subNameFormatted.replace("p", "") + "p",
+            customKey2 = 8
         )
         try {
             // A running service is stopped first, then started again with this object. Both

@@ -123,31 +123,31 @@ class FileManagerFragment : Fragment(), DownloadsFolderFragment.DownloadsFolderF
                             "files",
                             "click",
                             "videos",
-                            label = "files_tap_video"
+                            firebaseKey = "files_tap_video"
                         )
                         tabTitles[1] -> analyticsHelper.sendEvent(
                             "files",
                             "click",
                             "audios",
-                            label = "files_tap_audio"
+                            firebaseKey = "files_tap_audio"
                         )
                         tabTitles[2] -> analyticsHelper.sendEvent(
                             "files",
                             "click",
                             "images",
-                            label = "files_tap_images"
+                            firebaseKey = "files_tap_images"
                         )
                         tabTitles[3] -> analyticsHelper.sendEvent(
                             "files",
                             "click",
                             "downloads",
-                            label = "files_tap_downloads"
+                            firebaseKey = "files_tap_downloads"
                         )
                         tabTitles[4] -> analyticsHelper.sendEvent(
                             "files",
                             "click",
                             "files",
-                            label = "files_tap_files"
+                            firebaseKey = "files_tap_files"
                         )
                     }
                 }

@@ -36,7 +36,7 @@ class ForceUpdateActivity : BaseActivity(), PermissionDialogFragment.PermissionD
         analyticsHelper.sendEvent(
             "app",
             "outdated",
-            event = "app_outdated_show"
+            firebaseKey = "app_outdated_show"
         )
         checkPermission()
         findViewById<Button>(R.id.update).setOnClickListener {
@@ -45,7 +45,7 @@ class ForceUpdateActivity : BaseActivity(), PermissionDialogFragment.PermissionD
                     "app",
                     "click",
                     "update",
-                    event = "app_outdated_update"
+                    firebaseKey = "app_outdated_update"
                 )
                 App.updateUrl = intent.getStringExtra("url")
                 updateApp()

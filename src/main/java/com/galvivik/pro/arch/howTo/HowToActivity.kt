@@ -50,19 +50,19 @@ class HowToActivity : AppCompatActivity(), HowToFragmentsListener {
                 "tutorial",
                 "close",
                 "1_t_screen",
-                event = "tutorial_1_screen_close"
+                firebaseKey = "tutorial_1_screen_close"
             )
             1 -> analyticsHelper.sendEvent(
                 "tutorial",
                 "close",
                 "2_t_screen",
-                event = "tutorial_2_screen_close"
+                firebaseKey = "tutorial_2_screen_close"
             )
             2 -> analyticsHelper.sendEvent(
                 "tutorial",
                 "close",
                 "3_t_screen",
-                event = "tutorial_3_screen_close"
+                firebaseKey = "tutorial_3_screen_close"
             )
         }
     }
@@ -73,19 +73,19 @@ class HowToActivity : AppCompatActivity(), HowToFragmentsListener {
                 "tutorial",
                 "next",
                 "1_t_screen",
-                event = "tutorial_1_screen_next"
+                firebaseKey = "tutorial_1_screen_next"
             )
             1 -> analyticsHelper.sendEvent(
                 "tutorial",
                 "next",
                 "2_t_screen",
-                event = "tutorial_2_screen_next"
+                firebaseKey = "tutorial_2_screen_next"
             )
             2 -> analyticsHelper.sendEvent(
                 "tutorial",
                 "next",
                 "3_t_screen",
-                event = "tutorial_3_screen_next"
+                firebaseKey = "tutorial_3_screen_next"
             )
         }
         if (findViewById<ViewPager2>(R.id.viewPager).currentItem != 2)

@@ -93,20 +93,20 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
             when (item.itemId) {
                 R.id.menu_item_browser -> {
                     analyticsHelper.sendEvent("main_screen", "tab_bottom",
-                            "link", eventName = "main_screen_browser")
+                            "link", firebaseKey = "main_screen_browser")
                     openNewBrowserFragment(1)
                     true
                 }
                 R.id.menu_item_downloads -> {
                     analyticsHelper.sendEvent("main_screen", "tab_bottom",
-                            "downloads", eventName = "main_screen_browser")
+                            "downloads", firebaseKey = "main_screen_browser")
                     changeFragment(DownloadsFragment())
                     hideBadge()
                     true
                 }
                 R.id.downloads -> {
                     analyticsHelper.sendEvent("main_screen", "tab_bottom",
-                            "browser", eventName = "main_screen_browser")
+                            "browser", firebaseKey = "main_screen_browser")
                     openNewBrowserFragment(2)
                     editMenu.visibility = View.GONE
                     true
@@ -117,7 +117,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
                     // requested.
                     if (permissionGranted) {
                         analyticsHelper.sendEvent("main_screen", "tab_bottom",
-                                "files", eventName = "main_screen_storage")
+                                "files", firebaseKey = "main_screen_storage")
                         changeFragment(FileManagerFragment())
                         true
                     } else {
@@ -264,11 +264,11 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
             intent.getStringExtra(Intent.EXTRA_TEXT)?.apply {
                 if (currentFragment is NewBrowserFragment) {
                     analyticsHelper.sendEvent("browser", "link_shared",
-                            this.getUrlKey(), eventName = "link_shared")
+                            this.getUrlKey(), firebaseKey = "link_shared")
                     (currentFragment as NewBrowserFragment).loadPage(this, true)
                 } else {
                     analyticsHelper.sendEvent("next", "click",
-                            "file_open", eventName = "notific_click")
+                            "file_open", firebaseKey = "notific_click")
                     navigation.selectedItemId = R.id.downloads
                     // Retry once the browser tab has been opened
                     Handler().postDelayed({

@@ -10,7 +10,7 @@ internal class ClipboardAgreeListener(private val canceled: Ref.BooleanRef, priv
         // Sets the shared flag so dismissal is not logged as a cancel. Then the text is loaded and
         // copied into the search field, which needs the fragment view.
         canceled.element = true
-        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "agree", eventName = "copiedurl_window-agree")
+        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "agree", firebaseKey = "copiedurl_window-agree")
         fragment.urlClicked(text.toString())
         fragment.view!!.findViewById<MonitoringEditText>(R.id.urlSearch)?.setText(text.toString())
         di?.dismiss()

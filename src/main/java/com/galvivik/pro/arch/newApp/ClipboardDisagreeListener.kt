@@ -7,7 +7,7 @@ internal class ClipboardDisagreeListener(private val canceled: Ref.BooleanRef, p
     override fun onClick(di: DialogInterface?, i: Int) {
         // Marks the dialog as answered so the dismiss listener does not also log a cancel.
         canceled.element = true
-        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "disagree", eventName = "copiedurl_window-disagree")
+        fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "disagree", firebaseKey = "copiedurl_window-disagree")
         di?.dismiss()
     }
 }

@@ -343,8 +343,8 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                                 "copiedurl_window",
                                 "show",
                                 it.toString().getUrlKey(),
-                                fileSize = authentication.urlCount.toString(),
-                                downloadType = 3
+                                customParam = authentication.urlCount.toString(),
+                                customKey = 3
                             )
                         } else {
                             analyticsHelper.sendEvent(
@@ -524,7 +524,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     "main_screen",
                     "res_show",
                     "false",
-                    label = "main_screen_resolution"
+                    firebaseKey = "main_screen_resolution"
                 )
                 linkResolutionAdapter?.addItems(mutableListOf(selectedResolution))
             } else {
@@ -532,7 +532,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     "main_screen",
                     "res_show",
                     "true",
-                    label = "main_screen_resolution"
+                    firebaseKey = "main_screen_resolution"
                 )
                 linkResolutionAdapter?.addItems(resolutions)
             }
@@ -590,11 +590,11 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             "download",
             "click",
             "browser",
-            fileSize = ((selectedResolution?.fileSize ?: 0) + (selectedResolution?.secondFileSize
+            customParam = ((selectedResolution?.fileSize ?: 0) + (selectedResolution?.secondFileSize
                 ?: 0)).div(1000000).toString(),
-            downloadType = 6,
-            resolution = selectedResolution?.subName,
-            buttonVersion = 8
+            customKey = 6,
+            customParam2 = selectedResolution?.subName,
+            customKey2 = 8
         )
         downloadButtonClick()
     }
@@ -803,8 +803,8 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             "vidacha",
             "show",
             "true",
-            fileSize = urlType,
-            downloadType = 2
+            customParam = urlType,
+            customKey = 2
         )
         this.data = data
         if (data.videos.isNullOrEmpty()) {
@@ -1202,11 +1202,11 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             "download",
             "stop",
             requireView().findViewById<ProgressBar>(R.id.downloadProgress).progress.toString(),
-            fileSize = ((downloadObject.fileSize ?: 0L) + (downloadObject.secondFileSize
+            customParam = ((downloadObject.fileSize ?: 0L) + (downloadObject.secondFileSize
                 ?: 0L)).div(1000000).toString(),
-            downloadType = 6,
-            buttonVersion = 8,
-            resolution = downloadObject.subNameFormatted.replace("p", "") + "p"
+            customKey = 6,
+            customKey2 = 8,
+            customParam2 = downloadObject.subNameFormatted.replace("p", "") + "p"
         )
         App.mustPause = true
         activity?.stopService(Intent(activity, DownloadService::class.java))
@@ -1218,11 +1218,11 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             "download",
             "resume",
             label = "download_continue",
-            fileSize = ((downloadObject.fileSize ?: 0L) + (downloadObject.secondFileSize
+            customParam = ((downloadObject.fileSize ?: 0L) + (downloadObject.secondFileSize
                 ?: 0L)).div(1000000).toString(),
-            downloadType = 6,
-            buttonVersion = 8,
-            resolution = downloadObject.subNameFormatted.replace("p", "") + "p"
+            customKey = 6,
+            customKey2 = 8,
+            customParam2 = downloadObject.subNameFormatted.replace("p", "") + "p"
         )
         if (App.serviceStarted) {
             nextDownload = downloadObject
@@ -1275,8 +1275,8 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     "main_screen",
                     if (isQuery) "query_na" else "link_na",
                     viewModel.url.getUrlKey(),
-                    fileSize = error,
-                    downloadType = 4
+                    customParam = error,
+                    customKey = 4
                 )
             }
             showDownloadButton(false)
@@ -1337,17 +1337,17 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             "download",
             "click",
             "main_screen",
-            fileSize = ((selectedResolution?.fileSize
+            customParam = ((selectedResolution?.fileSize
                 ?: 0) + (selectedResolution?.secondFileSize ?: 0)).div(1000000).toString(),
-            downloadType = 6,
-            resolution = selectedResolution?.subName,
-            buttonVersion = 8
+            customKey = 6,
+            customParam2 = selectedResolution?.subName,
+            customKey2 = 8
         )
         analyticsHelper.sendEvent(
             "res_choose",
             "main_screen",
-            fileSize = selectedResolution?.subName,
-            downloadType = 8
+            customParam = selectedResolution?.subName,
+            customKey = 8
         )
         downloadButtonClick()
     }

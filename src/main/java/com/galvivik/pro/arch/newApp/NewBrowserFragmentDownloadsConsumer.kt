@@ -24,11 +24,11 @@ internal class NewBrowserFragmentDownloadsConsumer(val fragment: NewBrowserFragm
                         // Size is both files together in whole megabytes, truncated: 1,500,000 +
                         // 700,000 bytes gives "2". Every "p" is stripped and one is added, so
                         // "720p" and "720" both become "720p".
-                        consumer.fragment.analyticsHelper.sendEvent("download", "started", toDownload.parentUrl?.getUrlKey() ?: "", eventName = "download_start", paramSize = (((toDownload.fileSize ?: 0L) + (toDownload.secondFileSize ?: 0L)) / 1000000).toString(), paramFormat = 6, paramQuality = toDownload.subNameFormatted.replace("p", "") + "p", paramSource = 8)
+                        consumer.fragment.analyticsHelper.sendEvent("download", "started", toDownload.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((toDownload.fileSize ?: 0L) + (toDownload.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = toDownload.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
                     }
                 } else {
                     consumer.fragment.startService(consumer.fragment.nextDownload!!)
-                    consumer.fragment.analyticsHelper.sendEvent("download", "started", consumer.fragment.nextDownload?.parentUrl?.getUrlKey() ?: "", eventName = "download_start", paramSize = (((consumer.fragment.nextDownload!!.fileSize ?: 0L) + (consumer.fragment.nextDownload!!.secondFileSize ?: 0L)) / 1000000).toString(), paramFormat = 6, paramQuality = consumer.fragment.nextDownload!!.subNameFormatted.replace("p", "") + "p", paramSource = 8)
+                    consumer.fragment.analyticsHelper.sendEvent("download", "started", consumer.fragment.nextDownload?.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((consumer.fragment.nextDownload!!.fileSize ?: 0L) + (consumer.fragment.nextDownload!!.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = consumer.fragment.nextDownload!!.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
                     // Cleared after starting so the queued download is started only once.
                     consumer.fragment.nextDownload = null
                 }
@@ -39,7 +39,7 @@ internal class NewBrowserFragmentDownloadsConsumer(val fragment: NewBrowserFragm
                     // item is in progress.
                     objectList.first { it.inProgress }.let {
                         consumer.fragment.startService(it)
-                        consumer.fragment.analyticsHelper.sendEvent("download", "started", it.parentUrl?.getUrlKey() ?: "", eventName = "download_start", paramSize = (((it.fileSize ?: 0L) + (it.secondFileSize ?: 0L)) / 1000000).toString(), paramFormat = 6, paramQuality = "${it.subNameFormatted.replace("p", "")}p", paramSource = 8)
+                        consumer.fragment.analyticsHelper.sendEvent("download", "started", it.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((it.fileSize ?: 0L) + (it.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = "${it.subNameFormatted.replace("p", "")}p", customKey2 = 8)
                     }
                 }
             }

@@ -81,31 +81,31 @@ class OnboardingActivity : AppCompatActivity(), HowToFragmentsListener {
                     "tutorial",
                     "close",
                     "1_t_screen",
-                    eventName = "tutorial_1_screen_close"
+                    firebaseKey = "tutorial_1_screen_close"
                 )
                 1 -> analyticsHelper.sendEvent(
                     "tutorial",
                     "close",
                     "2_t_screen",
-                    eventName = "tutorial_2_screen_close"
+                    firebaseKey = "tutorial_2_screen_close"
                 )
                 2 -> analyticsHelper.sendEvent(
                     "tutorial",
                     "close",
                     "3_t_screen",
-                    eventName = "tutorial_3_screen_close"
+                    firebaseKey = "tutorial_3_screen_close"
                 )
                 3 -> analyticsHelper.sendEvent(
                     "tutorial",
                     "close",
                     "4_t_screen",
-                    eventName = "tutorial_4_screen_close"
+                    firebaseKey = "tutorial_4_screen_close"
                 )
                 4 -> analyticsHelper.sendEvent(
                     "tutorial",
                     "close",
                     "5_t_screen",
-                    eventName = "tutorial_5_screen_close"
+                    firebaseKey = "tutorial_5_screen_close"
                 )
             }
         } else {
@@ -114,31 +114,31 @@ class OnboardingActivity : AppCompatActivity(), HowToFragmentsListener {
                     "onboarding",
                     "close",
                     "1_o_screen",
-                    eventName = "onboarding_1_screen_close"
+                    firebaseKey = "onboarding_1_screen_close"
                 )
                 1 -> analyticsHelper.sendEvent(
                     "onboarding",
                     "close",
                     "2_o_screen",
-                    eventName = "onboarding_2_screen_close"
+                    firebaseKey = "onboarding_2_screen_close"
                 )
                 2 -> analyticsHelper.sendEvent(
                     "onboarding",
                     "close",
                     "3_o_screen",
-                    eventName = "onboarding_3_screen_close"
+                    firebaseKey = "onboarding_3_screen_close"
                 )
                 3 -> analyticsHelper.sendEvent(
                     "onboarding",
                     "close",
                     "4_o_screen",
-                    eventName = "onboarding_4_screen_close"
+                    firebaseKey = "onboarding_4_screen_close"
                 )
                 4 -> analyticsHelper.sendEvent(
                     "onboarding",
                     "close",
                     "5_o_screen",
-                    eventName = "onboarding_5_screen_close"
+                    firebaseKey = "onboarding_5_screen_close"
                 )
             }
         }
@@ -163,31 +163,31 @@ class OnboardingActivity : AppCompatActivity(), HowToFragmentsListener {
                     "tutorial",
                     "next",
                     "1_t_screen",
-                    eventName = "tutorial_1_screen_next"
+                    firebaseKey = "tutorial_1_screen_next"
                 )
                 1 -> analyticsHelper.sendEvent(
                     "tutorial",
                     "next",
                     "2_t_screen",
-                    eventName = "tutorial_2_screen_next"
+                    firebaseKey = "tutorial_2_screen_next"
                 )
                 2 -> analyticsHelper.sendEvent(
                     "tutorial",
                     "next",
                     "3_t_screen",
-                    eventName = "tutorial_3_screen_next"
+                    firebaseKey = "tutorial_3_screen_next"
                 )
                 3 -> analyticsHelper.sendEvent(
                     "tutorial",
                     "next",
                     "4_t_screen",
-                    eventName = "tutorial_4_screen_next"
+                    firebaseKey = "tutorial_4_screen_next"
                 )
                 4 -> analyticsHelper.sendEvent(
                     "tutorial",
                     "next",
                     "5_t_screen",
-                    eventName = "tutorial_5_screen_next"
+                    firebaseKey = "tutorial_5_screen_next"
                 )
             }
         } else {
@@ -196,31 +196,31 @@ class OnboardingActivity : AppCompatActivity(), HowToFragmentsListener {
                     "onboarding",
                     "next",
                     "1_o_screen",
-                    eventName = "onboarding_1_screen_next"
+                    firebaseKey = "onboarding_1_screen_next"
                 )
                 1 -> analyticsHelper.sendEvent(
                     "onboarding",
                     "next",
                     "2_o_screen",
-                    eventName = "onboarding_2_screen_next"
+                    firebaseKey = "onboarding_2_screen_next"
                 )
                 2 -> analyticsHelper.sendEvent(
                     "onboarding",
                     "next",
                     "3_o_screen",
-                    eventName = "onboarding_3_screen_next"
+                    firebaseKey = "onboarding_3_screen_next"
                 )
                 3 -> analyticsHelper.sendEvent(
                     "onboarding",
                     "next",
                     "4_o_screen",
-                    eventName = "onboarding_4_screen_next"
+                    firebaseKey = "onboarding_4_screen_next"
                 )
                 4 -> analyticsHelper.sendEvent(
                     "onboarding",
                     "next",
                     "5_o_screen",
-                    eventName = "onboarding_5_screen_next"
+                    firebaseKey = "onboarding_5_screen_next"
                 )
             }
         }

@@ -138,10 +138,10 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
                     "storage",
                     "file_menu",
                     "rename",
-                    categoryValue = "videos",
-                    category = 5,
-                    category2 = 7,
-                    category2Value = audios[adapterPosition].extension
+                    customParam = "videos",
+                    customKey = 5,
+                    customKey2 = 7,
+                    customParam2 = audios[adapterPosition].extension
 
                 )
                 popupWindow.dismiss()
@@ -154,10 +154,10 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
                     "storage",
                     "file_menu",
                     "delete",
-                    categoryValue = "videos",
-                    category = 5,
-                    category2 = 7,
-                    category2Value = audios[adapterPosition].extension
+                    customParam = "videos",
+                    customKey = 5,
+                    customKey2 = 7,
+                    customParam2 = audios[adapterPosition].extension
 
                 )
                 popupWindow.dismiss()

@@ -188,10 +188,10 @@ class FilesAdapter(
             if (adapterPosition == RecyclerView.NO_POSITION) return
             analyticsHelper.sendEvent(
                 "storage", "file_menu", key,
-                fileFormat = items[adapterPosition].extension,
-                fileFormatIndex = 7,
-                source = if (isDownloadsMode) "downloads" else "files",
-                sourceIndex = 5
+                customParam = items[adapterPosition].extension,
+                customKey = 7,
+                customParam2 = if (isDownloadsMode) "downloads" else "files",
+                customKey2 = 5
             )
         }
 
