@@ -117,10 +117,10 @@ class App : Application() {
         notificationsDbHelper.getNotifications(object :
             DbNotificationsHelperImpl.NotificationsHelperListener {
 
-            override fun onItemDetected(item: NotificationModel) {
+            override fun onItemDetected(item: NotificationModel?) {
             }
 
-            override fun onItemsDetected(items: MutableList<NotificationModel>) {
+            override fun onItemsDetected(items: List<NotificationModel>) {
                 // Stays null until this callback runs, so readers must handle a null list.
                 notifications = items
             }

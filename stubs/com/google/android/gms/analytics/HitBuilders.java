@@ -28,6 +28,11 @@ public class HitBuilders {
             return this;
         }
 
+        public EventBuilder setNonInteraction(boolean nonInteraction) {
+            params.put("&ni", nonInteraction ? "1" : "0");
+            return this;
+        }
+
         public EventBuilder setCustomDimension(int index, String dimension) {
             params.put("&cd" + index, dimension);
             return this;

@@ -14,7 +14,10 @@ import io.reactivex.Single
 interface NotificationsDao {
 
 
-    @Query("SELECT * FROM NotificationModel")
+    /**
+     * Newest first: element 0 holds the one live reminder alarm.
+     */
+    @Query("SELECT * FROM NotificationModel ORDER BY id DESC")
     fun getNotifications() : Flowable<MutableList<NotificationModel>>
 
     /**

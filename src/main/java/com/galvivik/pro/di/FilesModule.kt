@@ -8,6 +8,7 @@ import com.galvivik.pro.arch.files.FilesViewModel
 import com.galvivik.pro.arch.files.adapter.DirectoryPathAdapter
 import com.galvivik.pro.arch.files.adapter.FilesAdapter
 import com.galvivik.pro.arch.main.MainActivity
+import com.galvivik.pro.model.SortType
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
@@ -16,7 +17,7 @@ val filesModule = module {
     viewModel { FilesViewModel(get()) }
 
     // Parameters are positional: callers must pass the activity, then the LiveData.
-    factory { (activity: MainActivity, data: MutableLiveData<*>) ->
+    factory { (activity: MainActivity, data: MutableLiveData<SortType>) ->
         ViewPagerAdapter(
             activity, data
         )
@@ -28,7 +29,7 @@ val filesModule = module {
     // fragment.
     factory { (context: Context, fragment: FilesFragment) ->
         DirectoryPathAdapter(context).apply {
-            setOnDirectoryPathElementClickListener(fragment)
+            onDirectoryPathElementClickListener = fragment
         }
     }
 }

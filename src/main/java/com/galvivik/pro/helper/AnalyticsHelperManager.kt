@@ -18,8 +18,8 @@ class AnalyticsHelperManager(private val context: Context,
 
     private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
     private val application = context.applicationContext as App
-    private val tracker: Tracker? = application.defaultTracker
-    private val secondTracker: Tracker? = application.secondTracker
+    private val tracker: Tracker? = application.getDefaultTracker()
+    private val secondTracker: Tracker? = application.getSecondTracker()
     /**
      * Time of the last event that passed the throttle; 0 means nothing has been sent yet.
      */

@@ -85,6 +85,6 @@ class DbNotificationsHelperImpl(val context: Context, val db: NotificationsDatab
     interface NotificationsHelperListener {
         fun onItemsDetected(items: List<NotificationModel>)
 
-        fun onItemDetected(item: NotificationModel)
+        fun onItemDetected(item: NotificationModel?)
     }
 }

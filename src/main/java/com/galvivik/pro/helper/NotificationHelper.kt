@@ -10,6 +10,6 @@ interface NotificationHelper {
     fun setOpenAppAlarm()
     fun setFileAlarm(fileName: String, filePath: String, pendingIntentId: Int, state: Int)
     fun removeAlarm(pendingIntentId: Int)
-    fun showDownloadCompleteNotification(title: String, body: String, downloadObject: DownloadObject)
+    fun showDownloadCompleteNotification(title: String, body: String, downloadObject: DownloadObject?)
     fun showNotification(title: String, body: String)
 }

@@ -160,7 +160,7 @@ class DownloadService : Service(){
     }
 
     private fun getFreeName(name: String, extension: String): String {
-        var fileName = filterName(name)
+        var fileName = name.filterName()
         // Base names are cut to 50 characters.
         if (fileName.length > 50) {
             fileName = fileName.substring(0, 50)
@@ -334,7 +334,7 @@ class DownloadService : Service(){
     }
 
     private fun removeFiles(mustRenameLast: Boolean = false) {
-        val name = filterName(this.name ?: "")
+        val name = (this.name ?: "").filterName()
         File("$path/$firstNameUUID.$extension").apply {
             delete()
         }
@@ -372,7 +372,7 @@ class DownloadService : Service(){
                 analyticsHelper.sendEvent(
                     "download",
                     "finished",
-                    obj!!.parentUrl?.let { getUrlKey(it) } ?: "",
+                    obj!!.parentUrl?.getUrlKey() ?: "",
                     null,
                     "download_finish",
                     false,
@@ -428,7 +428,7 @@ class DownloadService : Service(){
 
     private fun checkDbAndCreateAlarm(fileName: String) {
         notificationsDb.getLastNotificationId(object : DbNotificationsHelperImpl.NotificationsHelperListener {
-            override fun onItemsDetected(items: MutableList<NotificationModel>) { /*do nothing*/ }
+            override fun onItemsDetected(items: List<NotificationModel>) { /*do nothing*/ }
 
             override fun onItemDetected(item: NotificationModel?) {
                 // The new notification id is the last id plus one, or 1 when none exists; the

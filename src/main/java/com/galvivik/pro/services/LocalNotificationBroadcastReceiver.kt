@@ -6,14 +6,12 @@ import android.content.Intent
 import com.galvivik.pro.helper.NotificationHelper
 import com.galvivik.pro.helper.NotificationHelperManager
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 class LocalNotificationBroadcastReceiver : BroadcastReceiver(), KoinComponent {
 
-    private val notificationHelper by inject<NotificationHelper>()
-
     override fun onReceive(context: Context, intent: Intent) {
-        val notificationHelperManager = notificationHelper as NotificationHelperManager
+        val notificationHelperManager = get<NotificationHelper>() as NotificationHelperManager
         val notificationManagerCompat = notificationHelperManager.createNotificationChannel(context)
         notificationHelperManager.fileLocalNotification(context, notificationManagerCompat, intent)
     }

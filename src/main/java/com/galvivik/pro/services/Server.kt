@@ -13,12 +13,12 @@ class Server : NanoHTTPD("localhost", 8080) {
     override fun serve(session: IHTTPSession): Response {
         when (session.uri) {
             "/android_asset/mobile_script.html" ->
-                return Response(MobileScript.playlistsMobileScript)
+                return newFixedLengthResponse(MobileScript.playlistsMobileScript)
             "/android_asset/savefrom_response.html" ->
-                return Response(mSfResponse)
+                return newFixedLengthResponse(mSfResponse)
         }
         if (!mMobileScriptResult) mobileScriptResultListener?.getMobileScriptResult()
-        return Response(MobileScript.favicon)
+        return newFixedLengthResponse(MobileScript.favicon)
     }
 
     fun setSfResponse(mSfResponse: String?) {

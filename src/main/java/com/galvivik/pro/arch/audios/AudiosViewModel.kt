@@ -32,7 +32,7 @@ class AudiosViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel() {
             .observeOn(Schedulers.computation())
             .subscribe {
                 // postValue is used because this runs off the main thread.
-                audios.postValue(fileManagerHelper.audios)
+                audios.postValue(fileManagerHelper.getAudios())
             }.addTo(disposable)
     }
 

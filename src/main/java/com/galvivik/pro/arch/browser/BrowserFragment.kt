@@ -96,17 +96,17 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     private var data: VideoAndAudioCollection? = null
     private var interstitialAd: InterstitialAd? = null
-    private var isQuery = false
+    var isQuery = false
     private var isUrlProcessing = false
     private var listener: BrowserFragmentListener? = null
     var nextDownload: DownloadObject? = null
     var permissionGranted = false
     private var selectedResolution: DownloadObject? = null
-    private var server: Server? = null
-    private val authentication: Authentication by inject()
-    private val analyticsHelper: AnalyticsHelper by inject()
-    private val remoteConfig: FirebaseRemoteConfig by inject()
-    private val viewModel: BrowserViewModel by viewModel()
+    var server: Server? = null
+    val authentication: Authentication by inject()
+    val analyticsHelper: AnalyticsHelper by inject()
+    val remoteConfig: FirebaseRemoteConfig by inject()
+    val viewModel: BrowserViewModel by viewModel()
     private val notificationsHelper: NotificationHelper by inject()
     private val notificationsDbHelper: DbNotificationsHelper by inject()
     private var error = ""
@@ -136,7 +136,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         getServerInstance()
         initWebView()
         getRemoteConfigData()
-        browserHome.setListener(this)
+        browserHome.listener = this
         if(App.lastUrl == null) showHome(false) else loadPage(App.lastUrl, sendEvent = true)
         download.setOnClickListener {
             if(selectedResolution != null) resolutionSelected(selectedResolution!!)
@@ -267,7 +267,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     private fun showDownloadsFragment() {
         closeTooltip()
         childFragmentManager.beginTransaction().add(R.id.fragmentContainer, DownloadsFragment().apply {
-            setListener(this@BrowserFragment)
+            listener = this@BrowserFragment
         }, "downloads").commit()
     }
 
@@ -308,11 +308,11 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         viewModel.paymentFailed.observe(this, Observer { showPaymentFailed() })
         viewModel.sfVideoInfo.observe(this, Observer {
             server?.setMobileScriptResult(false)
-            server?.sfResponse = it
+            server?.setSfResponse(it)
             server?.setInterface(this)
             webViewForDownloading.loadUrl("http://localhost:8080/android_asset/mobile_script.html")
         })
-        viewModel.dbDownloads.subscribe(DbDownloadsConsumer(this)).addTo(viewModel.disposable)
+        viewModel.dbDownloads.subscribe(BrowserFragmentBindConsumer(this)).addTo(viewModel.disposable)
         viewModel.noInternet.observe(this, Observer { openActivity(SplashScreenActivity::class.java, true) })
     }
 
@@ -859,7 +859,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     fun showUpdateAlert(url: String, whatsNew: String) {
         App.updateUrl = url
         val updateAppInfoDialogFragment = UpdateAppInfoDialogFragment.newInstance(whatsNew)
-        updateAppInfoDialogFragment.setListener(this)
+        updateAppInfoDialogFragment.listener = this
         updateAppInfoDialogFragment.show(removeDialogIfExist("updateAppInfo"), "updateAppInfo")
     }
 
@@ -890,9 +890,11 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     }
 
     inner class JSInterface {
+        val fragment get() = this@BrowserFragment
+
         @JavascriptInterface
         fun getInfo(data: String) {
-            activity?.runOnUiThread(GetInfoRunnable(this, data))
+            activity?.runOnUiThread(BrowserFragmentJSInterfaceGetInfoTask(this, data))
         }
     }
 }

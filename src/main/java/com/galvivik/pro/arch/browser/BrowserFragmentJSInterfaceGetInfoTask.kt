@@ -9,7 +9,7 @@ internal class BrowserFragmentJSInterfaceGetInfoTask(
 ) : Runnable {
     override fun run() {
         // Set before any check, so error results also count as a received script result.
-        jsi.fragment.server?.mobileScriptResult = true
+        jsi.fragment.server?.setMobileScriptResult(true)
         // Known error markers in the script result are reported instead of being processed
         when {
             // Only the first matching marker is reported, so data holding several markers sends a

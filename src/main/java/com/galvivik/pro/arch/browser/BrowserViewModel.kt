@@ -280,7 +280,7 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
                 isStereoscopic3D = null,
                 is360Star = null,
                 isAudio140 = null,
-                extractedUrl = getUrlKey(this.url)))
+                extractedUrl = this.url.getUrlKey()))
         }
         // Sorting by size first makes distinctBy keep the largest file for each resolution label.
         // A "0" label comes from a zero height or a "0p" note and is dropped.
@@ -317,7 +317,7 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
                     is360Star = null,
                     isAudio140 = null,
                     onlyAudio = true,
-                    extractedUrl = getUrlKey(this.url)
+                    extractedUrl = this.url.getUrlKey()
                 )
             )
         }
@@ -366,8 +366,8 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
                     sfUrl = it.sfUrl,
                     sfSubmit = it.sfSubmit,
                     lang = it.lang,
-                    app = it.app,
-                    token = it.new).toResponse(responseErrorHandler) }
+                    appName = it.app,
+                    serviceParameter = it.new).toResponse(responseErrorHandler) }
             .doOnNext { response ->
                 loading.postValue(false)
                 if(response.errorBody() != null) {
@@ -450,11 +450,11 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
      * Only the first inner list is used, and its mainUrl values are overwritten with the key of
      * the current url.
      */
-    override fun onJSONParseFinished(list: ArrayList<ArrayList<DownloadObject>>?) {
+    override fun onJSONParseFinished(list: ArrayList<ArrayList<DownloadObject>>) {
         list?.let {
             if (it.isNotEmpty()) {
                 for(downloadObject in it[0])
-                    downloadObject.mainUrl = getUrlKey(url)
+                    downloadObject.mainUrl = url.getUrlKey()
 
                 // Largest audio file first, so the biggest entry survives for each subName.
                 val listVideoAndAudioWithoutDublicates =

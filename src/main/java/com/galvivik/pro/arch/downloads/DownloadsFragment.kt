@@ -90,7 +90,7 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
     override fun onResume() {
         super.onResume()
         // The list is refreshed from the database each time the fragment resumes.
-        viewModel.getDbDownloads().observe(
+        viewModel.dbDownloads.observe(
             this,
             Observer<List<DownloadObject>> { t -> submitAdapter(t) })
     }
@@ -102,10 +102,10 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
     internal fun submitAdapter(downloads: List<DownloadObject>) {
         val newList = arrayListOf<DownloadObject>()
         newList.addAll(downloads)
-        newList.addAll(DownloadObjectContainer.getCompleted())
+        newList.addAll(DownloadObjectContainer.completed)
 
-        adapter?.setDownloads(newList)
-        adapter.setListener(this)
+        adapter.downloads = newList
+        adapter.listener = this
         // The empty-state text is shown only when both sources are empty.
         if (newList.isEmpty()) {
             val noDownloads = requireView().findViewById<TextView>(R.id.noDownloads)
@@ -127,11 +127,11 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
         // placeholders.
         val f = FileManagerItem(
             name = dl.name,
-            size = 0L,
+            modifiedDate = 0L,
             path = dl.path,
-            parent = "",
-            lastModified = 0L,
-            length = 0
+            extension = dl.extension,
+            size = 0L,
+            duration = 0L
         )
         val list = arrayListOf(f)
 
@@ -164,7 +164,7 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
         )
         // The download is paused and the view model is told before the service is stopped.
         PRDownloader.pause(downloadObject.downloadId)
-        viewModel.getPauseDownload().onNext(downloadObject)
+        viewModel.pauseDownload.onNext(downloadObject)
         App.mustPause = true
         activity?.stopService(
             Intent(

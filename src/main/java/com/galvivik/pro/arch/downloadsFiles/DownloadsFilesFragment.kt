@@ -102,7 +102,7 @@ class DownloadsFilesFragment : Fragment(), FilesAdapter.FilesAdapterListener,
         val recycler = requireView().findViewById<RecyclerView>(R.id.recycler)
         with(adapter) {
             listener = this@DownloadsFilesFragment
-            downloadsMode = true
+            isDownloadsMode = true
         }
         recycler.adapter = adapter
     }
@@ -112,17 +112,17 @@ class DownloadsFilesFragment : Fragment(), FilesAdapter.FilesAdapterListener,
 
     override fun openImage(item: FileManagerItem) {
         // Only the tapped file is passed on, as a one-item list.
-        App.setImages(arrayListOf(item))
+        App.images = arrayListOf(item)
         openActivity(ImagesActivity::class.java)
     }
 
     override fun openAudio(item: FileManagerItem) {
-        App.setAudios(arrayListOf(item))
+        App.audios = arrayListOf(item)
         openActivity(AudioPlayerActivity::class.java)
     }
 
     override fun openVideo(item: FileManagerItem) {
-        App.setVideos(arrayListOf(item))
+        App.videos = arrayListOf(item)
         openActivity(VideoPlayerActivity::class.java)
     }
 
@@ -190,7 +190,7 @@ class DownloadsFilesFragment : Fragment(), FilesAdapter.FilesAdapterListener,
 
     override fun rename(item: FileManagerItem) {
         RenameDialogFragment.newInstance(item)
-            .also { it.setListener(this) }
+            .also { it.listener = this }
             .show(
                 removeDialogIfExist("rename"),
                 "rename"

@@ -41,7 +41,7 @@ class DownloadsFilesViewModel(
         // main thread.
         getFiles
             .observeOn(Schedulers.computation())
-            .subscribe { files.postValue(fileManagerHelper.downloadFolder) }
+            .subscribe { files.postValue(fileManagerHelper.getDownloadFolder()) }
             .addTo(disposable)
     }
 

@@ -24,7 +24,7 @@ class DownloadsViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel()
     private fun getVideos() {
         getDownloads.observeOn(Schedulers.computation()).subscribe {
             // The helper runs on a computation thread, so the result must go through postValue.
-            downloads.postValue(fileManagerHelper.downloads)
+            downloads.postValue(fileManagerHelper.getDownloads())
         }.addTo(disposable)
     }
 

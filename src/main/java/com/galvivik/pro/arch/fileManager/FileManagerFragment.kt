@@ -178,7 +178,7 @@ class FileManagerFragment : Fragment(), DownloadsFolderFragment.DownloadsFolderF
         } else {
             val transaction = childFragmentManager.beginTransaction()
             val f = DownloadsFolderFragment()
-            f.setListener(this)
+            f.listener = this
             transaction.add(R.id.downloadsContainer, f, "downloads")
             transaction.commit()
         }

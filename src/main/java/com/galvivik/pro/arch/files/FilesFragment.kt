@@ -207,7 +207,7 @@ class FilesFragment : Fragment(),
     override fun rename(item: FileManagerItem) {
         val renameDialog = RenameDialogFragment.newInstance(item)
         val ft = removeDialogIfExist("rename")
-        renameDialog.setListener(this)
+        renameDialog.listener = this
         renameDialog.show(ft, "rename")
     }
 

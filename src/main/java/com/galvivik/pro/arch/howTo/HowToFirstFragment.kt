@@ -37,7 +37,7 @@ class HowToFirstFragment : Fragment() {
         }
         // Keep the header image's aspect ratio at full screen width
         with(requireView().findViewById<ImageView>(R.id.header)) {
-            layoutParams.height = getScreenWidth(this@HowToFirstFragment) * 1644 / 1612
+            layoutParams.height = getScreenWidth() * 1644 / 1612
         }
     }
 }

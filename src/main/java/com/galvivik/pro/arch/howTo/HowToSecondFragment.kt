@@ -37,7 +37,7 @@ class HowToSecondFragment : Fragment() {
         }
         // Keep the header image's aspect ratio at full screen width
         with(requireView().findViewById<ImageView>(R.id.header)) {
-            layoutParams.height = getScreenWidth(this@HowToSecondFragment) * 1644 / 1612
+            layoutParams.height = getScreenWidth() * 1644 / 1612
         }
     }
 }

@@ -103,7 +103,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImagesAdapterListener {
         // Item side length for three columns. With a 1080 px screen and a 4 px margin: (1080 -
         // 4*4*2) / 3 = (1080 - 32) / 3 = 349 px.
         val size = (getScreenWidth() - padding * 4 * 2) / 3
-        adapter.setItemSize(size)
+        adapter.itemSize = size
 
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager =
                 GridLayoutManager(context, 3, RecyclerView.VERTICAL, false)
@@ -148,7 +148,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImagesAdapterListener {
                     adapter.notifyDataSetChanged()
 
                     listener?.showEditMode(false)
-                    adapter.setEditMode(false)
+                    adapter.isEditMode = false
                     dialog.dismiss()
                 }
                 .setNegativeButton(R.string.cancel, null)
@@ -164,7 +164,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImagesAdapterListener {
     }
 
     fun backClicked() {
-        adapter.setEditMode(false)
+        adapter.isEditMode = false
     }
 
     override fun open(position: Int) {
@@ -175,7 +175,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImagesAdapterListener {
                 "extension"
         )
         // ImagesActivity receives this list through App, and the "position" extra indexes into it.
-        App.setImages(adapter.images)
+        App.images = adapter.images
         startActivity(Intent(activity, ImagesActivity::class.java).putExtra("position", position))
     }
 

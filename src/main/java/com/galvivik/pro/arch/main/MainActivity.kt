@@ -133,7 +133,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
             // The edit menu is hidden first, then the click is forwarded only when the files tab
             // is showing ImagesFragment.
             editMenu.visibility = View.GONE
-            (currentFragment as? FileManagerFragment)?.currentFragment?.apply {
+            (currentFragment as? FileManagerFragment)?.getCurrentFragment()?.apply {
                 if (this is ImagesFragment) {
                     backClicked()
                 }
@@ -141,7 +141,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         }
 
         delete.setOnClickListener {
-            (currentFragment as? FileManagerFragment)?.currentFragment?.apply {
+            (currentFragment as? FileManagerFragment)?.getCurrentFragment()?.apply {
                 if (this is ImagesFragment) {
                     removeClicked()
                 }
@@ -155,7 +155,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
             if (downloaded && currentFragment is BrowserFragment) {
             }
             // Resetting to false makes each true value trigger this observer once.
-            App.downloaded.postValue(false)
+            if (downloaded) App.downloaded.postValue(false)
         })
     }
 
@@ -244,7 +244,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         } else if (currentFragment is NewBrowserFragment) {
             if ((currentFragment as NewBrowserFragment).canGoBack()) {
                 // Page 2 steps back to browser state 1 instead of leaving the activity.
-                if ((currentFragment as NewBrowserFragment).currentPage == 2) {
+                if ((currentFragment as NewBrowserFragment).getCurrentPage() == 2) {
                     openNewBrowserFragment(1)
                 } else {
                     super.onBackPressed()
@@ -287,7 +287,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         }
         permissionShown = true
         PermissionDialogFragment.newInstance().apply {
-            setListener(this@MainActivity)
+            listener = this@MainActivity
             show(supportFragmentManager, PermissionDialogFragment::class.java.canonicalName)
         }
     }
@@ -300,10 +300,10 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         // Only the browser fragments are told about the permission; other fragments get nothing.
         if (currentFragment is BrowserFragment) {
             (currentFragment as BrowserFragment).bind()
-            (currentFragment as BrowserFragment).setPermissionGranted(true)
+            (currentFragment as BrowserFragment).permissionGranted = true
         } else if (currentFragment is NewBrowserFragment) {
             (currentFragment as NewBrowserFragment).bind()
-            (currentFragment as NewBrowserFragment).setPermissionGranted(true)
+            (currentFragment as NewBrowserFragment).permissionGranted = true
         }
     }
 

@@ -52,7 +52,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textview.MaterialTextView
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import com.galvivik.pro.App
 import com.galvivik.pro.R
 import com.galvivik.pro.arch.browser.BrowserViewModel
@@ -297,7 +297,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     }
 
     private fun addTextWatcher() {
-        RxTextView.textChanges(requireView().findViewById(R.id.urlSearch))
+        requireView().findViewById<MonitoringEditText>(R.id.urlSearch).textChanges()
             .debounce(300, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(AndroidSchedulers.mainThread())
@@ -410,7 +410,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         val fragmentTransaction = childFragmentManager.beginTransaction()
         fragmentTransaction.add(
             R.id.fragmentContainer,
-            DownloadsFragment().apply { setListener(this@NewBrowserFragment) }, "downloads"
+            DownloadsFragment().apply { listener = this@NewBrowserFragment }, "downloads"
         ).commit()
     }
 
@@ -428,11 +428,11 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
 
         if (browserState == 2) {
             requireView().findViewById<MonitoringEditText>(R.id.url)?.let {
-                RxTextView.textChanges(it).subscribe(viewModel.urlChanges)
+                it.textChanges().subscribe(viewModel.urlChanges)
             }
         } else {
             requireView().findViewById<MonitoringEditText>(R.id.urlSearch)?.let {
-                RxTextView.textChanges(it).subscribe(viewModel.urlChanges)
+                it.textChanges().subscribe(viewModel.urlChanges)
             }
         }
         viewModel.showButtonSection.observe(this) {
@@ -469,15 +469,15 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             showPaymentFailed()
         }
         viewModel.sfVideoInfo.observe(this) {
-            server?.mobileScriptResult = false
-            server?.sfResponse = it
+            server?.setMobileScriptResult(false)
+            server?.setSfResponse(it)
             server?.setInterface(this)
             requireView().findViewById<LollipopFixedWebView>(R.id.webViewForDownloading)
                 .loadUrl("http://localhost:8080/android_asset/mobile_script.html")
         }
         viewModel.dbDownloads
             .subscribe(
-                BindDbDownloadsConsumer(this)
+                NewBrowserFragmentDownloadsConsumer(this)
             )
             .addTo(viewModel.disposable)
         viewModel.noInternet.observe(this) {
@@ -526,7 +526,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     "false",
                     firebaseKey = "main_screen_resolution"
                 )
-                linkResolutionAdapter?.addItems(mutableListOf(selectedResolution))
+                linkResolutionAdapter?.addItems(listOfNotNull(selectedResolution))
             } else {
                 analyticsHelper.sendEvent(
                     "main_screen",
@@ -1031,7 +1031,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         viewModel.dynamicDisposable?.dispose()
         viewModel.dynamicDisposable = CompositeDisposable()
         viewModel.updateDisposable()
-        viewModel.html
+        viewModel.getHtml()
         if (browserState == 2 && requireView()
                 .findViewById<MonitoringEditText>(R.id.url)?.text?.length == 0
         ) {
@@ -1047,7 +1047,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
 
 
     private fun sendSfRequest() {
-        server?.mobileScriptResult = false
+        server?.setMobileScriptResult(false)
         viewModel.getHtml.onNext(getHtmlRequest())
     }
 
@@ -1286,7 +1286,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     private fun showUpdateAlert(url: String, whatsNew: String) {
         App.updateUrl = url
         UpdateAppInfoDialogFragment.newInstance(whatsNew).apply {
-            setListener(this@NewBrowserFragment)
+            listener = this@NewBrowserFragment
             show(removeDialogIfExist("updateAppInfo"), "updateAppInfo")
         }
     }
@@ -1319,9 +1319,11 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
 
 
     inner class JSInterface {
+        val fragment get() = this@NewBrowserFragment
+
         @JavascriptInterface
         fun getInfo(data: String) {
-            activity?.runOnUiThread(JSInterfaceGetInfoRunnable(this, data))
+            activity?.runOnUiThread(GetInfoRunnable(this, data))
         }
     }
 

@@ -43,7 +43,7 @@ class OnboardingPermissionActivity : BaseActivity(), PermissionDialogFragment.Pe
         }
 
         findViewById<MaterialButton>(R.id.cancel).setOnClickListener {
-            openActivity(this, MainActivity::class.java, true)
+            openActivity(MainActivity::class.java, true)
         }
 
         findViewById<MaterialButton>(R.id.access_permission).setOnClickListener {
@@ -74,6 +74,6 @@ class OnboardingPermissionActivity : BaseActivity(), PermissionDialogFragment.Pe
 
     override fun permissionGranted() {
         analyticsHelper.sendEvent("access", "click", "allow", null, "access_to_media_allow")
-        openActivity(this, MainActivity::class.java, true)
+        openActivity(MainActivity::class.java, true)
     }
 }

@@ -139,7 +139,7 @@ class AudioPlayerActivity : PlayerActivity() {
     }
 
     private fun initPlayerView(audios: ArrayList<FileManagerItem>, position: Int) {
-        viewModel.setFiles(audios)
+        viewModel.files = audios
         setNotificationChannel(audios)
     }
 
@@ -202,13 +202,13 @@ class AudioPlayerActivity : PlayerActivity() {
         }
 
         override fun getCurrentLargeIcon(
-            player: Player?,
-            callback: PlayerNotificationManager.BitmapCallback?
+            player: Player,
+            callback: PlayerNotificationManager.BitmapCallback
         ): Bitmap? {
             if (player != null) {
-                val path = viewModel.getFiles()?.get(player.currentWindowIndex)?.path
+                val path = viewModel.files?.get(player.currentWindowIndex)?.path
                 // Uri.EMPTY means no album art was found, so the default icon is used.
-                val art = getArtUriFromMusicFile(File(path))
+                val art = getArtUriFromMusicFile(path?.let { File(it) })
                 if (art != Uri.EMPTY) {
                     try {
                         return MediaStore.Images.Media.getBitmap(

@@ -99,7 +99,7 @@ class SelectResolutionDialogFragment : DialogFragment(), ResolutionAdapter.Resol
         else
             items ?: listOf()
 
-        adapter.setItems(DownloadObjectContainer.list)
+        adapter.items = DownloadObjectContainer.list
     }
 
     override fun onStart() {

@@ -18,6 +18,13 @@ import com.galvivik.pro.helper.DateFormatHelper
 import com.galvivik.pro.model.DownloadObject
 
 /**
+ * View type ids for the adapter's row states; each value must stay distinct.
+ */
+private const val DOWNLOADING_TYPE = 0
+private const val PAUSED_TYPE = 1
+private const val DOWNLOADED_TYPE = 2
+
+/**
  * This context is used to load Glide images and resolve strings in every holder.
  */
 class DownloadsAdapter(val context: Context) :

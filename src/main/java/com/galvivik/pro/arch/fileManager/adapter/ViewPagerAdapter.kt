@@ -30,29 +30,29 @@ class ViewPagerAdapter(
             return VideosFragment.newInstance().apply {
                 // Throws ClassCastException if MainActivity does not implement
                 // FileManagerFragmentListener.
-                listener = activity as FileManagerFragmentListener
+                listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
                 sortingLiveData = liveData
             }
         } else if (position == 1) {
             return AudiosFragment.newInstance().apply {
-                listener = activity as FileManagerFragmentListener
+                listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
                 sortingLiveData = liveData
             }
         } else if (position == 2) {
             return ImagesFragment.newInstance().apply {
-                listener = activity as FileManagerFragmentListener
+                listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
                 sortingLiveData = liveData
                 currentFragment = this
             }
         } else if (position == 3) {
             return DownloadsFilesFragment.newInstance().apply {
-                listener = activity as FileManagerFragmentListener
+                listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
                 sortingLiveData = liveData
             }
         }
         // Any position above 3 falls through to here, which with five items is only position 4.
         return FilesFragment.newInstance().apply {
-            listener = activity as FileManagerFragmentListener
+            listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
             sortingLiveData = liveData
             filesCurrentFragment = this
         }

@@ -75,7 +75,7 @@ class ResolutionAdapter(val context: Context, val authentication: Authentication
                     obj.subName = obj.subName?.replace("p", "")
 
                     // Resolutions of 720 and above require the paid version
-                    if ((authentication.payedVersion || (obj.subName?.toIntOrNull() ?: 0) < 720) && !(!authentication.payedVersion && (obj.subName?.toIntOrNull() ?: 0) >= 720)) {
+                    if ((authentication.isPayedVersion || (obj.subName?.toIntOrNull() ?: 0) < 720) && !(!authentication.isPayedVersion && (obj.subName?.toIntOrNull() ?: 0) >= 720)) {
 
 
                         // -1 means nothing was selected, so there is no old cell to redraw.
