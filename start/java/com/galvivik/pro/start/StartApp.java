@@ -2,17 +2,22 @@ package com.galvivik.pro.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.galvivik.pro.R;
+import com.galvivik.pro.arch.onboarding.OnboardingActivity;
+import com.galvivik.pro.arch.onboarding.OnboardingPermissionActivity;
 import com.galvivik.pro.arch.splash.SplashScreenActivity;
 import com.galvivik.pro.stubs.MediaStoreProvider;
 import com.galvivik.pro.stubs.ServiceServer;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start command (README): runs the app under Robolectric as the launcher does - App from the manifest, then
@@ -51,7 +57,6 @@ public class StartApp {
         server.start();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         String media = System.getProperty("media", "");
         if (!media.isEmpty()) copyMedia(new File(media));
         screens.mkdirs();
@@ -59,7 +64,7 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashScreenActivity.class);
         open(SplashScreenActivity.class, launcher);
-        follow(10);
+        follow(20);
 
         String share = System.getProperty("share", "");
         if (!share.isEmpty()) {
@@ -68,6 +73,8 @@ public class StartApp {
             System.out.println("share: " + share);
             app.startActivity(send.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             follow(15);
+            View web = top().findViewById(R.id.webView);
+            if (web instanceof WebView) System.out.println("browser loads: " + shadowOf((WebView) web).getLastLoadedUrl());
         }
         server.stop();
     }
@@ -78,6 +85,12 @@ public class StartApp {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                // An implicit intent (the share) goes to the activity whose intent filter matches, as Android resolves it.
+                ResolveInfo match = RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(next, PackageManager.MATCH_DEFAULT_ONLY);
+                if (match != null) next.setClassName(match.activityInfo.packageName, match.activityInfo.name);
+            }
             if (next != null && next.getComponent() != null) {
                 ActivityController<? extends Activity> current = opened.isEmpty() ? null : opened.get(opened.size() - 1);
                 if (current != null && current.get().getClass().getName().equals(next.getComponent().getClassName())
@@ -87,11 +100,38 @@ public class StartApp {
                     open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 }
             }
+            if (i % 10 == 9) tap();
             String screen = describe();
             if (!screen.equals(last) || i == seconds * 10 - 1) {
                 if (!screen.equals(last)) System.out.println("screen: " + screen);
                 last = screen;
                 snapshot();
+            }
+        }
+    }
+
+    /**
+     * Taps as a first-time user does: "next" on the onboarding page shown, then "allow" on the permission
+     * screen, answering the system's permission request with allow.
+     */
+    private void tap() {
+        Activity a = top();
+        if (a instanceof OnboardingActivity) {
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (f.isResumed() && f.getView() != null && f.getView().findViewById(R.id.new_next) != null) {
+                    System.out.println("tap: next on " + f.getClass().getSimpleName());
+                    f.getView().findViewById(R.id.new_next).performClick();
+                    return;
+                }
+            }
+        } else if (a instanceof OnboardingPermissionActivity) {
+            System.out.println("tap: allow access");
+            a.findViewById(R.id.access_permission).performClick();
+            ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+            if (request != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
             }
         }
     }
