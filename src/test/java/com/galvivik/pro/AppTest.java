@@ -24,13 +24,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    private static ServiceServer server;
-
     @Before
     public void startServices() throws IOException {
-        if (server == null) {
-            server = new ServiceServer(new URL(System.getProperty("sf.base.url")).getPort());
+        // One server a JVM: Robolectric loads this class once per sandbox, so the mark is kept in the
+        // system properties, which all sandboxes share.
+        if (System.getProperties().get(ServiceServer.class.getName()) == null) {
+            ServiceServer server = new ServiceServer(new URL(System.getProperty("sf.base.url")).getPort());
             server.start();
+            System.getProperties().put(ServiceServer.class.getName(), server);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
