@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.galvivik.pro.arch.splash.SplashScreenActivity;
 import com.galvivik.pro.stubs.MediaStoreProvider;
 import com.galvivik.pro.stubs.ServiceServer;
@@ -36,7 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
  * the launcher activity - with the replacement server of stubs/ on loopback and the MediaStore stand-in. It runs
  * the main looper, follows the activities the app opens, prints each screen and its fragments and saves a PNG of
  * it under target/screens/. Options (system properties): share=<link> shares a link into the app as a share sheet
- * does; media=<folder> copies its files onto external storage first. Not a test: only -Pstart runs it.
+ * does; media=<folder> copies its files onto external storage first (and opens the files tab); tab=<bottom tab id> (e.g. files) goes past the
+ * first-run screens by their close/allow buttons and selects that tab of the main screen, then shows each of its pages.
+ * Not a test: only -Pstart runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,12 +58,16 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         String media = System.getProperty("media", "");
         if (!media.isEmpty()) copyMedia(new File(media));
+        warmUpNativeDecoding();
         screens.mkdirs();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashScreenActivity.class);
         open(SplashScreenActivity.class, launcher);
         follow(10);
+
+        String tab = System.getProperty("tab", media.isEmpty() ? "" : "files");
+        if (!tab.isEmpty()) openTab(tab);
 
         String share = System.getProperty("share", "");
         if (!share.isEmpty()) {
@@ -94,6 +102,33 @@ public class StartApp {
                 snapshot();
             }
         }
+    }
+
+    /** Taps through the first-run screens as a user does, then selects the bottom tab and each page it shows. */
+    private void openTab(String tab) throws Exception {
+        for (String button : new String[]{"close", "access_permission"}) {
+            View view = top().findViewById(id(button));
+            if (view != null && !top().getClass().getSimpleName().equals("MainActivity")) {
+                System.out.println("tap: " + button);
+                view.performClick();
+                follow(3);
+            }
+        }
+        BottomNavigationView navigation = top().findViewById(id("navigation"));
+        if (navigation == null) return;
+        System.out.println("tab: " + tab);
+        navigation.setSelectedItemId(id(tab));
+        follow(3);
+        TabLayout pages = top().findViewById(id("tabs"));
+        for (int i = 1; pages != null && i < pages.getTabCount(); i++) {
+            System.out.println("page: " + pages.getTabAt(i).getText());
+            pages.getTabAt(i).select();
+            follow(3);
+        }
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.galvivik.pro.vd4fb");
     }
 
     private void open(Class<? extends Activity> cls, Intent intent) {
@@ -132,6 +167,23 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("  saved " + out.getPath());
+    }
+
+    /**
+     * Native graphics resolves its JNI class references on the first native decode; done on a background
+     * thread (Glide) that lookup aborts the VM, so one decode runs here on the main thread first.
+     */
+    private static void warmUpNativeDecoding() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        File png = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (java.io.FileInputStream in = new java.io.FileInputStream(png)) {
+            android.graphics.BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+        android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(Files.readAllBytes(png.toPath())));
+        png.delete();
     }
 
     private static void copyMedia(File folder) throws Exception {

@@ -40,7 +40,7 @@ object FileFormatHelper {
 
             "doc" -> "application/msword"
 
-            "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.template"
+            "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
 
             "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
 
@@ -56,9 +56,9 @@ object FileFormatHelper {
 
             "txt" -> "text/plain"
 
-            "zip" -> "application/x-wav"
+            "zip" -> "application/zip"
 
-            "rar" -> "application/x-wav"
+            "rar" -> "application/x-rar-compressed"
 
             else -> "application/*"
         }

@@ -105,7 +105,7 @@ class FileManagerHelper(
                         modifiedDate = it.lastModified(),
                         path = it.path,
                         extension = MimeTypeMap.getFileExtensionFromUrl(file),
-                        size = 0,
+                        size = it.length(),
                         duration = 0
                     )
                 )

@@ -28,12 +28,14 @@ import com.galvivik.pro.arch.downloads.adapter.DownloadsAdapter
 import com.galvivik.pro.arch.newApp.NewDownloadsViewModel
 import com.galvivik.pro.arch.players.AudioPlayerActivity
 import com.galvivik.pro.arch.players.VideoPlayerActivity
+import com.galvivik.pro.db.DownloadsDatabase
 import com.galvivik.pro.extensions.intentOf
 import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.model.DownloadObject
 import com.galvivik.pro.model.DownloadObjectContainer
 import com.galvivik.pro.model.FileManagerItem
 import com.galvivik.pro.services.DownloadService
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -47,6 +49,7 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
     private val viewModel: NewDownloadsViewModel by viewModel()
     private val adapter by inject<DownloadsAdapter> { parametersOf(context) }
     private val analyticsHelper by inject<AnalyticsHelper>()
+    private val downloadsDatabase by inject<DownloadsDatabase>()
 
     var listener: DownloadsListener? = null
 
@@ -162,10 +165,11 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
             customParam2 = downloadObject.subNameFormatted.replace("p", "") + "p",
             customKey2 = 8
         )
-        // The download is paused and the view model is told before the service is stopped.
+        // The download is paused and the view model is told before the service is stopped. The
+        // flag is set first: the view model reads it for this row on its own thread.
         PRDownloader.pause(downloadObject.downloadId)
-        viewModel.pauseDownload.onNext(downloadObject)
         App.mustPause = true
+        viewModel.pauseDownload.onNext(downloadObject)
         activity?.stopService(
             Intent(
                 activity,
@@ -183,8 +187,13 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
             ) { di, _ ->
                 di.dismiss()
                 // Removal is delegated to the listener only after "yes". "No" just closes the
-                // dialog.
-                listener?.removeDownload(downloadObject)
+                // dialog. Opened as the bottom tab there is no listener, so the row is removed
+                // here the way the browser host does it.
+                listener?.removeDownload(downloadObject) ?: run {
+                    downloadsDatabase.downloadsDao().deleteDownload(downloadObject)
+                        .subscribeOn(Schedulers.io()).subscribe()
+                    activity?.stopService(Intent(activity, DownloadService::class.java))
+                }
             }
             .setNegativeButton(R.string.no, null).show()
     }

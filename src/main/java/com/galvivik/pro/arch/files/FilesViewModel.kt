@@ -64,7 +64,7 @@ class FilesViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel() {
             fileManagerHelper.copyFileOrDirectory(it.item.path, "$path/${it.name}")
             // A move is a copy followed by removing the source.
             if (it.isMoveMode) {
-                fileManagerHelper.remove(it.item.path)
+                fileManagerHelper.deleteFile(it.item.path)
             }
             // Re-list the current directory so the result shows.
             getFiles.onNext(path)

@@ -47,9 +47,9 @@ class FullScreenImageFragment : Fragment() {
                     R.string.download_completed,
                     Snackbar.LENGTH_SHORT
                 ).show()
-            // Reset after every emission so a later observer does not show the download snackbar
+            // Reset after a true value so a later observer does not show the download snackbar
             // again.
-            App.downloaded.postValue(false)
+            if (it) App.downloaded.postValue(false)
         })
     }
 

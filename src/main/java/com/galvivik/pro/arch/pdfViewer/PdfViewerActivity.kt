@@ -73,9 +73,8 @@ class PdfViewerActivity : AppCompatActivity() {
                         Snackbar.LENGTH_SHORT
                     ).show()
                 }
-                // Resetting to false makes each completed download show one snackbar. The false
-                // value comes back through onChanged and shows nothing.
-                App.downloaded.postValue(false)
+                // Resetting to false makes each completed download show one snackbar.
+                if (b) App.downloaded.postValue(false)
             }
         })
     }

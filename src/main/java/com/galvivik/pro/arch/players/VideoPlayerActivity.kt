@@ -147,6 +147,7 @@ class VideoPlayerActivity : PlayerActivity(), OrientationManager.OrientationChan
             files.add(FileManagerItem(title))
 
             initPlayerView(files, 0)
+            mediaPlayer.play(uri)
 
             return
         }

@@ -86,7 +86,7 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
             // above, so each date group is expected to be contiguous in the list.
             if (mustShowDates && (adapterPosition == 0 || item.date != audios[adapterPosition - 1].date)){
                 view.findViewById<TextView>(R.id.date).visibility = View.VISIBLE
-                view.findViewById<TextView>(R.id.date).text = when (item.dateModified) {
+                view.findViewById<TextView>(R.id.date).text = when (item.date) {
                         today -> context.getString(R.string.today)
                         yesterday -> context.getString(R.string.yesterday)
                         else -> item.date
