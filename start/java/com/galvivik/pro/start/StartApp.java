@@ -18,6 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.onboarding.OnboardingActivity;
 import com.galvivik.pro.arch.onboarding.OnboardingPermissionActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.galvivik.pro.arch.splash.SplashScreenActivity;
 import com.galvivik.pro.stubs.MediaStoreProvider;
 import com.galvivik.pro.stubs.ServiceServer;
@@ -42,7 +44,9 @@ import org.robolectric.shadows.ShadowActivity;
  * the launcher activity - with the replacement server of stubs/ on loopback and the MediaStore stand-in. It runs
  * the main looper, follows the activities the app opens, prints each screen and its fragments and saves a PNG of
  * it under target/screens/. Options (system properties): share=<link> shares a link into the app as a share sheet
- * does; media=<folder> copies its files onto external storage first. Not a test: only -Pstart runs it.
+ * does; media=<folder> copies its files onto external storage first (and opens the files tab); tab=<bottom tab id> (e.g. files) goes past the
+ * first-run screens by their close/allow buttons and selects that tab of the main screen, then shows each of its pages.
+ * Not a test: only -Pstart runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,12 +63,16 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         String media = System.getProperty("media", "");
         if (!media.isEmpty()) copyMedia(new File(media));
+        warmUpNativeDecoding();
         screens.mkdirs();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashScreenActivity.class);
         open(SplashScreenActivity.class, launcher);
         follow(20);
+
+        String tab = System.getProperty("tab", media.isEmpty() ? "" : "files");
+        if (!tab.isEmpty()) openTab(tab);
 
         String share = System.getProperty("share", "");
         if (!share.isEmpty()) {
@@ -136,6 +144,25 @@ public class StartApp {
         }
     }
 
+    /** Selects the bottom tab of the main screen, as a user taps it, and then each page the tab shows. */
+    private void openTab(String tab) throws Exception {
+        BottomNavigationView navigation = top().findViewById(R.id.navigation);
+        if (navigation == null) return;
+        System.out.println("tab: " + tab);
+        navigation.setSelectedItemId(id(tab));
+        follow(3);
+        TabLayout pages = top().findViewById(R.id.tabs);
+        for (int i = 1; pages != null && i < pages.getTabCount(); i++) {
+            System.out.println("page: " + pages.getTabAt(i).getText());
+            pages.getTabAt(i).select();
+            follow(3);
+        }
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.galvivik.pro.vd4fb");
+    }
+
     private void open(Class<? extends Activity> cls, Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         opened.add(controller);
@@ -172,6 +199,23 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("  saved " + out.getPath());
+    }
+
+    /**
+     * Native graphics resolves its JNI class references on the first native decode; done on a background
+     * thread (Glide) that lookup aborts the VM, so one decode runs here on the main thread first.
+     */
+    private static void warmUpNativeDecoding() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        File png = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (java.io.FileInputStream in = new java.io.FileInputStream(png)) {
+            android.graphics.BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+        android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(Files.readAllBytes(png.toPath())));
+        png.delete();
     }
 
     private static void copyMedia(File folder) throws Exception {
