@@ -70,7 +70,7 @@ class DownloadService : Service(){
         super.onDestroy()
         App.serviceStarted = false
         // Leaving with an unfinished transfer pauses it and records inProgress=false so it can be
-        // resumed later.
+        // resumed later; a pause asked by the user is recorded as canceled, so it is not restarted.
         if (obj != null && obj!!.downloadId != -1) {
             if (PRDownloader.getStatus(obj!!.downloadId) != com.downloader.Status.COMPLETED) {
                 PRDownloader.pause(obj!!.downloadId)
@@ -78,6 +78,7 @@ class DownloadService : Service(){
                     obj!!.let {
                         db.downloadsDao().updateDownload(it.apply {
                             inProgress = false
+                            isCanceled = App.mustPause
                         }).subscribeOn(Schedulers.computation())
                             .subscribe().addTo(CompositeDisposable())
                     }

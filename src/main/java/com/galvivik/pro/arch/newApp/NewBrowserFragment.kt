@@ -324,7 +324,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 hideLinkDownloadPreview()
 
             }
-            .addTo(CompositeDisposable())
+            .addTo(viewModel.disposable)
     }
 
     private fun checkClipboard() {
@@ -440,6 +440,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 enableDownloadButton(ProgressButton.Status.IN_PROGRESS)
             } else {
                 showDownloadButton(
+                    selectedResolution != null,
                     resolutions.size > 1
                             && App.showResolution
                             && resolutions.any { it.subName.isNullOrEmpty().not() }
@@ -1068,7 +1069,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         var url: String = url
         val matcher: Matcher = urlPattern.matcher(url)
         if (matcher.find()) {
-            val matchStart: Int = matcher.start()
+            val matchStart: Int = matcher.start(1)
             val matchEnd: Int = matcher.end()
             url = url.substring(matchStart, matchEnd)
         }
@@ -1264,6 +1265,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     }
 
     internal fun sendErrorEvent(error: String) {
+        this.error = error
         activity?.runOnUiThread {
             requireView().findViewById<ProgressBar>(R.id.searchingProgress)?.visibility =
                 View.GONE
@@ -1333,7 +1335,6 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     }
 
     override fun onLinkItemCLick(downloadObject: DownloadObject) {
-        showDownloadStartedDialog()
         selectedResolution = downloadObject
         analyticsHelper.sendEvent(
             "download",

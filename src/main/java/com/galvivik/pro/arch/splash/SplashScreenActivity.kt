@@ -110,6 +110,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         NotificationRemoteConfig::class.java
                     )
                     App.showTooltips = remoteConfig.getBoolean("tutorialPlayVideo")
+                    App.showResolution = remoteConfig.getBoolean("VidachaSelectQualityButton")
                     // The comparison with false means a missing or unparsed config (null) leaves
                     // notifications alone. Only an explicit false clears them.
                     if (App.notificationRemoteConfig?.enabled == false) {
