@@ -1,9 +1,11 @@
 package com.galvivik.pro.start;
 
+import static com.galvivik.pro.AppKtKt.getDOWNLOAD_DIRECTORY;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,18 +20,23 @@ import androidx.fragment.app.FragmentActivity;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.onboarding.OnboardingActivity;
 import com.galvivik.pro.arch.onboarding.OnboardingPermissionActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.tabs.TabLayout;
+import com.galvivik.pro.arch.newApp.NewBrowserFragment;
 import com.galvivik.pro.arch.splash.SplashScreenActivity;
 import com.galvivik.pro.stubs.MediaStoreProvider;
 import com.galvivik.pro.stubs.ServiceServer;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +51,11 @@ import org.robolectric.shadows.ShadowActivity;
  * the launcher activity - with the replacement server of stubs/ on loopback and the MediaStore stand-in. It runs
  * the main looper, follows the activities the app opens, prints each screen and its fragments and saves a PNG of
  * it under target/screens/. Options (system properties): share=<link> shares a link into the app as a share sheet
- * does; media=<folder> copies its files onto external storage first (and opens the files tab); tab=<bottom tab id> (e.g. files) goes past the
- * first-run screens by their close/allow buttons and selects that tab of the main screen, then shows each of its pages.
+ * does; media=<folder> copies its files onto external storage first (and opens the files tab); tab=<bottom tab id>
+ * (e.g. files) selects that tab of the main screen, then shows each of its pages; queue=true taps the download
+ * button once the shared link's formats are found. It starts the services the app starts, and does the WebView's
+ * part of the bridge (the WebView runs no JavaScript here): it reads the bridge's iframe page from the app's own
+ * Server and hands the argument of sf.*.show(...) to the registered "android" JavaScript interface.
  * Not a test: only -Pstart runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,15 +93,28 @@ public class StartApp {
             follow(15);
             View web = top().findViewById(R.id.webView);
             if (web instanceof WebView) System.out.println("browser loads: " + shadowOf((WebView) web).getLastLoadedUrl());
+            if (Boolean.getBoolean("queue")) {
+                System.out.println("tap: download");
+                top().findViewById(R.id.newDownLoadButton).performClick();
+                follow(20);
+                File[] saved = new File(Environment.getExternalStorageDirectory(), getDOWNLOAD_DIRECTORY()).listFiles();
+                for (int i = 0; saved != null && i < saved.length; i++) {
+                    System.out.println("downloaded: " + saved[i].getPath() + " (" + saved[i].length() + " bytes)");
+                }
+            }
         }
         server.stop();
     }
 
-    /** Runs the main looper for about the given seconds, opening each activity the app starts. */
+    /**
+     * Runs the main looper for about the given seconds, opening each activity the app starts; background work
+     * (Rx threads, HTTP) gets real time beside it.
+     */
     private void follow(int seconds) throws Exception {
         String last = "";
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
                 // An implicit intent (the share) goes to the activity whose intent filter matches, as Android resolves it.
@@ -108,6 +131,13 @@ public class StartApp {
                     open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 }
             }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                System.out.println("service: " + service.getComponent().getShortClassName());
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            }
+            bridge();
             if (i % 10 == 9) tap();
             String screen = describe();
             if (!screen.equals(last) || i == seconds * 10 - 1) {
@@ -116,6 +146,24 @@ public class StartApp {
                 snapshot();
             }
         }
+    }
+
+    /** The WebView's part: once the bridge page is loaded, hands the service's answer to "android". */
+    private void bridge() throws Exception {
+        View view = top().findViewById(R.id.webViewForDownloading);
+        if (!(view instanceof WebView)) return;
+        WebView bridge = (WebView) view;
+        if (!String.valueOf(shadowOf(bridge).getLastLoadedUrl()).endsWith("/android_asset/mobile_script.html")) return;
+        bridge.loadUrl("about:blank");
+        String html;
+        try (InputStream in = new URL("http://localhost:8080/android_asset/savefrom_response.html").openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher show = Pattern.compile("sf\\.\\w+\\.show\\((.*)\\);", Pattern.DOTALL).matcher(html);
+        if (!show.find()) return;
+        System.out.println("bridge: the service's answer goes to the page's \"android\" interface");
+        ((NewBrowserFragment.JSInterface) shadowOf(bridge).getJavascriptInterface("android"))
+                .getInfo(show.group(1).replace("<\\/", "</"));
     }
 
     /**
