@@ -14,30 +14,24 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.galvivik.pro.App;
-import com.galvivik.pro.AppKtKt;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.newApp.DownloadStartDialogFragment;
 import com.galvivik.pro.arch.newApp.ProgressButton;
 import com.galvivik.pro.db.DownloadsDatabase;
 import com.galvivik.pro.model.DownloadObject;
-import com.galvivik.pro.services.DownloadService;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** One test per job of the browser screens, each started as a user starts it. */
@@ -94,16 +88,9 @@ public class BrowserJobsTest extends BrowserTest {
 
     @Test
     public void queuedDownloadIsFetchedIntoTheDownloadFolder() throws Exception {
-        pasteLink(page("/video.html"));
-        RecyclerView list = view(R.id.linkRecycleView);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon).performClick();
+        startQueuedDownload();
         Application app = RuntimeEnvironment.getApplication();
-        Intent[] started = new Intent[1];
-        assertTrue("the browser starts the download service",
-                waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started[0]).create();
-        service.startCommand(0, 1);
-        File file = new File(Environment.getExternalStorageDirectory() + AppKtKt.getDOWNLOAD_DIRECTORY(), "Holiday clip.MP4");
+        File file = clipFile();
         assertTrue("the row completes", waitFor(() -> stored().isEmpty() && file.exists(), 15000));
         assertArrayEquals(CLIP, Files.readAllBytes(file.toPath()));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

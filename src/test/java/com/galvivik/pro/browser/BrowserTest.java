@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,17 +16,23 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
+import com.galvivik.pro.AppKtKt;
 import com.galvivik.pro.AppTest;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.main.MainActivity;
 import com.galvivik.pro.arch.newApp.NewBrowserFragment;
 import com.galvivik.pro.auth.Authentication;
+import com.galvivik.pro.services.DownloadService;
 import com.galvivik.pro.services.Server;
 import fi.iki.elonen.NanoHTTPD;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -33,6 +40,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -109,6 +117,24 @@ public abstract class BrowserTest extends AppTest {
         idle(100);
     }
 
+    /** Pastes the video page's link, taps its format and starts the download service from the intent the app sent. */
+    protected ServiceController<DownloadService> startQueuedDownload() throws Exception {
+        pasteLink(page("/video.html"));
+        RecyclerView list = view(R.id.linkRecycleView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue("the browser starts the download service", waitFor(() ->
+                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null, 5000));
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started[0]).create();
+        service.startCommand(0, 1);
+        return service;
+    }
+
+    /** Where the download service saves the video page's clip. */
+    protected static File clipFile() {
+        return new File(Environment.getExternalStorageDirectory() + AppKtKt.getDOWNLOAD_DIRECTORY(), "Holiday clip.MP4");
+    }
+
     protected String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -166,8 +192,12 @@ public abstract class BrowserTest extends AppTest {
         }
     }
 
-    /** The pages of the handled host: a video page, a page without video, and the media file. */
+    /** The pages of the handled host: a video page, a page without video, and the media file (ranges served). */
     static class Pages extends NanoHTTPD {
+        static final int HELD_AT = 100_000;
+        /** While set and not released, a GET of /clip.mp4 stops after its first HELD_AT bytes (a slow transfer). */
+        volatile CountDownLatch hold;
+
         Pages() {
             super("127.0.0.1", 0);
         }
@@ -189,8 +219,28 @@ public abstract class BrowserTest extends AppTest {
                                     + "<source src=\"/mid.mp4\" size=\"720\"><source src=\"/high.mp4\" size=\"1080\">"
                                     + "<source src=\"/low.mp4\" size=\"360\"></video></body></html>");
                 case "/clip.mp4":
-                    return newFixedLengthResponse(Response.Status.OK, "video/mp4",
-                            new java.io.ByteArrayInputStream(CLIP), CLIP.length);
+                    String range = session.getHeaders().get("range");
+                    if (range != null) {
+                        int from = Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
+                        Response part = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, "video/mp4",
+                                new ByteArrayInputStream(CLIP, from, CLIP.length - from), CLIP.length - from);
+                        part.addHeader("Content-Range", "bytes " + from + "-" + (CLIP.length - 1) + "/" + CLIP.length);
+                        return part;
+                    }
+                    CountDownLatch held = session.getMethod() == Method.GET ? hold : null;
+                    return newFixedLengthResponse(Response.Status.OK, "video/mp4", new ByteArrayInputStream(CLIP) {
+                        @Override
+                        public synchronized int read(byte[] b, int off, int len) {
+                            if (held != null && pos >= HELD_AT) {
+                                try {
+                                    held.await(30, TimeUnit.SECONDS);
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                }
+                            }
+                            return super.read(b, off, held != null && pos < HELD_AT ? Math.min(len, HELD_AT - pos) : len);
+                        }
+                    }, CLIP.length);
                 default:
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
             }
