@@ -81,7 +81,8 @@ public class StartApp {
         open(SplashScreenActivity.class, launcher);
         follow(20);
 
-        String tab = System.getProperty("tab", media.isEmpty() ? "" : "files");
+        String tab = System.getProperty("tab", "");
+        if (tab.isEmpty() && !media.isEmpty()) tab = "files";
         if (!tab.isEmpty()) openTab(tab);
 
         String share = System.getProperty("share", "");
