@@ -2,6 +2,7 @@ package com.galvivik.pro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import com.galvivik.pro.stubs.MediaStoreProvider;
 import com.galvivik.pro.stubs.ServiceServer;
@@ -17,6 +18,7 @@ import org.koin.core.context.GlobalContext;
 import org.koin.core.context.GlobalContextKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that run the app as it is joined: App from the manifest (Koin started in its onCreate),
@@ -58,6 +60,12 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The user allows the storage permission (in the system dialog, or beforehand). */
+    protected static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** Runs the main looper for the given milliseconds of virtual time. */

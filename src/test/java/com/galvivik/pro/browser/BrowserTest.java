@@ -3,7 +3,6 @@ package com.galvivik.pro.browser;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -75,8 +74,7 @@ public abstract class BrowserTest extends AppTest {
 
     protected NewBrowserFragment openMain() throws Exception {
         inject(Authentication.class).onboardingShown();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        allowStorage();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(500);

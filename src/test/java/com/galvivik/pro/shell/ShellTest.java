@@ -3,7 +3,6 @@ package com.galvivik.pro.shell;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import com.galvivik.pro.AppTest;
@@ -66,11 +65,5 @@ public abstract class ShellTest extends AppTest {
     protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         return controller.get();
-    }
-
-    /** The user allows the storage permission (in the system dialog, or beforehand). */
-    protected static void allowStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 }
