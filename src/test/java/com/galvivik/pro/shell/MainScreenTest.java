@@ -93,6 +93,14 @@ public class MainScreenTest extends ShellTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         tab(main, R.id.files);
         assertTrue(current(main) instanceof FileManagerFragment);
+
+        tab(main, R.id.menu_item_downloads);
+        main.onBackPressed();
+        idle(300);
+        assertEquals(2, ((NewBrowserFragment) current(main)).getCurrentPage());
+        assertEquals(R.id.downloads, navigation.getSelectedItemId());
+        assertEquals("one browser", 1, main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NewBrowserFragment).count());
     }
 
     @Test

@@ -251,7 +251,6 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
                 }
             }
         } else if (currentFragment is DownloadsFragment) {
-            openNewBrowserFragment(2)
             navigation.selectedItemId = R.id.downloads
         } else {
             super.onBackPressed()
