@@ -84,6 +84,17 @@ public class BrowserJobsTest extends BrowserTest {
         assertTrue(waitFor(() -> !(rows[0] = stored()).isEmpty(), 5000));
         assertEquals(page("/clip.mp4"), rows[0].get(0).getUrl());
         assertEquals("Holiday clip", rows[0].get(0).getTitle());
+
+        // the next link's row is bound into the same recycled view and can be tapped once again
+        ((TextView) view(R.id.urlSearch)).setText(page("/three.html"));
+        idle(400);
+        assertTrue(runBridgeUntil(() -> "Three sizes".equals(text(R.id.video_name))
+                && list.findViewHolderForAdapterPosition(0) != null));
+        View icon = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon);
+        assertTrue("the new row can be tapped", icon.isEnabled());
+        icon.performClick();
+        assertTrue("the next link's format is queued", waitFor(() -> stored().size() == 2, 5000));
+        assertFalse("a second tap on it reports nothing", icon.isEnabled());
     }
 
     @Test

@@ -85,11 +85,12 @@ class LinkResolutionAdapter(val listener: LinkResolutionClickListener?) :
                 itemView.findViewById<MaterialTextView>(R.id.title).visibility = View.GONE
             }
 
+            itemView.findViewById<AppCompatImageButton>(R.id.icon).isEnabled = true
             itemView.findViewById<AppCompatImageButton>(R.id.icon).setOnClickListener {
 
                 item?.apply {
                     // Disabled before the callback so repeated taps cannot report the same item
-                    // again.
+                    // again; binding an item enables it again.
                     itemView.findViewById<AppCompatImageButton>(R.id.icon).isEnabled = false
                     listener?.onLinkItemCLick(item)
                 }
