@@ -94,6 +94,7 @@ public class BrowserJobsTest extends BrowserTest {
         assertTrue("the new row can be tapped", icon.isEnabled());
         icon.performClick();
         assertTrue("the next link's format is queued", waitFor(() -> stored().size() == 2, 5000));
+        assertTrue("its best format", stored().stream().anyMatch(r -> r.getUrl().equals(page("/high.mp4"))));
         assertFalse("a second tap on it reports nothing", icon.isEnabled());
     }
 

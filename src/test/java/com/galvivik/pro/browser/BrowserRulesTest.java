@@ -13,6 +13,7 @@ import com.galvivik.pro.App;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.newApp.NewBrowserFragment;
 import com.galvivik.pro.arch.newApp.ProgressButton;
+import com.galvivik.pro.arch.newApp.ResolutionAdapter;
 import com.galvivik.pro.arch.newApp.ResolutionDialogFragment;
 import com.galvivik.pro.helper.JsonParseHelper;
 import com.galvivik.pro.model.DownloadObject;
@@ -100,6 +101,8 @@ public class BrowserRulesTest extends BrowserTest {
         assertNotNull("remote config turns the quality dialog on", dialog);
         RecyclerView rv = dialog.requireView().findViewById(R.id.recycleView);
         assertEquals(4, rv.getAdapter().getItemCount());
+        // the page lists 720 before 1080: the row titled HD is the 1080 one
+        assertEquals(page("/high.mp4"), ((ResolutionAdapter) rv.getAdapter()).getItems().get(0).getUrl());
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
         rv.findViewHolderForAdapterPosition(2).itemView.performClick();
