@@ -101,6 +101,10 @@ class DownloadService : Service(){
             urlSecond = obj!!.secondFileUrl
             extension = obj!!.name
             extensionSecond = obj!!.secondFileExtension
+            // A resumed download keeps the part and output names chosen at its start.
+            firstNameUUID = obj!!.firstUUID
+            secondNameUUID = obj!!.secondUUID
+            outputUUID = obj!!.outputUUID
 
             // Subscribe the throttled writer before the first emission below, because a
             // PublishSubject does not replay and the inProgress=true update would be lost.
@@ -116,12 +120,12 @@ class DownloadService : Service(){
                     val hasFirstUuid = (obj!!.secondProgress ?: 0) > 0
                     // The second part still needs fetching only if it has shown no progress yet.
                     val mustDownloadSecond = urlSecond != null && (obj!!.secondProgress ?: 0) == 0
-                    val name = if (hasFirstUuid) obj!!.secondUUID else obj!!.firstUUID
+                    val name = if (hasFirstUuid) "$secondNameUUID.$extensionSecond" else "$firstNameUUID.$extension"
                     val url = if (hasFirstUuid) urlSecond else this.url
                     resumeDownload(
-                        name ?: "",
+                        name,
                         url ?: "",
-                        if (hasFirstUuid) obj!!.firstUUID ?: "" else null
+                        if (hasFirstUuid) "$firstNameUUID.$extension" else null
                         , mustDownloadSecond
                     )
                 } else {
@@ -251,7 +255,7 @@ class DownloadService : Service(){
                     // Callbacks arriving before start() has returned the id are ignored.
                     if (dwnId != -1) {
                         if (obj != null) {
-                            val bytes = obj!!.fileSize ?: 0L
+                            val bytes = (if (previousFileName != null) obj!!.secondFileSize else obj!!.fileSize) ?: 0L
                             // A stored size wins; otherwise the server total is used, e.g. 30 of
                             // 120 bytes gives 25.
                             val totalBytes = if (bytes == 0L) progress!!.totalBytes else bytes
@@ -289,12 +293,14 @@ class DownloadService : Service(){
             .start(object : OnDownloadListener {
                 override fun onDownloadComplete() {
                     // After the first part finishes, the second starts with the first part's name
-                    // as previousFileName and no further part queued.
+                    // as previousFileName and no further part queued. When that second part
+                    // finishes, the download completes with the first (video) part; no muxer joins
+                    // the parts here, so the audio part stays beside it.
                     if (mustDownloadSecond) {
                         startDownload("$secondNameUUID.$extensionSecond", urlSecond ?: "",
                             name, false)
-                    } else if (previousFileName == null) {
-                        scanVideo(name, true)
+                    } else {
+                        scanVideo(previousFileName ?: name, true)
                     }
                 }
 

@@ -13,10 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageButton;
 import com.galvivik.pro.R;
+import com.galvivik.pro.db.DownloadsDatabase;
 import com.galvivik.pro.model.DownloadObject;
+import com.galvivik.pro.model.DownloadObjectContainer;
 import com.galvivik.pro.services.DownloadService;
+import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
@@ -61,6 +65,29 @@ public class DownloadPanelTest extends BrowserTest {
         Robolectric.buildService(DownloadService.class, again[0]).create().startCommand(0, 2);
         assertTrue("the download completes", waitFor(() -> stored().isEmpty() && clipFile().length() == CLIP.length, 15000));
         assertArrayEquals(CLIP, Files.readAllBytes(clipFile().toPath()));
+    }
+
+    @Test
+    public void pausedTwoPartDownloadResumesItsVideoPartThenFetchesItsAudioAndCompletes() throws Exception {
+        File video = new File(clipFile().getParentFile(), "v.MP4");
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), Arrays.copyOf(CLIP, Pages.HELD_AT));
+        DownloadObject obj = new DownloadObject("host", "Holiday clip", "1:15", null, "1080", (long) CLIP.length, true,
+                page("/clip.mp4"), "MP4", null);
+        obj.setSecondFileUrl(page("/text.html"));
+        obj.setSecondFileExtension("M4A");
+        obj.setFirstUUID("v");
+        obj.setSecondUUID("a");
+        obj.setOutputUUID("o");
+        obj.setDownloadId(7);
+        obj.setFirstProgress(33);
+        inject(DownloadsDatabase.class).downloadsDao().addDownload(obj).subscribeOn(Schedulers.io()).blockingAwait();
+        Robolectric.buildService(DownloadService.class, new Intent(app(), DownloadService.class)
+                .putExtra("downloadObject", obj)).create().startCommand(0, 1);
+        assertTrue("the download completes", waitFor(() -> stored().isEmpty(), 15000));
+        assertArrayEquals(CLIP, Files.readAllBytes(video.toPath()));
+        assertTrue("the audio part beside it", new File(video.getParentFile(), "a.M4A").length() > 0);
+        assertEquals(100, (int) DownloadObjectContainer.INSTANCE.getCompleted().get(0).getSecondProgress());
     }
 
     @Test
