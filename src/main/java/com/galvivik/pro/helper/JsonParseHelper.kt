@@ -17,10 +17,10 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
 
     private var allDownloadObjects = arrayListOf<DownloadObject>()
     /**
-     * This outer list is never cleared, so each parse appends its inner lists to what earlier
-     * calls on the same instance produced, and every parser returns this same list object.
+     * The outer list of the current parse: parseJSON starts each parse with a new one, and every
+     * parser returns it.
      */
-    private val allPlaylistDownloadObjects: ArrayList<ArrayList<DownloadObject>> = arrayListOf()
+    private var allPlaylistDownloadObjects: ArrayList<ArrayList<DownloadObject>> = arrayListOf()
     private var allSendedPlaylist: ArrayList<ArrayList<DownloadObject>> = arrayListOf()
 
     private val onJSONParseFinishedListener: OnJSONParseFinishedListener = listener
@@ -43,6 +43,11 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         host: String
     ) {
         this.host = host
+        // Each parse starts from new lists, so nothing of an earlier parse on this helper is mixed
+        // into its result or handed on again.
+        allDownloadObjects = arrayListOf()
+        allPlaylistDownloadObjects = arrayListOf()
+        allSendedPlaylist = allPlaylistDownloadObjects
         // Matching is by substring and in this order, so any host containing "vk" or "twitter" is
         // taken here before the later checks. "1tv" is tested before "ntv", so a host containing
         // both goes to the 1tv parser.
@@ -91,8 +96,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
 
         // The listener is called synchronously on every path. For hosts containing "youtu", for
         // unmatched hosts, and for a 1tv response that is not an array, no parser runs, and it
-        // receives allSendedPlaylist as left by any earlier call (an empty list on the first
-        // call).
+        // receives an empty list.
         onJSONParseFinishedListener.onJSONParseFinished(allSendedPlaylist)
     }
 
@@ -229,8 +233,8 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                 thumb = jsonObject["thumb"].toString()
                 duration = jsonObject1["duration"].toString()
 
-                // allDownloadObjects is not reset in this parser, so its items join whatever inner
-                // list the previous parse on this instance left in that field.
+                // allDownloadObjects is not reset in this parser: its items go into the inner list
+                // that parseJSON made new for this parse.
                 allDownloadObjects.add(
                     DownloadObject(
                         host = host,
@@ -275,8 +279,8 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                 thumb = jsonObject["thumb"].toString()
                 duration = ""
 
-                // As with NTV, allDownloadObjects is not reset here, so items append to the inner
-                // list left by an earlier parse.
+                // As with NTV, allDownloadObjects is not reset here: items go into the inner list
+                // that parseJSON made new for this parse.
                 allDownloadObjects.add(
                     DownloadObject(
                         host = host,
@@ -350,8 +354,8 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                                 jsonObject2["no_audio"].toString().toBoolean()
                             }
 
-                            // allDownloadObjects is not reset in this parser either, so its items
-                            // append to the inner list left by the previous call.
+                            // allDownloadObjects is not reset in this parser either: its items go
+                            // into the inner list that parseJSON made new for this parse.
                             allDownloadObjects.add(
                                 DownloadObject(
                                     audio = if (jsonObject2["audio"] == null)
@@ -465,8 +469,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
     }
 
     /**
-     * Receives the outer list shared by all parses on this helper. It is called on the thread that
-     * ran parseJSON.
+     * Receives the outer list of one parse. It is called on the thread that ran parseJSON.
      */
     interface OnJSONParseFinishedListener {
         fun onJSONParseFinished(list: ArrayList<ArrayList<DownloadObject>>)

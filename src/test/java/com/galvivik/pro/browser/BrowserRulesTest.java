@@ -64,6 +64,17 @@ public class BrowserRulesTest extends BrowserTest {
     }
 
     @Test
+    public void aSecondParseOnOneHelperGivesOnlyItsOwnFormats() {
+        List<List<DownloadObject>> last = new ArrayList<>();
+        JsonParseHelper helper = new JsonParseHelper(list -> { last.clear(); last.addAll(list); });
+        helper.parseJSON("{\"url\":[{\"url\":\"http://h/a.mp4\",\"name\":\"MP4\"}],\"meta\":{\"title\":\"A\"}}", "www.facebook.com");
+        helper.parseJSON("{\"url\":[{\"url\":\"http://h/b.mp4\",\"name\":\"MP4\"}],\"meta\":{\"title\":\"B\"}}", "www.facebook.com");
+        assertEquals(1, last.size());
+        assertEquals(1, last.get(0).size());
+        assertEquals("http://h/b.mp4", last.get(0).get(0).getUrl());
+    }
+
+    @Test
     public void eachErrorMarkerShowsNotFound() throws Exception {
         openMain();
         ProgressButton button = view(R.id.newDownLoadButton);
