@@ -15,7 +15,7 @@ object MobileScript {
          },
          videoResult : {
             show:function(param){android.getInfo(JSON.stringify(param))}
-         }
+         },
          result : {
             show:function(param){android.getInfo(JSON.stringify(param))}
          }
