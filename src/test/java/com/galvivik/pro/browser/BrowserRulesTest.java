@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.galvivik.pro.App;
 import com.galvivik.pro.R;
@@ -15,11 +17,14 @@ import com.galvivik.pro.arch.newApp.NewBrowserFragment;
 import com.galvivik.pro.arch.newApp.ProgressButton;
 import com.galvivik.pro.arch.newApp.ResolutionAdapter;
 import com.galvivik.pro.arch.newApp.ResolutionDialogFragment;
+import com.galvivik.pro.auth.Authentication;
 import com.galvivik.pro.helper.JsonParseHelper;
 import com.galvivik.pro.model.DownloadObject;
+import com.galvivik.pro.model.VideoAndAudioCollection;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the browser jobs rest on: the service's shapes, error markers, default format, links. */
 public class BrowserRulesTest extends BrowserTest {
@@ -108,6 +113,39 @@ public class BrowserRulesTest extends BrowserTest {
         rv.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(waitFor(() -> stored().stream().anyMatch(r -> r.getUrl().equals(page("/low.mp4"))), 5000));
         App.Companion.setShowResolution(false);
+    }
+
+    @Test
+    public void qualityGridTakesUnnamedVideosAndNoTapOnItsFillerCells() {
+        Context context = RuntimeEnvironment.getApplication();
+        com.galvivik.pro.arch.selectResolution.adapter.ResolutionAdapter grid =
+                new com.galvivik.pro.arch.selectResolution.adapter.ResolutionAdapter(context, inject(Authentication.class));
+        List<DownloadObject> videos = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            videos.add(new DownloadObject("host", "T", "1:00", null, null, 0L, false, "http://h/" + i + ".mp4", "MP4", null));
+        }
+        grid.setItems(new VideoAndAudioCollection(videos, new ArrayList<>()));
+        List<DownloadObject> picked = new ArrayList<>();
+        grid.setListener(new com.galvivik.pro.arch.selectResolution.adapter.ResolutionAdapter.ResolutionAdapterListener() {
+            @Override
+            public void resolutionSelected(DownloadObject obj) {
+                picked.add(obj);
+            }
+
+            @Override
+            public void showPaymentDialog(DownloadObject obj) {
+                picked.add(obj);
+            }
+        });
+        RecyclerView rv = new RecyclerView(context);
+        rv.setLayoutManager(new GridLayoutManager(context, 3));
+        rv.setAdapter(grid);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.findViewHolderForAdapterPosition(4).itemView.performClick();
+        assertTrue("a filler cell takes no tap", picked.isEmpty());
+        rv.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("http://h/3.mp4", picked.get(0).getUrl());
     }
 
     @Test

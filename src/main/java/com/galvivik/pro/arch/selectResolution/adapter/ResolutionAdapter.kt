@@ -67,6 +67,8 @@ class ResolutionAdapter(val context: Context, val authentication: Authentication
         init {
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(clickedView: View) {
+                    // Filler cells (between the real and the padded video count) show nothing and take no tap.
+                    if (adapterPosition >= items!!.videos.size && adapterPosition < getVideosSize()) return
                     // Audio indexes are offset by the padded video count, not the real one.
                     val obj = if (adapterPosition < getVideosSize()) items!!.videos[adapterPosition] else items!!.audios[adapterPosition - getVideosSize()]
                     // Stripping "p" lets "1080p" parse as 1080; this changes the object handed to
@@ -102,8 +104,9 @@ class ResolutionAdapter(val context: Context, val authentication: Authentication
                         view.findViewById<TextView>(R.id.resolution).text =
                                 "${item.subNameFormatted.replace("p", "")}${item.fps ?: ""}"
                     } else {
-                        // With no name, the label is taken from mockResolutions by position.
-                        view.findViewById<TextView>(R.id.resolution).text = "${mockResolutions[adapterPosition]}P"
+                        // With no name, the label is taken from mockResolutions by position; later
+                        // positions take its last entry.
+                        view.findViewById<TextView>(R.id.resolution).text = "${mockResolutions.getOrElse(adapterPosition) { mockResolutions.last() }}P"
                     }
                 } else {
                     view.findViewById<TextView>(R.id.resolution).text = "${item.subName} kbps"
@@ -116,6 +119,8 @@ class ResolutionAdapter(val context: Context, val authentication: Authentication
                                 ?: 0) + (item.secondFileSize
                                 ?: 0)) == 0L)
                     view.findViewById<TextView>(R.id.size).visibility = View.GONE
+                else
+                    view.findViewById<TextView>(R.id.size).visibility = View.VISIBLE
 
                 if (adapterPosition == selectedIndex)
                     setColors(R.drawable.black_container, R.color.white)
