@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -110,6 +111,13 @@ public class BrowserRulesTest extends BrowserTest {
         assertEquals(page("/high.mp4"), ((ResolutionAdapter) rv.getAdapter()).getItems().get(0).getUrl());
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
+        // a row that showed the watch entry shows a format's title and size again when bound to one
+        ResolutionAdapter.ViewHolder row = (ResolutionAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(1);
+        ((ResolutionAdapter) rv.getAdapter()).onBindViewHolder(row, 3);
+        ((ResolutionAdapter) rv.getAdapter()).onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.title).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.watch).getVisibility());
+        // the low format is named "360p" by the page
         rv.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(waitFor(() -> stored().stream().anyMatch(r -> r.getUrl().equals(page("/low.mp4"))), 5000));
         App.Companion.setShowResolution(false);

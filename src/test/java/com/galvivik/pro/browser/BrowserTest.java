@@ -215,7 +215,7 @@ public abstract class BrowserTest extends AppTest {
                     return newFixedLengthResponse(Response.Status.OK, "text/html",
                             "<html><head><title>Three sizes</title></head><body><video>"
                                     + "<source src=\"/mid.mp4\" size=\"720\"><source src=\"/high.mp4\" size=\"1080\">"
-                                    + "<source src=\"/low.mp4\" size=\"360\"></video></body></html>");
+                                    + "<source src=\"/low.mp4\" size=\"360p\"></video></body></html>");
                 case "/clip.mp4":
                     String range = session.getHeaders().get("range");
                     if (range != null) {

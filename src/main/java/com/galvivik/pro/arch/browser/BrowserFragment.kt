@@ -752,7 +752,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 + (firstResolution.secondFileSize?.toLong() ?: 0)) / 1000000).toString(),
                 customKey = 6, customParam2 = (firstResolution.subNameFormatted.replace("p", "") + "p"), customKey2 = 8)
         AlertDialog.Builder(context).setItems(subnames) { dialog: DialogInterface, i: Int ->
-            selectedResolution = if(subnames[i] != "mp3") resolutions.firstOrNull { it.subName == subnames[i].replace("P", "") } ?: selectedResolution
+            selectedResolution = if(subnames[i] != "mp3") resolutions.firstOrNull { it.subName?.replace("p", "") == subnames[i].replace("P", "") } ?: selectedResolution
             else temp
             analyticsHelper.sendEvent("download", "quality", subnames[i].toString(),
                     firebaseKey = "download_quality_show",

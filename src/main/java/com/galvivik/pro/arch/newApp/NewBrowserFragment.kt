@@ -1137,7 +1137,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     if (position < items.size) {
                         selectedResolution =
                             resolutions.firstOrNull {
-                                it.subName == subnames[position].replace("P", "")
+                                it.subName?.replace("p", "") == subnames[position].replace("P", "")
                             } ?: selectedResolution
                         resolutionDialog.dismiss()
                         downloadButtonClick()

@@ -52,6 +52,10 @@ class ResolutionAdapter(
                 findViewById<MaterialTextView>(R.id.size).text =
                     context.getString(R.string.resolution_size)
                         .format(calculateFileSize(item).toString())
+                // A recycled row may have shown the watch entry.
+                findViewById<MaterialTextView>(R.id.title).isVisible = true
+                findViewById<MaterialTextView>(R.id.size).isVisible = true
+                findViewById<MaterialTextView>(R.id.watch).isVisible = false
 
                 // The first row is shown as HD and replaces the title set above. Rows are
                 // recycled, so both branches set the icon and the colour.

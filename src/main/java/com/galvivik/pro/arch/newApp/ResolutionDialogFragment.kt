@@ -12,7 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galvivik.pro.R
 import com.galvivik.pro.model.DownloadObject
 
-class ResolutionDialogFragment(private val resolutions: List<DownloadObject>) : DialogFragment() {
+/**
+ * The empty default gives the no-argument constructor the framework uses to restore the dialog
+ * (rotation, process restore); MainActivity then replaces the browser fragment and the dialog
+ * with it.
+ */
+class ResolutionDialogFragment(private val resolutions: List<DownloadObject> = emptyList()) : DialogFragment() {
 
     private var adapter: ResolutionAdapter? = null
     private var onResolutionClick: ResolutionDialogClickListener? = null
