@@ -46,6 +46,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.galvivik.pro.App
+import com.galvivik.pro.BuildConfig
 import com.galvivik.pro.R
 import com.galvivik.pro.arch.downloads.DownloadsFragment
 import com.galvivik.pro.arch.howTo.HowToActivity
@@ -460,7 +461,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     private fun initWebViewForDownloading() {
         webViewForDownloading.settings.javaScriptEnabled = true
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         webViewForDownloading.addJavascriptInterface(JSInterface(), "android")
         webViewForDownloading.webChromeClient = WebChromeClient()
         webViewForDownloading.webViewClient = WebViewClient()

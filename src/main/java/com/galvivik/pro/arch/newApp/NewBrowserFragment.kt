@@ -54,6 +54,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textview.MaterialTextView
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.galvivik.pro.App
+import com.galvivik.pro.BuildConfig
 import com.galvivik.pro.R
 import com.galvivik.pro.arch.browser.BrowserViewModel
 import com.galvivik.pro.arch.downloads.DownloadsFragment
@@ -783,7 +784,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     private fun initWebViewForDownloading() {
         requireView().findViewById<LollipopFixedWebView>(R.id.webViewForDownloading).settings.javaScriptEnabled =
             true
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         requireView().findViewById<LollipopFixedWebView>(R.id.webViewForDownloading)
             .addJavascriptInterface(
                 JSInterface(),
