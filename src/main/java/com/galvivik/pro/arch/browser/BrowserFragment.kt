@@ -568,7 +568,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if(error != null && error.description != "net::ERR_FAILED") showHome()
+                    if(error != null && error.description != "net::ERR_FAILED" && request?.isForMainFrame == true) showHome()
                 } else showHome()
             }
         }
