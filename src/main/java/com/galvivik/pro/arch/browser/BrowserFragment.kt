@@ -706,7 +706,8 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     override fun onResume() {
         super.onResume()
-        addBanner()
+        // onViewCreated has added one on the first resume.
+        if(banner?.childCount == 0) addBanner()
         App.mainIsPaused = false
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(messageReceiver,
                 IntentFilter("downloadBroadcast"))

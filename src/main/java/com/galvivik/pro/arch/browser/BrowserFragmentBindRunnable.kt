@@ -10,7 +10,9 @@ internal class BrowserFragmentBindRunnable (
     private val consumer: BrowserFragmentBindConsumer
 ) : Runnable {
     override fun run() {
-        consumer.fragment.downloadsList.addAll(DownloadObjectContainer.completed)
+        // A newer emission may have filled the list (completed ones included) meanwhile.
+        if (consumer.fragment.downloadsList.isEmpty())
+            consumer.fragment.downloadsList.addAll(DownloadObjectContainer.completed)
         if (consumer.fragment.downloadsList.isNotEmpty()) {
             consumer.fragment.downloadsLogic(consumer.fragment.downloadsList[0])
             consumer.fragment.showFilesTooltip()

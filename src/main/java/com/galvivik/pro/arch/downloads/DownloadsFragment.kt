@@ -92,7 +92,9 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
 
     override fun onResume() {
         super.onResume()
-        // The list is refreshed from the database each time the fragment resumes.
+        // The list is refreshed from the database each time the fragment resumes; the observer of
+        // the last resume is replaced.
+        viewModel.dbDownloads.removeObservers(this)
         viewModel.dbDownloads.observe(
             this,
             Observer<List<DownloadObject>> { t -> submitAdapter(t) })

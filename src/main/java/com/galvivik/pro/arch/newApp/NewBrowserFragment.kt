@@ -283,13 +283,13 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
 
                 override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
+                    interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                        override fun onAdShowedFullScreenContent() {
+                            interstitialAd = null
+                        }
+                    }
                 }
             })
-        interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdShowedFullScreenContent() {
-                interstitialAd = null
-            }
-        }
 
     }
 
