@@ -46,6 +46,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.galvivik.pro.App
+import com.galvivik.pro.BuildConfig
 import com.galvivik.pro.R
 import com.galvivik.pro.arch.downloads.DownloadsFragment
 import com.galvivik.pro.arch.howTo.HowToActivity
@@ -460,7 +461,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     private fun initWebViewForDownloading() {
         webViewForDownloading.settings.javaScriptEnabled = true
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         webViewForDownloading.addJavascriptInterface(JSInterface(), "android")
         webViewForDownloading.webChromeClient = WebChromeClient()
         webViewForDownloading.webViewClient = WebViewClient()
@@ -567,7 +568,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if(error != null && error.description != "net::ERR_FAILED") showHome()
+                    if(error != null && error.description != "net::ERR_FAILED" && request?.isForMainFrame == true) showHome()
                 } else showHome()
             }
         }
@@ -705,7 +706,8 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     override fun onResume() {
         super.onResume()
-        addBanner()
+        // onViewCreated has added one on the first resume.
+        if(banner?.childCount == 0) addBanner()
         App.mainIsPaused = false
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(messageReceiver,
                 IntentFilter("downloadBroadcast"))
@@ -752,7 +754,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 + (firstResolution.secondFileSize?.toLong() ?: 0)) / 1000000).toString(),
                 customKey = 6, customParam2 = (firstResolution.subNameFormatted.replace("p", "") + "p"), customKey2 = 8)
         AlertDialog.Builder(context).setItems(subnames) { dialog: DialogInterface, i: Int ->
-            selectedResolution = if(subnames[i] != "mp3") resolutions.firstOrNull { it.subName == subnames[i].replace("P", "") } ?: selectedResolution
+            selectedResolution = if(subnames[i] != "mp3") resolutions.firstOrNull { it.subName?.replace("p", "") == subnames[i].replace("P", "") } ?: selectedResolution
             else temp
             analyticsHelper.sendEvent("download", "quality", subnames[i].toString(),
                     firebaseKey = "download_quality_show",

@@ -54,6 +54,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textview.MaterialTextView
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.galvivik.pro.App
+import com.galvivik.pro.BuildConfig
 import com.galvivik.pro.R
 import com.galvivik.pro.arch.browser.BrowserViewModel
 import com.galvivik.pro.arch.downloads.DownloadsFragment
@@ -282,13 +283,13 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
 
                 override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
+                    interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                        override fun onAdShowedFullScreenContent() {
+                            interstitialAd = null
+                        }
+                    }
                 }
             })
-        interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdShowedFullScreenContent() {
-                interstitialAd = null
-            }
-        }
 
     }
 
@@ -783,7 +784,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     private fun initWebViewForDownloading() {
         requireView().findViewById<LollipopFixedWebView>(R.id.webViewForDownloading).settings.javaScriptEnabled =
             true
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         requireView().findViewById<LollipopFixedWebView>(R.id.webViewForDownloading)
             .addJavascriptInterface(
                 JSInterface(),
@@ -1137,7 +1138,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     if (position < items.size) {
                         selectedResolution =
                             resolutions.firstOrNull {
-                                it.subName == subnames[position].replace("P", "")
+                                it.subName?.replace("p", "") == subnames[position].replace("P", "")
                             } ?: selectedResolution
                         resolutionDialog.dismiss()
                         downloadButtonClick()
