@@ -141,7 +141,7 @@ class AudiosFragment : Fragment(), AudiosAdapter.AudiosAdapterListener,
         // A rename is refused when another listed audio already has the would-be path; the
         // snackbar is shown and neither the file nor the item changes.
         if (adapter.audios.find { e ->
-                e.path == item.path.replace(item.name, newName)
+                e.path == File(File(item.path).parentFile, newName).path
             } != null) {
             Snackbar.make(
                 requireView().findViewById<RecyclerView>(R.id.recycler),
@@ -157,10 +157,12 @@ class AudiosFragment : Fragment(), AudiosAdapter.AudiosAdapterListener,
             // paths go to scanMedia afterwards.
             val oldPath = item.path
             val position = adapter.audios.indexOf(item)
-            item.path = item.path.replace(item.name, newName)
+            val to = File(from.parentFile, newName)
+            // A refused rename leaves the item as it is.
+            if (!from.renameTo(to)) return
+            item.path = to.path
             item.name = newName
 
-            from.renameTo(File(item.path))
             adapter.notifyItemChanged(position)
 
             viewModel.fileManagerHelper.scanMedia(item.path)

@@ -216,7 +216,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
 
     override fun rename(newName: String, item: FileManagerItem) {
         val existing = adapter.videos.firstOrNull {
-            it?.path == item.path.replace(item.name, newName)
+            it?.path == File(File(item.path).parentFile, newName).path
         }
         // A video already at the target path blocks the rename. The file is left unchanged and a
         // snackbar is shown.
@@ -227,12 +227,12 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
             val oldFile = File(item.path)
             val oldPath = item.path
             val position = adapter.videos.indexOf(item)
-            item.path =
-                item.path.replace(item.name, newName, false)
+            val newFile = File(oldFile.parentFile, newName)
+            // A refused rename leaves the item and its notification records as they are.
+            if (!oldFile.renameTo(newFile)) return
+            item.path = newFile.path
             item.name = newName
-            val newFile = File(item.path)
 
-            oldFile.renameTo(newFile)
             adapter.notifyItemChanged(position)
 
             notificationsDbHelper.getNotification(

@@ -34,6 +34,7 @@ import com.galvivik.pro.arch.players.AudioPlayerActivity;
 import com.galvivik.pro.arch.players.VideoPlayerActivity;
 import com.galvivik.pro.arch.players.player.MediaPlayer;
 import com.galvivik.pro.arch.videos.VideosFragment;
+import com.galvivik.pro.arch.videos.adapter.VideosAdapter;
 import com.galvivik.pro.auth.Authentication;
 import com.galvivik.pro.model.SortType;
 import com.google.android.exoplayer2.Player;
@@ -199,6 +200,19 @@ public class FileManagerScreensTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         assertFalse(trip.exists());
+    }
+
+    @Test
+    public void videoRenameThatFailsKeepsThePath() throws Exception {
+        File clip = write("Movies/clip.mp4", 10, 0);
+        RecyclerView recycler = list(openPage(0, VideosFragment.class), 1);
+        recycler.getChildAt(0).findViewById(R.id.menu).performClick();
+        popupWindowClick(R.id.edit);
+        idle(200);
+        clip.delete(); // gone from storage meanwhile, so File.renameTo fails
+        renameTo("trip.mp4");
+        idle(200);
+        assertEquals(clip.getPath(), ((VideosAdapter) recycler.getAdapter()).getVideos().get(0).path);
     }
 
     @Test
