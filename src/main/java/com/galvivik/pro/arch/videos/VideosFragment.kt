@@ -312,6 +312,8 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
         val position = adapter.videos.indexOf(item)
         adapter.videos.remove(item)
         adapter.notifyItemRemoved(position)
+        // The videos observer rebuilds the date padding around the remaining videos.
+        viewModel.videos.value = ArrayList(adapter.videos.filterNotNull())
 
         viewModel.fileManagerHelper.remove(item.path)
 

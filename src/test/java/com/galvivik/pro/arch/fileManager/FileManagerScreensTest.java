@@ -216,6 +216,21 @@ public class FileManagerScreensTest extends AppTest {
     }
 
     @Test
+    public void deletingEveryVideoSortedByDateShowsTheEmptyView() throws Exception {
+        write("Movies/new.mp4", 10, 0);
+        write("Movies/old.mp4", 10, DAY * 3);
+        VideosFragment page = openPage(0, VideosFragment.class);
+        list(page, 3).getChildAt(0).findViewById(R.id.menu).performClick(); // new, -, old
+        popupWindowClick(R.id.delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list(page, 1).getChildAt(0).findViewById(R.id.menu).performClick(); // old starts the grid again
+        popupWindowClick(R.id.delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.noVideos).getVisibility());
+    }
+
+    @Test
     public void audiosShowArtistAndDateAndPlayWithNotification() throws Exception {
         write("Music/song.mp3", 10, 0);
         write("Music/tune.m4a", 10, DAY * 1);
