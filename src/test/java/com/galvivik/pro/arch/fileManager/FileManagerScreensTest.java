@@ -3,6 +3,7 @@ package com.galvivik.pro.arch.fileManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.galvivik.pro.App;
 import com.galvivik.pro.AppTest;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.audios.AudiosFragment;
+import com.galvivik.pro.arch.audios.adapter.AudiosAdapter;
 import com.galvivik.pro.arch.downloadsFiles.DownloadsFilesFragment;
 import com.galvivik.pro.arch.files.FilesFragment;
 import com.galvivik.pro.arch.image.ImagesActivity;
@@ -179,6 +181,12 @@ public class FileManagerScreensTest extends AppTest {
         assertEquals(Uri.fromFile(today), exo.getCurrentMediaItem().playbackProperties.uri);
         assertEquals(2, exo.getMediaItemCount());
         assertEquals("today.mp4", ((TextView) player.findViewById(R.id.videoTitle)).getText().toString());
+
+        // a tap right after a new list is assigned, before the next layout, does nothing
+        VideosAdapter adapter = (VideosAdapter) recycler.getAdapter();
+        adapter.setVideos(adapter.getVideos());
+        recycler.getChildAt(0).performClick();
+        assertNull(nextActivity());
     }
 
     @Test
@@ -249,6 +257,12 @@ public class FileManagerScreensTest extends AppTest {
                 .getAllNotifications().size() == 1, 3000));
         assertEquals(Uri.fromFile(new File(root, "Music/tune.m4a")),
                 inject(MediaPlayer.class).getPlayer().getCurrentMediaItem().playbackProperties.uri);
+
+        // a tap right after a new list is assigned, before the next layout, does nothing
+        AudiosAdapter adapter = (AudiosAdapter) recycler.getAdapter();
+        adapter.setAudios(adapter.getAudios());
+        recycler.getChildAt(0).performClick();
+        assertNull(nextActivity());
     }
 
     @Test

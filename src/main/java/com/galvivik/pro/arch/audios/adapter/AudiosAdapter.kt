@@ -69,8 +69,10 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
 
         init {
             // The position is read when the click happens, not captured at bind, so it follows the
-            // row after moves.
-            view.setOnClickListener { listener?.audioClicked(adapterPosition) }
+            // row after moves. A row not laid out since a new list has no position and is ignored.
+            view.setOnClickListener {
+                if (adapterPosition != RecyclerView.NO_POSITION) listener?.audioClicked(adapterPosition)
+            }
             view.findViewById<ImageView>(R.id.menu).setOnClickListener {
                 showMenu(it)
             }

@@ -60,9 +60,9 @@ class VideosAdapter(private val context: Context, private val analyticsHelper: A
             view.setOnClickListener {
                 closeTooltipLogic()
 
-                // Null slots are placeholders, so clicks on them do nothing. The tooltip is still
-                // closed first.
-                videos[adapterPosition] ?: return@setOnClickListener
+                // Null slots are placeholders, and a row not laid out since a new list has no
+                // position, so clicks on them do nothing. The tooltip is still closed first.
+                videos.getOrNull(adapterPosition) ?: return@setOnClickListener
 
                 listener?.videoClicked(videos[adapterPosition]!!)
             }
@@ -70,7 +70,7 @@ class VideosAdapter(private val context: Context, private val analyticsHelper: A
             view.menu.setOnClickListener {
                 closeTooltipLogic()
 
-                videos[adapterPosition] ?: return@setOnClickListener
+                videos.getOrNull(adapterPosition) ?: return@setOnClickListener
 
                 showMenu(it)
             }
