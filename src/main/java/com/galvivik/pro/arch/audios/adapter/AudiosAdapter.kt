@@ -140,7 +140,7 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
                     "storage",
                     "file_menu",
                     "rename",
-                    customParam = "videos",
+                    customParam = "audios",
                     customKey = 5,
                     customKey2 = 7,
                     customParam2 = audios[adapterPosition].extension
@@ -156,7 +156,7 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
                     "storage",
                     "file_menu",
                     "delete",
-                    customParam = "videos",
+                    customParam = "audios",
                     customKey = 5,
                     customKey2 = 7,
                     customParam2 = audios[adapterPosition].extension
