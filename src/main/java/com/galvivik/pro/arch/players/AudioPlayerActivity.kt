@@ -92,9 +92,9 @@ class AudioPlayerActivity : PlayerActivity() {
             var result: String
             if (uri.scheme == "content") {
                 cursor = contentResolver.query(uri, null, null, null, null)
-                cursor?.moveToFirst()
-                result = if (cursor != null) {
-                    cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                val column = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: -1
+                result = if (cursor != null && cursor.moveToFirst() && column != -1) {
+                    cursor.getString(column) ?: ""
                 } else {
                     ""
                 }

@@ -125,13 +125,13 @@ class VideoPlayerActivity : PlayerActivity(), OrientationManager.OrientationChan
         uri?.let {
 
             val title: String
-            // Content URIs take their title from DISPLAY_NAME, and a null cursor gives an empty
-            // title. Other schemes go through toFile, which accepts only file URIs.
+            // Content URIs take their title from DISPLAY_NAME, and a null cursor, no row or no such
+            // column gives an empty title. Other schemes go through toFile, which accepts only file URIs.
             if ("content" == it.scheme) {
                 val cursor = contentResolver.query(uri, null, null, null, null)
-                cursor?.moveToFirst()
-                title = if (cursor != null) {
-                    cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                val column = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: -1
+                title = if (cursor != null && cursor.moveToFirst() && column != -1) {
+                    cursor.getString(column) ?: ""
                 } else {
                     ""
                 }

@@ -65,6 +65,17 @@ public class OpenFromOtherAppTest extends AppTest {
     }
 
     @Test
+    public void sharedContentWithoutARowStillPlays() {
+        Uri audio = Uri.parse("content://media/external/audio/media/404");
+        Activity a = open(AudioPlayerActivity.class, new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, audio));
+        assertEquals(audio, playing());
+        assertEquals("", ((TextView) a.findViewById(R.id.audioTitle)).getText().toString());
+        Uri video = Uri.parse("content://media/external/video/media/404");
+        open(VideoPlayerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4"));
+        assertEquals(video, playing());
+    }
+
+    @Test
     public void viewedPdfShowsItsName() throws Exception {
         Uri uri = file("paper.pdf");
         Activity a = open(PdfViewerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf"));
