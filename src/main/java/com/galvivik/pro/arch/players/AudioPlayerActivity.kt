@@ -167,8 +167,8 @@ class AudioPlayerActivity : PlayerActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Clearing the flag makes the next launch create a fresh player rather than reuse this
-        // one.
-        App.mediaPlayerIsPlaying = false
+        // one. A configuration change keeps the player playing, so the flag stays.
+        if (!isChangingConfigurations) App.mediaPlayerIsPlaying = false
     }
 
     override fun onBackPressed() {
