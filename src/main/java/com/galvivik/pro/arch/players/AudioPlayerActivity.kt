@@ -92,9 +92,9 @@ class AudioPlayerActivity : PlayerActivity() {
             var result: String
             if (uri.scheme == "content") {
                 cursor = contentResolver.query(uri, null, null, null, null)
-                cursor?.moveToFirst()
-                result = if (cursor != null) {
-                    cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                val column = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: -1
+                result = if (cursor != null && cursor.moveToFirst() && column != -1) {
+                    cursor.getString(column) ?: ""
                 } else {
                     ""
                 }
@@ -167,8 +167,8 @@ class AudioPlayerActivity : PlayerActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Clearing the flag makes the next launch create a fresh player rather than reuse this
-        // one.
-        App.mediaPlayerIsPlaying = false
+        // one. A configuration change keeps the player playing, so the flag stays.
+        if (!isChangingConfigurations) App.mediaPlayerIsPlaying = false
     }
 
     override fun onBackPressed() {

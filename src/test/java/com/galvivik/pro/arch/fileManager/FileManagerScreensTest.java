@@ -3,6 +3,7 @@ package com.galvivik.pro.arch.fileManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.galvivik.pro.App;
 import com.galvivik.pro.AppTest;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.audios.AudiosFragment;
+import com.galvivik.pro.arch.audios.adapter.AudiosAdapter;
 import com.galvivik.pro.arch.downloadsFiles.DownloadsFilesFragment;
 import com.galvivik.pro.arch.files.FilesFragment;
 import com.galvivik.pro.arch.image.ImagesActivity;
@@ -34,6 +36,7 @@ import com.galvivik.pro.arch.players.AudioPlayerActivity;
 import com.galvivik.pro.arch.players.VideoPlayerActivity;
 import com.galvivik.pro.arch.players.player.MediaPlayer;
 import com.galvivik.pro.arch.videos.VideosFragment;
+import com.galvivik.pro.arch.videos.adapter.VideosAdapter;
 import com.galvivik.pro.auth.Authentication;
 import com.galvivik.pro.model.SortType;
 import com.google.android.exoplayer2.Player;
@@ -178,6 +181,12 @@ public class FileManagerScreensTest extends AppTest {
         assertEquals(Uri.fromFile(today), exo.getCurrentMediaItem().playbackProperties.uri);
         assertEquals(2, exo.getMediaItemCount());
         assertEquals("today.mp4", ((TextView) player.findViewById(R.id.videoTitle)).getText().toString());
+
+        // a tap right after a new list is assigned, before the next layout, does nothing
+        VideosAdapter adapter = (VideosAdapter) recycler.getAdapter();
+        adapter.setVideos(adapter.getVideos());
+        recycler.getChildAt(0).performClick();
+        assertNull(nextActivity());
     }
 
     @Test
@@ -202,6 +211,34 @@ public class FileManagerScreensTest extends AppTest {
     }
 
     @Test
+    public void videoRenameThatFailsKeepsThePath() throws Exception {
+        File clip = write("Movies/clip.mp4", 10, 0);
+        RecyclerView recycler = list(openPage(0, VideosFragment.class), 1);
+        recycler.getChildAt(0).findViewById(R.id.menu).performClick();
+        popupWindowClick(R.id.edit);
+        idle(200);
+        clip.delete(); // gone from storage meanwhile, so File.renameTo fails
+        renameTo("trip.mp4");
+        idle(200);
+        assertEquals(clip.getPath(), ((VideosAdapter) recycler.getAdapter()).getVideos().get(0).path);
+    }
+
+    @Test
+    public void deletingEveryVideoSortedByDateShowsTheEmptyView() throws Exception {
+        write("Movies/new.mp4", 10, 0);
+        write("Movies/old.mp4", 10, DAY * 3);
+        VideosFragment page = openPage(0, VideosFragment.class);
+        list(page, 3).getChildAt(0).findViewById(R.id.menu).performClick(); // new, -, old
+        popupWindowClick(R.id.delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list(page, 1).getChildAt(0).findViewById(R.id.menu).performClick(); // old starts the grid again
+        popupWindowClick(R.id.delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.noVideos).getVisibility());
+    }
+
+    @Test
     public void audiosShowArtistAndDateAndPlayWithNotification() throws Exception {
         write("Music/song.mp3", 10, 0);
         write("Music/tune.m4a", 10, DAY * 1);
@@ -220,6 +257,12 @@ public class FileManagerScreensTest extends AppTest {
                 .getAllNotifications().size() == 1, 3000));
         assertEquals(Uri.fromFile(new File(root, "Music/tune.m4a")),
                 inject(MediaPlayer.class).getPlayer().getCurrentMediaItem().playbackProperties.uri);
+
+        // a tap right after a new list is assigned, before the next layout, does nothing
+        AudiosAdapter adapter = (AudiosAdapter) recycler.getAdapter();
+        adapter.setAudios(adapter.getAudios());
+        recycler.getChildAt(0).performClick();
+        assertNull(nextActivity());
     }
 
     @Test
