@@ -103,8 +103,11 @@ public class FileRulesTest extends AppTest {
         assertTrue(waitFor(() -> new File(root, "Dst/Copy/sub/a.txt").length() == 7, 3000));
         assertTrue(new File(root, "Src/b.txt").exists());
 
+        // a file moved into its own folder under its own name stays as it is
+        files.getMoveOrCopy().onNext(new CopyFile("keep.txt", true, item(new File(root, "Dst/keep.txt"), "txt")));
         files.getMoveOrCopy().onNext(new CopyFile("Moved", true, src));
         assertTrue(waitFor(() -> !new File(root, "Src").exists(), 3000));
+        assertEquals(1, new File(root, "Dst/keep.txt").length());
         assertEquals(2, new File(root, "Dst/Moved/b.txt").length());
         assertTrue(new File(root, "Dst/Moved/sub/a.txt").exists());
     }

@@ -11,6 +11,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import java.io.File
 
 class FilesViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel() {
     var getFiles: PublishSubject<String> = PublishSubject.create()
@@ -58,7 +59,9 @@ class FilesViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel() {
     }
 
     private fun moveAndCopy() {
-        moveOrCopy.observeOn(Schedulers.computation()).subscribe {
+        // A file put back into its own folder under its own name is already there: copying it
+        // onto itself would empty it, and a move would then delete it.
+        moveOrCopy.observeOn(Schedulers.computation()).filter { File(it.item.path) != File(path, it.name) }.subscribe {
             // The destination is always inside the currently shown directory, under the given
             // name.
             fileManagerHelper.copyFileOrDirectory(it.item.path, "$path/${it.name}")
