@@ -12,9 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import com.galvivik.pro.arch.players.VideoPlayerActivity;
 import com.galvivik.pro.arch.players.player.MediaPlayer;
 import com.galvivik.pro.arch.videos.VideosFragment;
 import com.galvivik.pro.auth.Authentication;
+import com.galvivik.pro.model.FileManagerItem;
 import com.galvivik.pro.model.SortType;
 import com.google.android.exoplayer2.Player;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -315,6 +318,21 @@ public class FileManagerScreensTest extends AppTest {
         // back goes up to the root listing
         assertFalse(((FileManagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).canGoBack());
         assertTrue(waitFor(() -> crumbs.getAdapter().getItemCount() == 1, 2000));
+    }
+
+    @Test
+    public void downloadsFolderTileLosesTheAudioPaddingWhenReused() {
+        com.galvivik.pro.arch.downloadsFolder.adapter.DownloadsAdapter adapter =
+                new com.galvivik.pro.arch.downloadsFolder.adapter.DownloadsAdapter(RuntimeEnvironment.getApplication());
+        adapter.setItemSize(300);
+        adapter.setDownloads(new ArrayList<>(List.of(new FileManagerItem("song.mp3"), new FileManagerItem("photo.jpg"))));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(
+                new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0);
+        View image = holder.itemView.findViewById(R.id.image);
+        adapter.onBindViewHolder(holder, 0);
+        assertTrue(image.getPaddingLeft() > 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(0, image.getPaddingLeft());
     }
 
     @Test

@@ -97,6 +97,8 @@ class DownloadsAdapter(private val context: Context) : RecyclerView.Adapter<Recy
             params.height = itemSize
             if (iconId == R.drawable.ic_audio_downloads) {
                 imageView.setPadding(margin2, margin2, margin2, margin2)
+            } else {
+                imageView.setPadding(0, 0, 0, 0)
             }
             // Positions 0, 3, 6… get a double left margin and 2, 5, 8… a double right one,
             // widening the outer edges of a three-column row.
