@@ -3,11 +3,14 @@ package com.galvivik.pro.arch.players;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 import com.galvivik.pro.App;
 import com.galvivik.pro.AppTest;
@@ -20,6 +23,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** VideoPlayerActivity, AudioPlayerActivity and PdfViewerActivity opened by another app's VIEW or SEND intent. */
 public class OpenFromOtherAppTest extends AppTest {
@@ -70,5 +74,11 @@ public class OpenFromOtherAppTest extends AppTest {
         Activity a = open(PdfViewerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf"));
         assertEquals("paper.pdf", ((TextView) a.findViewById(R.id.pdfTitle)).getText().toString());
         assertFalse(a.isFinishing());
+        // a finished download is shown once and reset, without posting the reset again and again
+        App.Companion.getDownloaded().setValue(true);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 50 && !looper.isIdle(); i++) looper.runOneTask();
+        assertTrue(looper.isIdle());
+        assertFalse(App.Companion.getDownloaded().getValue());
     }
 }
