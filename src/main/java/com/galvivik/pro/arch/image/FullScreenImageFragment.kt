@@ -49,7 +49,7 @@ class FullScreenImageFragment : Fragment() {
                 ).show()
             // Reset after a true value so a later observer does not show the download snackbar
             // again.
-            if (it) App.downloaded.postValue(false)
+            if (it) App.downloaded.value = false
         })
     }
 

@@ -47,7 +47,7 @@ class ImagesActivity : AppCompatActivity() {
         App.downloaded.observe(this, Observer {
             if (it)
                 Snackbar.make(findViewById<ViewPager2>(R.id.pager), R.string.download_completed, Snackbar.LENGTH_SHORT).show()
-            if (it) App.downloaded.postValue(false)
+            if (it) App.downloaded.value = false
         })
     }
 
