@@ -198,11 +198,11 @@ class DownloadsFilesFragment : Fragment(), FilesAdapter.FilesAdapterListener,
     }
 
     override fun rename(newName: String, item: FileManagerItem) {
-        // Builds the target path by putting newName in place of the old name. For example,
-        // "/d/a.mp4" renamed to "b.mp4" gives "/d/b.mp4". A clash with a listed file blocks the
-        // rename.
+        // Builds the target path by putting newName in place of the last path segment. For
+        // example, "/d/a.mp4" renamed to "b.mp4" gives "/d/b.mp4". A clash with a listed file
+        // blocks the rename.
         val firstOrNull = adapter.items
-            .firstOrNull { it.path == item.path.replace(item.name, newName) }
+            .firstOrNull { it.path == File(File(item.path).parentFile, newName).path }
         if (firstOrNull != null)
             Snackbar.make(
                 requireView().findViewById(R.id.recycler),

@@ -213,7 +213,7 @@ class FilesFragment : Fragment(),
 
     override fun rename(newName: String, item: FileManagerItem) {
         // Refuses the rename when an item in the current listing already has the target path.
-        val itemIfExist = adapter.items.firstOrNull { i -> i.path == item.path.replace(item.name, newName) }
+        val itemIfExist = adapter.items.firstOrNull { i -> i.path == File(File(item.path).parentFile, newName).path }
         if (itemIfExist != null) {
             Snackbar.make(recycler, R.string.already_exists, Snackbar.LENGTH_LONG).show()
         } else {
