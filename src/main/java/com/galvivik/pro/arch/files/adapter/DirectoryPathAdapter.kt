@@ -27,9 +27,9 @@ class DirectoryPathAdapter(private val context: Context?) : RecyclerView.Adapter
 
     // Path elements sit at even positions, with arrow separators between them
     override fun getItemCount(): Int {
-        // n elements plus n-1 arrows: three elements give 5 rows.
-        return if (directoryPathElements.size == 1)
-            1
+        // n elements plus n-1 arrows: three elements give 5 rows, and no elements give none.
+        return if (directoryPathElements.size <= 1)
+            directoryPathElements.size
         else
             directoryPathElements.size * 2 - 1
     }

@@ -67,6 +67,8 @@ class FilesAdapter(
         RecyclerView.ViewHolder(view) {
         init {
             view.setOnClickListener {
+                // A row being removed or rebound has no position, so the tap is dropped.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // In copy mode only folders react to a tap, so the user can still browse to a
                 // destination while file rows do nothing.
                 if (isCopyMode && items[adapterPosition].extension != "folder") {
@@ -118,6 +120,8 @@ class FilesAdapter(
             if (isCopyMode) return
             val menu = PopupMenu(context, view)
             menu.setOnMenuItemClickListener {
+                // The row may have been removed or rebound while the menu was open.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnMenuItemClickListener true
                 when (it.itemId) {
                     R.id.openWith -> {
                         sendEvent("open_with")
