@@ -86,8 +86,7 @@ class PdfViewerActivity : AppCompatActivity() {
         // toFile, which accepts only file URIs.
         if (uri.scheme == "content") {
             val cursor = contentResolver.query(uri, null, null, null, null)
-            cursor?.moveToFirst()
-            if (cursor != null) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) != -1) {
                 result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
             }
             cursor?.close()
