@@ -168,10 +168,10 @@ class FileManagerHelper(
                     break
                 }
             }
-
-            cursor?.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cursor?.close()
         }
 
         return videoList.sort()
@@ -238,10 +238,10 @@ class FileManagerHelper(
                     break
                 }
             }
-
-            cursor?.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cursor?.close()
         }
 
         return audios.sort()
@@ -291,10 +291,10 @@ class FileManagerHelper(
                     break
                 }
             }
-
-            cursor.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cursor?.close()
         }
 
         return imagesList.sort()
