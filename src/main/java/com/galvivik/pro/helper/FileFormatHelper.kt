@@ -80,9 +80,9 @@ object FileFormatHelper {
     }
 
     fun getFileNameWithoutExtension(name: String, fileExtension: String): String {
-        // The suffix is cut by length alone, without checking that name ends with it. "ab.mp4"
-        // gives "ab", but "a.mp4" (5 chars, not over 3 + 2) is returned unchanged.
-        return if (name.length > fileExtension.length + 2) {
+        // The suffix is cut by length alone, without checking that name ends with it. "a.mp4"
+        // gives "a", while ".mp4" (4 chars, not over 3 + 1) is returned unchanged.
+        return if (name.length > fileExtension.length + 1) {
             name.substring(0, name.length - ((fileExtension.length) + 1))
         } else {
             name
