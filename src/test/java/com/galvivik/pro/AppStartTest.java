@@ -22,6 +22,10 @@ import com.galvivik.pro.db.NotificationsDatabase;
 import com.galvivik.pro.model.Log;
 import com.galvivik.pro.model.NotificationModel;
 import com.galvivik.pro.shell.ShellTest;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,6 +69,15 @@ public class AppStartTest extends ShellTest {
     public void firstRunGoesToMainScreenWhenRemoteConfigTurnsOnboardingOff() throws Exception {
         remoteConfig("OnboardingShowOnStart", false);
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashGoesOnWhenTheRemoteConfigFetchFails() throws Exception {
+        File broken = File.createTempFile("remote-config", ".json");
+        broken.deleteOnExit();
+        Files.write(broken.toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, broken.getPath());
+        assertNotNull(launch());
     }
 
     @Test

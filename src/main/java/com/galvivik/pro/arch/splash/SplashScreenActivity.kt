@@ -121,14 +121,15 @@ class SplashScreenActivity : AppCompatActivity() {
                             notificationsDbHelper.deleteAll()
                         }
                     }
-                    // Onboarding needs both the remote flag and the local not-yet-shown state. Any
-                    // other combination goes to MainActivity.
-                    if (remoteConfig.getBoolean("OnboardingShowOnStart") && !authentication.isOnboardingShown) {
-                        openActivity(OnboardingActivity::class.java, true)
+                }
+                // Onboarding needs both the remote flag and the local not-yet-shown state. Any
+                // other combination goes to MainActivity. A failed fetch goes on as well, with the
+                // flag's last fetched or default value.
+                if (remoteConfig.getBoolean("OnboardingShowOnStart") && !authentication.isOnboardingShown) {
+                    openActivity(OnboardingActivity::class.java, true)
 
-                    } else {
-                        openActivity(MainActivity::class.java, true)
-                    }
+                } else {
+                    openActivity(MainActivity::class.java, true)
                 }
             }
     }
