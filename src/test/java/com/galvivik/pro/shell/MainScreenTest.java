@@ -104,6 +104,21 @@ public class MainScreenTest extends ShellTest {
     }
 
     @Test
+    public void notificationLaunchOpensFilesOnceNotOnEveryResume() {
+        allowStorage();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("local_notif_state", 1)).setup();
+        MainActivity main = controller.get();
+        idle(500);
+        assertTrue(current(main) instanceof FileManagerFragment);
+
+        tab(main, R.id.menu_item_downloads);
+        controller.pause().resume();
+        idle(300);
+        assertTrue(current(main) instanceof DownloadsFragment);
+    }
+
+    @Test
     public void sharedLinkOpensInTheBrowser() throws Exception {
         allowStorage();
         MainActivity main = open(MainActivity.class, share(LINK));

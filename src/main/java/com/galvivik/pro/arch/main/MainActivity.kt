@@ -173,9 +173,11 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
 
     private fun checkNotification() {
         // Reads the intent the activity was started with, since onNewIntent here does not replace
-        // it; a missing extra gives 0, and only 1 switches to the files tab, on every resume.
+        // it; a missing extra gives 0, and only 1 switches to the files tab, once: the extra is
+        // removed so later resumes keep the tab the user chose.
         val state = intent.getIntExtra("local_notif_state", 0)
         if (state == 1) {
+            intent.removeExtra("local_notif_state")
             navigation.selectedItemId = R.id.files
             analyticsHelper.sendEvent("action", "push", "launch")
         }
