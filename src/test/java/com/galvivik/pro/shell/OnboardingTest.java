@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.howTo.HowToActivity;
 import com.galvivik.pro.arch.howTo.HowToFirstFragment;
@@ -27,7 +28,9 @@ import com.galvivik.pro.arch.onboarding.PermissionDialogFragment;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class OnboardingTest extends ShellTest {
@@ -98,6 +101,34 @@ public class OnboardingTest extends ShellTest {
         page(tutorial).requireView().findViewById(R.id.close).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void pagesAndPermissionDialogKeepWorkingAfterRotation() {
+        HowToActivity howTo = Robolectric.buildActivity(HowToActivity.class).setup().recreate().get();
+        page(howTo).requireView().findViewById(R.id.next).performClick();
+        idle(500);
+        assertEquals(1, ((ViewPager2) howTo.findViewById(R.id.viewPager)).getCurrentItem());
+
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().recreate().get();
+        page(onboarding).requireView().findViewById(R.id.new_next).performClick();
+        idle(500);
+        assertEquals(1, ((ViewPager2) onboarding.findViewById(R.id.viewPager)).getCurrentItem());
+
+        ActivityController<OnboardingPermissionActivity> controller =
+                Robolectric.buildActivity(OnboardingPermissionActivity.class).setup();
+        controller.get().findViewById(R.id.access_permission).performClick();
+        answer(controller.get(), false);
+        // As the system answers after a first denial, so that allow asks again.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        OnboardingPermissionActivity permission = controller.recreate().get();
+        idle(100);
+        ((PermissionDialogFragment) permission.getSupportFragmentManager()
+                .findFragmentByTag(PermissionDialogFragment.class.getCanonicalName()))
+                .requireView().findViewById(R.id.allow).performClick();
+        answer(permission, true);
+        assertTrue(permission.isFinishing());
     }
 
     @Test

@@ -43,6 +43,17 @@ class HowToActivity : AppCompatActivity(), HowToFragmentsListener {
 
     }
 
+    override fun onAttachFragment(fragment: Fragment) {
+        super.onAttachFragment(fragment)
+        // Pages restored after recreation do not come from createFragment, so they get the
+        // listener here.
+        when (fragment) {
+            is HowToFirstFragment -> fragment.listener = this
+            is HowToSecondFragment -> fragment.listener = this
+            is HowToThirdFragment -> fragment.listener = this
+        }
+    }
+
     override fun close() {
         onBackPressed()
         when (findViewById<ViewPager2>(R.id.viewPager).currentItem) {

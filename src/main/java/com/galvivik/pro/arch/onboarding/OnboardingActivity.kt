@@ -244,6 +244,17 @@ class OnboardingActivity : AppCompatActivity(), HowToFragmentsListener {
         }
     }
 
+    override fun onAttachFragment(fragment: Fragment) {
+        super.onAttachFragment(fragment)
+        when (fragment) {
+            is OnboardingFirstFragment -> fragment.listener = this
+            is OnboardingSecondFragment -> fragment.listener = this
+            is OnboardingSecondFBFragment -> fragment.listener = this
+            is OnboardingFourthFragment -> fragment.listener = this
+            is OnboardingThirdFragment -> fragment.listener = this
+        }
+    }
+
     /**
      * Page count and order depend on the flavor and must stay in step with the indicator count and
      * the analytics indexes.
@@ -255,8 +266,8 @@ class OnboardingActivity : AppCompatActivity(), HowToFragmentsListener {
         }
 
         /**
-         * Pages get this activity as listener only here. A page created any other way keeps a null
-         * listener and ignores taps.
+         * Pages get this activity as listener here; pages restored after recreation get it in
+         * onAttachFragment.
          */
         override fun createFragment(position: Int): Fragment {
             if (Flavors.isFb()) {

@@ -25,8 +25,8 @@ class OnboardingFirstFragment : Fragment() {
     }
 
     /**
-     * Set by the activity's adapter right after newInstance. While it is null, every tap does
-     * nothing.
+     * Set by the activity's adapter right after newInstance, or by the activity when the page is
+     * restored. While it is null, every tap does nothing.
      */
     var listener: HowToFragmentsListener? = null
 

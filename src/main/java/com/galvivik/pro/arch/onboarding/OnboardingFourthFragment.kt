@@ -25,7 +25,8 @@ class OnboardingFourthFragment : Fragment() {
     }
 
     /**
-     * Assigned by the adapter after newInstance. If it is null, taps are ignored.
+     * Assigned by the adapter after newInstance, or by the activity when the page is restored. If
+     * it is null, taps are ignored.
      */
     var listener: HowToFragmentsListener? = null
 

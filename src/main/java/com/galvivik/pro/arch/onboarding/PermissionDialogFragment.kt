@@ -1,5 +1,6 @@
 package com.galvivik.pro.arch.onboarding
 
+import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -17,11 +18,17 @@ import org.koin.android.ext.android.inject
 class PermissionDialogFragment : DialogFragment() {
 
     /**
-     * Assigned by the host after newInstance. While it is null, allow only dismisses the dialog.
+     * Assigned by the host after newInstance, or taken from the host activity when the dialog is
+     * restored. While it is null, allow only dismisses the dialog.
      */
     var listener: PermissionDialogFragmentListener? = null
 
     private val analyticsHelper: AnalyticsHelper by inject()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is PermissionDialogFragmentListener) listener = context
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView: View = inflater.inflate(R.layout.dialog_fragment_permission, container, false)
