@@ -56,7 +56,7 @@ object AnalyticsConstants {
     const val tutorial_3_screen_close = "tutorial_3_screen_close"
     const val tutorial_4_screen_next = "tutorial_4_screen_next"
     const val tutorial_4_screen_close = "tutorial_4_screen_close"
-    const val tutorial_5_screen_next = "tutorial_4_screen_next"
+    const val tutorial_5_screen_next = "tutorial_5_screen_next"
     const val tutorial_5_screen_close = "tutorial_5_screen_close"
     /**
      * The line break after val changes nothing; the value is still the single string on the next
