@@ -65,13 +65,14 @@ class LogsActivity : AppCompatActivity() {
 
     private fun bind() {
         // Switching to io before flatMapSingle runs the query off the main thread. Both streams
-        // set the same adapter, so the last result shown wins.
+        // set the same adapter, each only while its source is checked, so a late result of the
+        // other source does not replace the list.
         firebaseSubject
             .observeOn(Schedulers.io())
             .flatMapSingle { db.logsDao().getFirebaseLogs() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                logsAdapter.logs = it
+                if (firebase.isChecked) logsAdapter.logs = it
             }
             .addTo(disposable)
 
@@ -80,7 +81,7 @@ class LogsActivity : AppCompatActivity() {
             .flatMapSingle { db.logsDao().getGoogleLogs() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                logsAdapter.logs = it
+                if (google.isChecked) logsAdapter.logs = it
             }
             .addTo(disposable)
     }
