@@ -29,6 +29,7 @@ import java.io.File
 class UpdateAppDialogFragment : DialogFragment() {
 
     private val apkName = "downloadHelper.apk"
+    private var downloadId = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.dialog_fragment_update_app, container, false)
@@ -37,7 +38,7 @@ class UpdateAppDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        PRDownloader.download(App.updateUrl, Environment.getExternalStorageDirectory().toString() + DOWNLOAD_DIRECTORY, apkName)
+        downloadId = PRDownloader.download(App.updateUrl, Environment.getExternalStorageDirectory().toString() + DOWNLOAD_DIRECTORY, apkName)
             .build()
             .setOnProgressListener(object : OnProgressListener {
                 override fun onProgress(progress: Progress) {
@@ -73,9 +74,14 @@ class UpdateAppDialogFragment : DialogFragment() {
                 }
 
                 override fun onError(error: com.downloader.Error) {
-                    dismiss()
+                    if (isAdded) dismiss()
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        PRDownloader.cancel(downloadId)
     }
 
     override fun onStart() {
