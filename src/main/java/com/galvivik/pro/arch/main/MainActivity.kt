@@ -54,6 +54,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
     private var currentFragment: Fragment = Fragment()
     private var badge: BadgeDrawable? = null
     private var permissionShown = false
+    private val disposables = CompositeDisposable()
     /**
      * Argument key for NewBrowserFragment; this class passes only 1 or 2.
      */
@@ -162,6 +163,11 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
     override fun onResume() {
         super.onResume()
         checkNotification()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.dispose()
     }
 
     override fun showInterestial() {
@@ -385,7 +391,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
                 .subscribe(
                         {}, {}
                 )
-        disposable.addTo(CompositeDisposable())
+        disposable.addTo(disposables)
     }
 
     override fun showBadge() {
