@@ -54,6 +54,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
     private var currentFragment: Fragment = Fragment()
     private var badge: BadgeDrawable? = null
     private var permissionShown = false
+    private val disposables = CompositeDisposable()
     /**
      * Argument key for NewBrowserFragment; this class passes only 1 or 2.
      */
@@ -164,6 +165,11 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         checkNotification()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.dispose()
+    }
+
     override fun showInterestial() {
         // The event is sent 3 s after the call.
         Handler().postDelayed({
@@ -173,9 +179,11 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
 
     private fun checkNotification() {
         // Reads the intent the activity was started with, since onNewIntent here does not replace
-        // it; a missing extra gives 0, and only 1 switches to the files tab, on every resume.
+        // it; a missing extra gives 0, and only 1 switches to the files tab, once: the extra is
+        // removed so later resumes keep the tab the user chose.
         val state = intent.getIntExtra("local_notif_state", 0)
         if (state == 1) {
+            intent.removeExtra("local_notif_state")
             navigation.selectedItemId = R.id.files
             analyticsHelper.sendEvent("action", "push", "launch")
         }
@@ -383,7 +391,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
                 .subscribe(
                         {}, {}
                 )
-        disposable.addTo(CompositeDisposable())
+        disposable.addTo(disposables)
     }
 
     override fun showBadge() {
