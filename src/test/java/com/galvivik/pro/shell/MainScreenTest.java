@@ -119,6 +119,17 @@ public class MainScreenTest extends ShellTest {
     }
 
     @Test
+    public void rotationWithStorageAllowedKeepsTheBrowser() {
+        allowStorage();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        idle(500);
+        controller.recreate();
+        idle(500);
+        assertEquals(2, ((NewBrowserFragment) current(controller.get())).getCurrentPage());
+    }
+
+    @Test
     public void sharedLinkOpensInTheBrowser() throws Exception {
         allowStorage();
         MainActivity main = open(MainActivity.class, share(LINK));

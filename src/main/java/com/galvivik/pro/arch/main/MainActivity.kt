@@ -305,10 +305,12 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
 
     override fun permissionGranted() {
         // Only the browser fragments are told about the permission; other fragments get nothing.
+        // A new browser fragment whose view is not created yet (e.g. a restored one asked first
+        // after rotation) asks again from its own onViewCreated.
         if (currentFragment is BrowserFragment) {
             (currentFragment as BrowserFragment).bind()
             (currentFragment as BrowserFragment).permissionGranted = true
-        } else if (currentFragment is NewBrowserFragment) {
+        } else if (currentFragment is NewBrowserFragment && currentFragment.view != null) {
             (currentFragment as NewBrowserFragment).bind()
             (currentFragment as NewBrowserFragment).permissionGranted = true
         }
