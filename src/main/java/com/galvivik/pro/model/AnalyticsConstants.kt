@@ -17,7 +17,7 @@ object AnalyticsConstants {
     const val MAIN_SCREEN_RESOLUTION = "main_screen_resolution"
 
     const val onboarding = "onboarding"
-    const val notification = "next"
+    const val notification = "notification"
     const val close = "close"
     const val next = "next"
     /**
