@@ -423,11 +423,12 @@ class FileManagerHelper(
         val from = File(item.item.path)
 
         val oldPath = item.item.path
-        // The new name stays in the same parent folder. The item's path and name are updated
-        // before renameTo is attempted, and both the new and old paths are then rescanned.
-        item.item.path = File(from.parentFile, item.name).path
+        // The new name stays in the same parent folder. A refused rename leaves the item as it
+        // is; otherwise its path and name are updated and both paths are rescanned.
+        val to = File(from.parentFile, item.name)
+        if (!from.renameTo(to)) return
+        item.item.path = to.path
         item.item.name = item.name
-        from.renameTo(File(item.item.path))
 
         scanMedia(item.item.path)
         scanMedia(oldPath)

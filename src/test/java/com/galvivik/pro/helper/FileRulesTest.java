@@ -83,6 +83,9 @@ public class FileRulesTest extends AppTest {
         assertTrue(new File(root, "Trip/beach.mp4").exists());
         assertFalse(clip.exists());
         assertEquals(new File(root, "Trip/beach.mp4").getPath(), item.path);
+        FileManagerItem gone = item(new File(root, "Trip/gone.mp4"), "mp4");
+        helper.rename(new RenameFile("kept.mp4", 0, gone));
+        assertEquals("a refused rename keeps the item", new File(root, "Trip/gone.mp4").getPath(), gone.path);
 
         write("Trip/deep/er/x.jpg", 1, 0);
         helper.deleteFile(new File(root, "Trip").getPath());
