@@ -26,6 +26,7 @@ import com.galvivik.pro.arch.newApp.BrowserFragmentListener
 import com.galvivik.pro.arch.newApp.NewBrowserFragment
 import com.galvivik.pro.arch.onboarding.PermissionDialogFragment
 import com.galvivik.pro.auth.Authentication
+import com.galvivik.pro.enums.BrowserCurrentState
 import com.galvivik.pro.extensions.getUrlKey
 import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.helper.DbLogHelper
@@ -84,7 +85,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         checkIntent(intent)
 
         navigation.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
-        openNewBrowserFragment(2)
+        openNewBrowserFragment(BrowserCurrentState.WEB)
         navigation.selectedItemId = R.id.downloads
         badge = navigation.getOrCreateBadge(R.id.menu_item_downloads)
         badge?.isVisible = false
@@ -95,7 +96,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
                 R.id.menu_item_browser -> {
                     analyticsHelper.sendEvent("main_screen", "tab_bottom",
                             "link", firebaseKey = "main_screen_browser")
-                    openNewBrowserFragment(1)
+                    openNewBrowserFragment(BrowserCurrentState.LINK)
                     true
                 }
                 R.id.menu_item_downloads -> {
@@ -108,7 +109,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
                 R.id.downloads -> {
                     analyticsHelper.sendEvent("main_screen", "tab_bottom",
                             "browser", firebaseKey = "main_screen_browser")
-                    openNewBrowserFragment(2)
+                    openNewBrowserFragment(BrowserCurrentState.WEB)
                     editMenu.visibility = View.GONE
                     true
                 }
@@ -252,8 +253,8 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         } else if (currentFragment is NewBrowserFragment) {
             if ((currentFragment as NewBrowserFragment).canGoBack()) {
                 // Page 2 steps back to browser state 1 instead of leaving the activity.
-                if ((currentFragment as NewBrowserFragment).getCurrentPage() == 2) {
-                    openNewBrowserFragment(1)
+                if ((currentFragment as NewBrowserFragment).getCurrentPage() == BrowserCurrentState.WEB) {
+                    openNewBrowserFragment(BrowserCurrentState.LINK)
                 } else {
                     super.onBackPressed()
                 }
