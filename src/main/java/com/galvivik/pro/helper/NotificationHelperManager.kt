@@ -22,6 +22,7 @@ import com.galvivik.pro.arch.players.AudioPlayerActivity
 import com.galvivik.pro.arch.players.VideoPlayerActivity
 import com.galvivik.pro.model.DownloadObject
 import com.galvivik.pro.model.FileManagerItem
+import com.galvivik.pro.model.NotificationConstants
 import com.galvivik.pro.services.LocalNotificationBroadcastReceiver
 import java.io.File
 import java.util.Locale
@@ -199,7 +200,7 @@ class NotificationHelperManager(val context: Context) : NotificationHelper {
 			notificationIntent.putExtra("local_notif_message", if (locale.toLowerCase(Locale.getDefault()).contains("ru")) remoteConfig.pushLanguage?.ru!!.replace("%filename", fileName) else remoteConfig.pushLanguage?.en!!.replace("%filename", fileName))
 			notificationIntent.putExtra("local_notif_file_name", fileName)
 			notificationIntent.putExtra("local_notif_file_path", filePath)
-			notificationIntent.putExtra("local_notif_state", 1)
+			notificationIntent.putExtra("local_notif_state", NotificationConstants.STATE_TO_OPEN)
 			notificationIntent.putExtra("local_notif_id", pendingIntentId)
 			notificationIntent.action = "com.galvivik.pro.ALARM"
 			// pendingIntentId is the request code, so scheduling the same id again replaces the
@@ -278,7 +279,7 @@ class NotificationHelperManager(val context: Context) : NotificationHelper {
 			// PendingIntents under request code 0.
 			mainIntent.action = intent.getStringExtra("local_notif_message")
 			mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-			mainIntent.putExtra("local_notif_state", 1)
+			mainIntent.putExtra("local_notif_state", NotificationConstants.STATE_TO_OPEN)
 				.putExtra("local_notif_id", intent.getIntExtra("local_notif_id", -1))
 			val pending = PendingIntent.getActivity(context,
 				0,

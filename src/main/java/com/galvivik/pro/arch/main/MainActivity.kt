@@ -30,6 +30,7 @@ import com.galvivik.pro.enums.BrowserCurrentState
 import com.galvivik.pro.extensions.getUrlKey
 import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.helper.DbLogHelper
+import com.galvivik.pro.model.NotificationConstants
 import com.galvivik.youtubedl_android.YoutubeDL
 import com.galvivik.youtubedl_android.YoutubeDLException
 import io.reactivex.Observable
@@ -183,7 +184,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         // it; a missing extra gives 0, and only 1 switches to the files tab, once: the extra is
         // removed so later resumes keep the tab the user chose.
         val state = intent.getIntExtra("local_notif_state", 0)
-        if (state == 1) {
+        if (state == NotificationConstants.STATE_TO_OPEN) {
             intent.removeExtra("local_notif_state")
             navigation.selectedItemId = R.id.files
             analyticsHelper.sendEvent("action", "push", "launch")
