@@ -1,6 +1,7 @@
 package com.galvivik.pro.arch.onboarding
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -46,7 +47,7 @@ class PermissionDialogFragment : DialogFragment() {
         dialog?.let {
             // ColorDrawable(0) is fully transparent, so the layout's own background shows. Width
             // comes from payment_dialog_width and height wraps the content.
-            it.window?.setBackgroundDrawable(ColorDrawable(0))
+            it.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             it.window?.setLayout(resources.getDimensionPixelOffset(R.dimen.payment_dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
