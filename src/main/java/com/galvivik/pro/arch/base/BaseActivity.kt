@@ -100,7 +100,7 @@ abstract class BaseActivity : AppCompatActivity() {
     // The stored flag is set after a denial; if it no longer matches the system's
     // rationale state, the user chose "never ask again".
     private fun neverAskAgainSelected(permission: String)
-            = getRatinaleDisplayStatus(permission) != shouldShowRequestPermissionRationale(permission)
+            = getRationaleDisplayStatus(permission) != shouldShowRequestPermissionRationale(permission)
 
     protected abstract fun permissionGranted()
     protected abstract fun permissionDenied()
@@ -116,7 +116,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Before any denial this returns false and the rationale is also false, so the two match and a
      * normal request is made.
      */
-    private fun getRatinaleDisplayStatus(permission: String): Boolean {
+    private fun getRationaleDisplayStatus(permission: String): Boolean {
         val genPrefs = getSharedPreferences("GENERIC_PREFERENCES", MODE_PRIVATE)
         return genPrefs.getBoolean(permission, false)
     }
