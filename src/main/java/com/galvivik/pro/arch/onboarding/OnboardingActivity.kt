@@ -227,13 +227,13 @@ class OnboardingActivity : AppCompatActivity(), HowToFragmentsListener {
 
         // True unless on the last page, at index count - 1: index 4 of 5 for fb, index 3 of 4
         // otherwise.
-        var nextFragment = if (Flavors.isFb()) {
+        var hasNextPage = if (Flavors.isFb()) {
             findViewById<ViewPager2>(R.id.viewPager).currentItem != fbAppOnBoardingCount - 1
         } else {
             findViewById<ViewPager2>(R.id.viewPager).currentItem != instaAppOnBoardingCount - 1
         }
 
-        if (nextFragment) {
+        if (hasNextPage) {
             findViewById<ViewPager2>(R.id.viewPager).apply {
                 currentItem = findViewById<ViewPager2>(R.id.viewPager).currentItem + 1
             }
