@@ -90,7 +90,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         navigation.selectedItemId = R.id.downloads
         badge = navigation.getOrCreateBadge(R.id.menu_item_downloads)
         badge?.isVisible = false
-        hideMenu()
+        startYoutubeDl()
 
         navigation.setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
@@ -372,7 +372,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         navigationCircle.visibility = View.VISIBLE
     }
 
-    private fun hideMenu() {
+    private fun startYoutubeDl() {
         initYoutubeDl();
     }
 
