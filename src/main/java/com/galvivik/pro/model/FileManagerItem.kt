@@ -36,12 +36,12 @@ class FileManagerItem() : Parcelable {
     constructor(name: String) : this() {
         // Extension is the text after the last dot: "a.b.mp4" gives "mp4", and a name without a
         // dot gives the whole name.
-        val ss = name.split(".")
+        val parts = name.split(".")
         this.name = name
         this.modifiedDate = 0
         this.path = ""
         this.pathForHelper = ""
-        this.extension = ss[ss.size - 1]
+        this.extension = parts[parts.size - 1]
         this.size = 0
         this.duration = 0
     }
