@@ -23,7 +23,7 @@ class AnalyticsHelperManager(private val context: Context,
     /**
      * Time of the last event that passed the throttle; 0 means nothing has been sent yet.
      */
-    private var milliseconds: Long = 0L
+    private var lastEventMilliseconds: Long = 0L
 
     init {
         firebaseAnalytics.setUserProperty("install_source", "savefrom.net")
@@ -40,10 +40,10 @@ class AnalyticsHelperManager(private val context: Context,
         val currentMilliseconds = currentTime.timeInMillis
 
         // Events closer than two seconds to the previous one are dropped
-        if (milliseconds == 0L || (currentMilliseconds - milliseconds >= 2000)) {
+        if (lastEventMilliseconds == 0L || (currentMilliseconds - lastEventMilliseconds >= 2000)) {
             // Updated only when an event passes. With events at 0, 1.5 and 3.0 s, the one at 1.5 s
             // is dropped and the one at 3.0 s is sent.
-            milliseconds = currentMilliseconds
+            lastEventMilliseconds = currentMilliseconds
             if (!onlyGoogle) {
                 val bundle = Bundle()
                 bundle.putString("eventCategory", category)
