@@ -115,9 +115,7 @@ class NotificationHelperManager(val context: Context) : NotificationHelper {
 
 		val pendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT)
 
-		val app = context.packageName
-
-		val remoteViews = RemoteViews(app, R.layout.notification_layout)
+		val remoteViews = RemoteViews(context.packageName, R.layout.notification_layout)
 		if (downloadObject != null) {
 			// fileName is used as a full path. Only its last segment becomes the item name.
 			val file = File(downloadObject.fileName)
@@ -173,14 +171,13 @@ class NotificationHelperManager(val context: Context) : NotificationHelper {
 	}
 
 	private fun getMimeType(uri: Uri): String? {
-		val mimeType: String? = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+		return if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
 			context.applicationContext.contentResolver.getType(uri)
 		} else {
 			// Lowercased because MimeTypeMap lookups are case-sensitive, so "MP3" would miss.
 			val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
 			MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase(Locale.ROOT))
 		}
-		return mimeType
 	}
 
 	/**
