@@ -17,10 +17,10 @@ import com.galvivik.pro.di.filesModule
 import com.galvivik.pro.di.imagesModule
 import com.galvivik.pro.di.networkModule
 import com.galvivik.pro.di.newDownloadsModule
+import com.galvivik.pro.di.playerModule
 import com.galvivik.pro.di.remoteConfigModule
 import com.galvivik.pro.di.selectResolutionModule
 import com.galvivik.pro.di.videoModule
-import com.galvivik.pro.di.viewModel
 import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.helper.DbNotificationsHelper
 import com.galvivik.pro.helper.DbNotificationsHelperImpl
@@ -90,7 +90,7 @@ class App : Application() {
             modules(
                 listOf(
                     appModule,
-                    viewModel,
+                    playerModule,
                     networkModule,
                     remoteConfigModule,
                     selectResolutionModule,

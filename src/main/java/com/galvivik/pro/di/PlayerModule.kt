@@ -4,7 +4,7 @@ import com.galvivik.pro.arch.players.PlayerViewModel
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
-val viewModel = module {
+val playerModule = module {
     // No dependencies; retained across configuration changes by its ViewModelStore owner.
     viewModel { PlayerViewModel() }
 }
