@@ -155,3 +155,8 @@ class App : Application() {
         analyticsHelper.sendEvent("app", "session-start", "true", nonInteraction = true)
     }
 }
+
+/**
+ * Starts with a slash: "/sdcard" + this gives "/sdcard/Facebook Downloader".
+ */
+val DOWNLOAD_DIRECTORY = "/Facebook Downloader"

@@ -1,6 +1,6 @@
 package com.galvivik.pro.start;
 
-import static com.galvivik.pro.AppKtKt.getDOWNLOAD_DIRECTORY;
+import static com.galvivik.pro.AppKt.getDOWNLOAD_DIRECTORY;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
-import com.galvivik.pro.AppKtKt;
+import com.galvivik.pro.AppKt;
 import com.galvivik.pro.AppTest;
 import com.galvivik.pro.R;
 import com.galvivik.pro.arch.main.MainActivity;
@@ -130,7 +130,7 @@ public abstract class BrowserTest extends AppTest {
 
     /** Where the download service saves the video page's clip. */
     protected static File clipFile() {
-        return new File(Environment.getExternalStorageDirectory() + AppKtKt.getDOWNLOAD_DIRECTORY(), "Holiday clip.MP4");
+        return new File(Environment.getExternalStorageDirectory() + AppKt.getDOWNLOAD_DIRECTORY(), "Holiday clip.MP4");
     }
 
     protected String text(int id) {
