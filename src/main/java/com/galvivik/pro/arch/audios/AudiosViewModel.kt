@@ -23,11 +23,11 @@ class AudiosViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel() {
      * since a PublishSubject drops events sent while it has no subscriber.
      */
     init {
-        getVideos()
+        getAudios()
     }
 
     // Each request reloads the audio list on the computation scheduler
-    private fun getVideos() {
+    private fun getAudios() {
         getAudios
             .observeOn(Schedulers.computation())
             .subscribe {
