@@ -90,8 +90,7 @@ class VideoPlayerActivity : PlayerActivity(), OrientationManager.OrientationChan
         adView.adUnitId = getString(R.string.admob_banner_player)
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
-        val bannerContainer1 = findViewById<FrameLayout?>(R.id.bannerContainer)
-        bannerContainer1?.addView(adView)
+        bannerContainer?.addView(adView)
     }
 
     /**
