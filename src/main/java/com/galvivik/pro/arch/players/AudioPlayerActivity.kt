@@ -89,23 +89,23 @@ class AudioPlayerActivity : PlayerActivity() {
         }
         uri?.let {
             val cursor: Cursor?
-            var result: String
+            var title: String
             if (uri.scheme == "content") {
                 cursor = contentResolver.query(uri, null, null, null, null)
                 val column = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: -1
-                result = if (cursor != null && cursor.moveToFirst() && column != -1) {
+                title = if (cursor != null && cursor.moveToFirst() && column != -1) {
                     cursor.getString(column) ?: ""
                 } else {
                     ""
                 }
                 cursor?.close()
             } else {
-                result = uri.toFile().name
+                title = uri.toFile().name
             }
-            findViewById<TextView>(R.id.audioTitle).text = result
+            findViewById<TextView>(R.id.audioTitle).text = title
             // A one-item list keeps the notification title at index 0 in step with the single URI
             // being played.
-            initPlayerView(arrayListOf<FileManagerItem>().apply { add(FileManagerItem(result)) }, 0)
+            initPlayerView(arrayListOf<FileManagerItem>().apply { add(FileManagerItem(title)) }, 0)
             mediaPlayer.play(uri)
             // URI playback returns here and never reads App.audios.
             return
