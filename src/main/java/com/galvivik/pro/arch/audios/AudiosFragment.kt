@@ -27,6 +27,7 @@ import com.galvivik.pro.R
 import com.galvivik.pro.arch.audios.adapter.AudiosAdapter
 import com.galvivik.pro.arch.fileManager.FileManagerFragmentListener
 import com.galvivik.pro.arch.players.AudioPlayerActivity
+import com.galvivik.pro.arch.players.POSITION
 import com.galvivik.pro.arch.videos.rename.RenameDialogFragment
 import com.galvivik.pro.auth.Authentication
 import com.galvivik.pro.extensions.removeDialogIfExist
@@ -121,7 +122,7 @@ class AudiosFragment : Fragment(), AudiosAdapter.AudiosAdapterListener,
         App.audios = adapter.audios
         startActivity(
             Intent(activity, AudioPlayerActivity::class.java)
-                .putExtra("videoPosition", index)
+                .putExtra(POSITION, index)
         )
     }
 

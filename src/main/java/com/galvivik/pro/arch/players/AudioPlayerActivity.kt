@@ -124,18 +124,18 @@ class AudioPlayerActivity : PlayerActivity() {
 
         initPlayerView(
             audios,
-            intent.getIntExtra("videoPosition", 0)
+            intent.getIntExtra(POSITION, 0)
         )
         if (!App.mediaPlayerIsPlaying) {
             mediaPlayer.play(
                 audios,
-                intent.getIntExtra("videoPosition", 0)
+                intent.getIntExtra(POSITION, 0)
             )
             // The flag is set only when playback starts here, and onDestroy clears it.
             App.mediaPlayerIsPlaying = true
         }
-        println(audios[intent.getIntExtra("videoPosition", 0)].name)
-        println(intent.getIntExtra("videoPosition", 0))
+        println(audios[intent.getIntExtra(POSITION, 0)].name)
+        println(intent.getIntExtra(POSITION, 0))
     }
 
     private fun initPlayerView(audios: ArrayList<FileManagerItem>, position: Int) {

@@ -22,6 +22,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.galvivik.pro.App
 import com.galvivik.pro.R
 import com.galvivik.pro.arch.fileManager.FileManagerFragmentListener
+import com.galvivik.pro.arch.players.POSITION
 import com.galvivik.pro.arch.players.VideoPlayerActivity
 import com.galvivik.pro.arch.videos.adapter.VideosAdapter
 import com.galvivik.pro.arch.videos.rename.RenameDialogFragment
@@ -200,7 +201,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
         App.videos = videos
 
         startActivity(Intent(activity, VideoPlayerActivity::class.java)
-            .putExtra("videoPosition", videos.indexOf(item)))
+            .putExtra(POSITION, videos.indexOf(item)))
 
         // Playing a file also clears any notification stored for its path.
         removeNotification(item.path)
