@@ -21,6 +21,7 @@ import com.galvivik.pro.helper.DbNotificationsHelper
 import com.galvivik.pro.helper.NotificationHelper
 import com.galvivik.pro.helper.OrientationManager
 import com.galvivik.pro.model.FileManagerItem
+import com.galvivik.pro.model.NotificationConstants
 import kotlinx.android.synthetic.main.activity_video_player.*
 import org.koin.android.ext.android.inject
 
@@ -164,7 +165,7 @@ class VideoPlayerActivity : PlayerActivity(), OrientationManager.OrientationChan
         }
 
         val startPosition = intent.getIntExtra(POSITION, 0)
-        val notificationId = intent.getIntExtra("local_notif_id", 0)
+        val notificationId = intent.getIntExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_ID, 0)
 
         // Only an explicit -1 skips alarm removal. A missing extra defaults to 0, which is
         // removed.
@@ -173,7 +174,7 @@ class VideoPlayerActivity : PlayerActivity(), OrientationManager.OrientationChan
         }
 
         // State 1 clears every stored notification.
-        if (intent.getIntExtra("local_notif_state", -1) == 1) {
+        if (intent.getIntExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_STATE, -1) == NotificationConstants.STATE_TO_OPEN) {
             notificationsDbHelper.deleteAll()
         }
 

@@ -33,6 +33,7 @@ import com.galvivik.pro.helper.DbNotificationsHelper
 import com.galvivik.pro.helper.DbNotificationsHelperImpl
 import com.galvivik.pro.helper.NotificationHelper
 import com.galvivik.pro.model.FileManagerItem
+import com.galvivik.pro.model.NotificationConstants
 import com.galvivik.pro.model.NotificationModel
 import com.galvivik.pro.model.SortType
 import kotlinx.android.synthetic.main.fragment_videos.*
@@ -251,7 +252,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
                                         newFile.name,
                                         newFile.path,
                                         model.id,
-                                        1
+                                        NotificationConstants.STATE_TO_OPEN
                                     )
                                 }
                             }
@@ -341,7 +342,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
                                         App.notifications!![1].fileName,
                                         App.notifications!![1].filePath,
                                         App.notifications!![1].id,
-                                        1
+                                        NotificationConstants.STATE_TO_OPEN
                                     )
                                 }
                             }
