@@ -32,6 +32,7 @@ import com.galvivik.pro.arch.videos.rename.RenameDialogFragment
 import com.galvivik.pro.auth.Authentication
 import com.galvivik.pro.extensions.removeDialogIfExist
 import com.galvivik.pro.helper.AnalyticsHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
 import com.galvivik.pro.model.SortType
 
@@ -114,8 +115,8 @@ class AudiosFragment : Fragment(), AudiosAdapter.AudiosAdapterListener,
             "files", "play",
             adapter.audios[index].extension, "extension",
             "files_file_menu", false, "audios",
-            5, adapter.audios[index].extension,
-            7
+            AnalyticsConstants.STORAGE_PLACE, adapter.audios[index].extension,
+            AnalyticsConstants.FILE_FORMAT
         )
         // The player gets the whole list through App.audios, and the index under "videoPosition"
         // selects the track within it.

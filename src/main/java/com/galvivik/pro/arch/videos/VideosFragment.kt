@@ -32,6 +32,7 @@ import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.helper.DbNotificationsHelper
 import com.galvivik.pro.helper.DbNotificationsHelperImpl
 import com.galvivik.pro.helper.NotificationHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
 import com.galvivik.pro.model.NotificationConstants
 import com.galvivik.pro.model.NotificationModel
@@ -188,9 +189,9 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
             "files_file_menu",
             false,
             "videos",
-            5,
+            AnalyticsConstants.STORAGE_PLACE,
             item.extension,
-            7
+            AnalyticsConstants.FILE_FORMAT
         )
 
         // Padding nulls are dropped, so the index sent to the player counts only real videos in

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galvivik.pro.R
 import com.galvivik.pro.helper.AnalyticsHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -141,8 +142,8 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
                     "file_menu",
                     "rename",
                     customParam = "audios",
-                    customKey = 5,
-                    customKey2 = 7,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
+                    customKey2 = AnalyticsConstants.FILE_FORMAT,
                     customParam2 = audios[adapterPosition].extension
 
                 )
@@ -157,8 +158,8 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
                     "file_menu",
                     "delete",
                     customParam = "audios",
-                    customKey = 5,
-                    customKey2 = 7,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
+                    customKey2 = AnalyticsConstants.FILE_FORMAT,
                     customParam2 = audios[adapterPosition].extension
 
                 )

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.galvivik.pro.R
 import com.galvivik.pro.helper.AnalyticsHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
 import kotlinx.android.synthetic.main.popup_gallery.view.*
 import kotlinx.android.synthetic.main.recycler_item_video.view.*
@@ -159,7 +160,7 @@ class VideosAdapter(private val context: Context, private val analyticsHelper: A
                 listener?.edit(videos[adapterPosition]!!)
                 analyticsHelper.sendEvent(
                     "storage", "file_menu", "rename", null, null, false,
-                    "videos", 5, videos[adapterPosition]!!.extension, 7
+                    "videos", AnalyticsConstants.STORAGE_PLACE, videos[adapterPosition]!!.extension, AnalyticsConstants.FILE_FORMAT
                 )
                 popupWindow.dismiss()
             }
@@ -168,7 +169,7 @@ class VideosAdapter(private val context: Context, private val analyticsHelper: A
                 listener?.delete(videos[adapterPosition]!!)
                 analyticsHelper.sendEvent(
                     "storage", "file_menu", "delete", null, null, false,
-                    "videos", 5, videos[adapterPosition]!!.extension, 7
+                    "videos", AnalyticsConstants.STORAGE_PLACE, videos[adapterPosition]!!.extension, AnalyticsConstants.FILE_FORMAT
                 )
                 popupWindow.dismiss()
             }
