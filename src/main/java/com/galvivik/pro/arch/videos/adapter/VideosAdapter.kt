@@ -149,7 +149,7 @@ class VideosAdapter(private val context: Context, private val analyticsHelper: A
                 context.resources.getDimensionPixelOffset(R.dimen.gallery_popup_height))
             popupWindow.isFocusable = true
             // Elevation is supported only from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 popupWindow.elevation = 10.0f
             }
 
