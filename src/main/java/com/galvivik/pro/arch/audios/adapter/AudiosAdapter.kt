@@ -62,8 +62,7 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Define the binder for data
-        val viewHolder = holder as ViewHolder
-        viewHolder.bind(audios[position])
+        (holder as ViewHolder).bind(audios[position])
     }
 
     inner class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
