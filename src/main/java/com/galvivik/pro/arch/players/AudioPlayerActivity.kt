@@ -56,7 +56,7 @@ class AudioPlayerActivity : PlayerActivity() {
         } else {
             setLiveData()
             findViewById<PlayerView>(R.id.videoView).player = mediaPlayer.player
-                ?: mediaPlayer.getPlayerImpl(this)
+                ?: mediaPlayer.createPlayer(this)
         }
 
         findViewById<ImageView>(R.id.close).setOnClickListener { onBackPressed() }
@@ -83,7 +83,7 @@ class AudioPlayerActivity : PlayerActivity() {
         // While playback is flagged as running, the existing player is attached instead of
         // creating a new one, so reopening the screen does not restart audio.
         if (!App.mediaPlayerIsPlaying) {
-            findViewById<PlayerView>(R.id.videoView).player = mediaPlayer.getPlayerImpl(this)
+            findViewById<PlayerView>(R.id.videoView).player = mediaPlayer.createPlayer(this)
         } else {
             findViewById<PlayerView>(R.id.videoView).player = mediaPlayer.player
         }

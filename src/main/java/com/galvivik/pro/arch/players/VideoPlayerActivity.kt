@@ -68,7 +68,7 @@ class VideoPlayerActivity : PlayerActivity(), OrientationManager.OrientationChan
             // Reuses the player kept alive across the configuration change, creating one only if
             // none exists.
             videoView.player = mediaPlayer.getPlayer()
-                    ?: mediaPlayer.getPlayerImpl(this)
+                    ?: mediaPlayer.createPlayer(this)
         }
 
         if (savedInstanceState == null && !isVertical) {
@@ -117,7 +117,7 @@ class VideoPlayerActivity : PlayerActivity(), OrientationManager.OrientationChan
         // If playback is already running, it attaches to the existing player instead of creating a
         // new one.
         if (!App.mediaPlayerIsPlaying) {
-            videoView.player = mediaPlayer.getPlayerImpl(this)
+            videoView.player = mediaPlayer.createPlayer(this)
         } else {
             videoView.player = mediaPlayer.getPlayer()
         }

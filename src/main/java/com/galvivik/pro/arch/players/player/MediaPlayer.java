@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public interface MediaPlayer {
 
     @NonNull
-    Player getPlayerImpl(@NonNull Context context);
+    Player createPlayer(@NonNull Context context);
 
     @Nullable
     Player getPlayer();

@@ -41,7 +41,7 @@ class MediaPlayerImpl : MediaPlayer {
         }
     }
 
-    override fun getPlayerImpl(context: Context): Player {
+    override fun createPlayer(context: Context): Player {
         exoPlayer?.release()
         val player = SimpleExoPlayer.Builder(context.applicationContext).build()
         player.addListener(playerListener)
