@@ -79,7 +79,7 @@ class AudiosFragment : Fragment(), AudiosAdapter.AudiosAdapterListener,
 
     private fun addBanner(view: View) {
         val adView = AdView(requireContext())
-        adView.adSize = com.google.android.gms.ads.AdSize.BANNER
+        adView.adSize = AdSize.BANNER
         adView.adUnitId = getString(R.string.admob_banner_storage_audio)
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
