@@ -27,10 +27,12 @@ import com.galvivik.pro.R
 import com.galvivik.pro.arch.audios.adapter.AudiosAdapter
 import com.galvivik.pro.arch.fileManager.FileManagerFragmentListener
 import com.galvivik.pro.arch.players.AudioPlayerActivity
+import com.galvivik.pro.arch.players.POSITION
 import com.galvivik.pro.arch.videos.rename.RenameDialogFragment
 import com.galvivik.pro.auth.Authentication
 import com.galvivik.pro.extensions.removeDialogIfExist
 import com.galvivik.pro.helper.AnalyticsHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
 import com.galvivik.pro.model.SortType
 
@@ -77,7 +79,7 @@ class AudiosFragment : Fragment(), AudiosAdapter.AudiosAdapterListener,
 
     private fun addBanner(view: View) {
         val adView = AdView(requireContext())
-        adView.adSize = com.google.android.gms.ads.AdSize.BANNER
+        adView.adSize = AdSize.BANNER
         adView.adUnitId = getString(R.string.admob_banner_storage_audio)
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
@@ -113,15 +115,15 @@ class AudiosFragment : Fragment(), AudiosAdapter.AudiosAdapterListener,
             "files", "play",
             adapter.audios[index].extension, "extension",
             "files_file_menu", false, "audios",
-            5, adapter.audios[index].extension,
-            7
+            AnalyticsConstants.STORAGE_PLACE, adapter.audios[index].extension,
+            AnalyticsConstants.FILE_FORMAT
         )
         // The player gets the whole list through App.audios, and the index under "videoPosition"
         // selects the track within it.
         App.audios = adapter.audios
         startActivity(
             Intent(activity, AudioPlayerActivity::class.java)
-                .putExtra("videoPosition", index)
+                .putExtra(POSITION, index)
         )
     }
 

@@ -56,7 +56,7 @@ class AudioPlayerActivity : PlayerActivity() {
         } else {
             setLiveData()
             findViewById<PlayerView>(R.id.videoView).player = mediaPlayer.player
-                ?: mediaPlayer.getPlayerImpl(this)
+                ?: mediaPlayer.createPlayer(this)
         }
 
         findViewById<ImageView>(R.id.close).setOnClickListener { onBackPressed() }
@@ -83,29 +83,29 @@ class AudioPlayerActivity : PlayerActivity() {
         // While playback is flagged as running, the existing player is attached instead of
         // creating a new one, so reopening the screen does not restart audio.
         if (!App.mediaPlayerIsPlaying) {
-            findViewById<PlayerView>(R.id.videoView).player = mediaPlayer.getPlayerImpl(this)
+            findViewById<PlayerView>(R.id.videoView).player = mediaPlayer.createPlayer(this)
         } else {
             findViewById<PlayerView>(R.id.videoView).player = mediaPlayer.player
         }
         uri?.let {
             val cursor: Cursor?
-            var result: String
+            var title: String
             if (uri.scheme == "content") {
                 cursor = contentResolver.query(uri, null, null, null, null)
                 val column = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: -1
-                result = if (cursor != null && cursor.moveToFirst() && column != -1) {
+                title = if (cursor != null && cursor.moveToFirst() && column != -1) {
                     cursor.getString(column) ?: ""
                 } else {
                     ""
                 }
                 cursor?.close()
             } else {
-                result = uri.toFile().name
+                title = uri.toFile().name
             }
-            findViewById<TextView>(R.id.audioTitle).text = result
+            findViewById<TextView>(R.id.audioTitle).text = title
             // A one-item list keeps the notification title at index 0 in step with the single URI
             // being played.
-            initPlayerView(arrayListOf<FileManagerItem>().apply { add(FileManagerItem(result)) }, 0)
+            initPlayerView(arrayListOf<FileManagerItem>().apply { add(FileManagerItem(title)) }, 0)
             mediaPlayer.play(uri)
             // URI playback returns here and never reads App.audios.
             return
@@ -124,18 +124,18 @@ class AudioPlayerActivity : PlayerActivity() {
 
         initPlayerView(
             audios,
-            intent.getIntExtra("videoPosition", 0)
+            intent.getIntExtra(POSITION, 0)
         )
         if (!App.mediaPlayerIsPlaying) {
             mediaPlayer.play(
                 audios,
-                intent.getIntExtra("videoPosition", 0)
+                intent.getIntExtra(POSITION, 0)
             )
             // The flag is set only when playback starts here, and onDestroy clears it.
             App.mediaPlayerIsPlaying = true
         }
-        println(audios[intent.getIntExtra("videoPosition", 0)].name)
-        println(intent.getIntExtra("videoPosition", 0))
+        println(audios[intent.getIntExtra(POSITION, 0)].name)
+        println(intent.getIntExtra(POSITION, 0))
     }
 
     private fun initPlayerView(audios: ArrayList<FileManagerItem>, position: Int) {

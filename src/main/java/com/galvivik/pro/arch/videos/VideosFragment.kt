@@ -22,6 +22,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.galvivik.pro.App
 import com.galvivik.pro.R
 import com.galvivik.pro.arch.fileManager.FileManagerFragmentListener
+import com.galvivik.pro.arch.players.POSITION
 import com.galvivik.pro.arch.players.VideoPlayerActivity
 import com.galvivik.pro.arch.videos.adapter.VideosAdapter
 import com.galvivik.pro.arch.videos.rename.RenameDialogFragment
@@ -31,7 +32,9 @@ import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.helper.DbNotificationsHelper
 import com.galvivik.pro.helper.DbNotificationsHelperImpl
 import com.galvivik.pro.helper.NotificationHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
+import com.galvivik.pro.model.NotificationConstants
 import com.galvivik.pro.model.NotificationModel
 import com.galvivik.pro.model.SortType
 import kotlinx.android.synthetic.main.fragment_videos.*
@@ -186,9 +189,9 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
             "files_file_menu",
             false,
             "videos",
-            5,
+            AnalyticsConstants.STORAGE_PLACE,
             item.extension,
-            7
+            AnalyticsConstants.FILE_FORMAT
         )
 
         // Padding nulls are dropped, so the index sent to the player counts only real videos in
@@ -200,7 +203,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
         App.videos = videos
 
         startActivity(Intent(activity, VideoPlayerActivity::class.java)
-            .putExtra("videoPosition", videos.indexOf(item)))
+            .putExtra(POSITION, videos.indexOf(item)))
 
         // Playing a file also clears any notification stored for its path.
         removeNotification(item.path)
@@ -250,7 +253,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
                                         newFile.name,
                                         newFile.path,
                                         model.id,
-                                        1
+                                        NotificationConstants.STATE_TO_OPEN
                                     )
                                 }
                             }
@@ -340,7 +343,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideosAdapterListener,
                                         App.notifications!![1].fileName,
                                         App.notifications!![1].filePath,
                                         App.notifications!![1].id,
-                                        1
+                                        NotificationConstants.STATE_TO_OPEN
                                     )
                                 }
                             }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galvivik.pro.R
 import com.galvivik.pro.helper.AnalyticsHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -61,8 +62,7 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Define the binder for data
-        val viewHolder = holder as ViewHolder
-        viewHolder.bind(audios[position])
+        (holder as ViewHolder).bind(audios[position])
     }
 
     inner class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
@@ -141,8 +141,8 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
                     "file_menu",
                     "rename",
                     customParam = "audios",
-                    customKey = 5,
-                    customKey2 = 7,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
+                    customKey2 = AnalyticsConstants.FILE_FORMAT,
                     customParam2 = audios[adapterPosition].extension
 
                 )
@@ -157,8 +157,8 @@ class AudiosAdapter(private val context: Context, private val analyticsHelper: A
                     "file_menu",
                     "delete",
                     customParam = "audios",
-                    customKey = 5,
-                    customKey2 = 7,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
+                    customKey2 = AnalyticsConstants.FILE_FORMAT,
                     customParam2 = audios[adapterPosition].extension
 
                 )
