@@ -117,15 +117,15 @@ class DownloadService : Service(){
             if (obj!!.downloadId != -1) {
                 if (obj!!.firstUUID != null) {
                     // Progress on the second file means the first one is already done
-                    val hasFirstUuid = (obj!!.secondProgress ?: 0) > 0
+                    val firstFileDone = (obj!!.secondProgress ?: 0) > 0
                     // The second part still needs fetching only if it has shown no progress yet.
                     val mustDownloadSecond = urlSecond != null && (obj!!.secondProgress ?: 0) == 0
-                    val name = if (hasFirstUuid) "$secondNameUUID.$extensionSecond" else "$firstNameUUID.$extension"
-                    val url = if (hasFirstUuid) urlSecond else this.url
+                    val name = if (firstFileDone) "$secondNameUUID.$extensionSecond" else "$firstNameUUID.$extension"
+                    val url = if (firstFileDone) urlSecond else this.url
                     resumeDownload(
                         name,
                         url ?: "",
-                        if (hasFirstUuid) "$firstNameUUID.$extension" else null
+                        if (firstFileDone) "$firstNameUUID.$extension" else null
                         , mustDownloadSecond
                     )
                 } else {
