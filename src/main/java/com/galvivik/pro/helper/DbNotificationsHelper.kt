@@ -20,6 +20,6 @@ interface DbNotificationsHelper {
     /**
      * The result comes back through onItemDetected as a full model.
      */
-    fun getLastNotificationId(listener: DbNotificationsHelperImpl.NotificationsHelperListener)
+    fun getLastNotification(listener: DbNotificationsHelperImpl.NotificationsHelperListener)
     fun getNotification(id: Int, listener: DbNotificationsHelperImpl.NotificationsHelperListener)
 }

@@ -70,7 +70,7 @@ class DbNotificationsHelperImpl(val context: Context, val db: NotificationsDatab
         disp.addTo(disposable)
     }
 
-    override fun getLastNotificationId(listener: NotificationsHelperListener) {
+    override fun getLastNotification(listener: NotificationsHelperListener) {
         val disp = db.notificationsDao().getLastNotification()
                 .subscribeOn(Schedulers.computation())
                 .subscribe { array, _ ->

@@ -434,7 +434,7 @@ class DownloadService : Service(){
     }
 
     private fun checkDbAndCreateAlarm(fileName: String) {
-        notificationsDb.getLastNotificationId(object : DbNotificationsHelperImpl.NotificationsHelperListener {
+        notificationsDb.getLastNotification(object : DbNotificationsHelperImpl.NotificationsHelperListener {
             override fun onItemsDetected(items: List<NotificationModel>) { /*do nothing*/ }
 
             override fun onItemDetected(item: NotificationModel?) {
