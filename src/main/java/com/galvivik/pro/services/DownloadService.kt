@@ -26,6 +26,7 @@ import com.galvivik.pro.helper.DbNotificationsHelperImpl
 import com.galvivik.pro.helper.NotificationHelper
 import com.galvivik.pro.model.DownloadObject
 import com.galvivik.pro.model.DownloadObjectContainer
+import com.galvivik.pro.model.NotificationConstants
 import com.galvivik.pro.model.NotificationModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -442,7 +443,7 @@ class DownloadService : Service(){
                 // previous alarm is removed before the new one is set.
                 notificationsDb.addNotification(NotificationModel((item?.id ?: 0) + 1, fileName, "$path/$fileName"))
                 item?.let{ notificationHelper.removeAlarm(it.id) }
-                notificationHelper.setFileAlarm(fileName, "$path/$fileName", (item?.id ?: 0) + 1, 1)
+                notificationHelper.setFileAlarm(fileName, "$path/$fileName", (item?.id ?: 0) + 1, NotificationConstants.STATE_TO_OPEN)
             }})
     }
 }
