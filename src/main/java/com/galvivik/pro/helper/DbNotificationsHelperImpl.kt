@@ -46,8 +46,8 @@ class DbNotificationsHelperImpl(val context: Context, val db: NotificationsDatab
     override fun getNotifications(listener: NotificationsHelperListener) {
         val disp = db.notificationsDao().getNotifications()
                 .subscribeOn(Schedulers.computation())
-                .subscribe { array ->
-                    listener.onItemsDetected(array)
+                .subscribe { items ->
+                    listener.onItemsDetected(items)
                 }
         disp.addTo(disposable)
     }
@@ -55,8 +55,8 @@ class DbNotificationsHelperImpl(val context: Context, val db: NotificationsDatab
     override fun getNotification(id: Int, listener: NotificationsHelperListener) {
         val disp = db.notificationsDao().getNotification(id)
                 .subscribeOn(Schedulers.computation())
-                .subscribe({ array, _ ->
-                    listener.onItemDetected(array)
+                .subscribe({ item, _ ->
+                    listener.onItemDetected(item)
                 })
         disp.addTo(disposable)
     }
@@ -64,8 +64,8 @@ class DbNotificationsHelperImpl(val context: Context, val db: NotificationsDatab
     override fun getNotification(path: String, listener: NotificationsHelperListener) {
         val disp = db.notificationsDao().getNotification(path)
                 .subscribeOn(Schedulers.computation())
-                .subscribe { array, _ ->
-                    listener.onItemDetected(array)
+                .subscribe { item, _ ->
+                    listener.onItemDetected(item)
                 }
         disp.addTo(disposable)
     }
@@ -73,8 +73,8 @@ class DbNotificationsHelperImpl(val context: Context, val db: NotificationsDatab
     override fun getLastNotification(listener: NotificationsHelperListener) {
         val disp = db.notificationsDao().getLastNotification()
                 .subscribeOn(Schedulers.computation())
-                .subscribe { array, _ ->
-                    listener.onItemDetected(array)
+                .subscribe { item, _ ->
+                    listener.onItemDetected(item)
                 }
         disp.addTo(disposable)
     }
