@@ -44,39 +44,39 @@ class DbNotificationsHelperImpl(val context: Context, val db: NotificationsDatab
      * threads themselves. onItemsDetected is called for every list the DAO emits.
      */
     override fun getNotifications(listener: NotificationsHelperListener) {
-        val disp = db.notificationsDao().getNotifications()
+        db.notificationsDao().getNotifications()
                 .subscribeOn(Schedulers.computation())
                 .subscribe { items ->
                     listener.onItemsDetected(items)
                 }
-        disp.addTo(disposable)
+                .addTo(disposable)
     }
 
     override fun getNotification(id: Int, listener: NotificationsHelperListener) {
-        val disp = db.notificationsDao().getNotification(id)
+        db.notificationsDao().getNotification(id)
                 .subscribeOn(Schedulers.computation())
                 .subscribe({ item, _ ->
                     listener.onItemDetected(item)
                 })
-        disp.addTo(disposable)
+                .addTo(disposable)
     }
 
     override fun getNotification(path: String, listener: NotificationsHelperListener) {
-        val disp = db.notificationsDao().getNotification(path)
+        db.notificationsDao().getNotification(path)
                 .subscribeOn(Schedulers.computation())
                 .subscribe { item, _ ->
                     listener.onItemDetected(item)
                 }
-        disp.addTo(disposable)
+                .addTo(disposable)
     }
 
     override fun getLastNotification(listener: NotificationsHelperListener) {
-        val disp = db.notificationsDao().getLastNotification()
+        db.notificationsDao().getLastNotification()
                 .subscribeOn(Schedulers.computation())
                 .subscribe { item, _ ->
                     listener.onItemDetected(item)
                 }
-        disp.addTo(disposable)
+                .addTo(disposable)
     }
 
     /**
