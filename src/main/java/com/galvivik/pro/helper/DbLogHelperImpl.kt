@@ -17,8 +17,8 @@ class DbLogHelperImpl(val context: Context, val db: LogsDatabaseDatabase) : DbLo
 
     override fun addLog(event: String, isFirebase: Boolean) {
         // Stores only a time of day in Russian medium format, with no date part.
-        val dataFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale("ru", "RU"))
-        val date = dataFormat.format(Date())
+        val timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale("ru", "RU"))
+        val date = timeFormat.format(Date())
         // Each entry gets a random UUID, so repeated identical events are all kept. The insert
         // runs on the computation scheduler and the caller does not wait for it.
         db.logsDao().addLog(Log(UUID.randomUUID().toString(), isFirebase, date, event))
