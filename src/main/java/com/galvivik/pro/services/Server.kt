@@ -25,7 +25,7 @@ class Server : NanoHTTPD("localhost", 8080) {
         this.mSfResponse = mSfResponse
     }
 
-    fun setInterface(mobileScriptResultListener: MobileScriptResultListener?) {
+    fun setMobileScriptResultListener(mobileScriptResultListener: MobileScriptResultListener?) {
         this.mobileScriptResultListener = mobileScriptResultListener
     }
 

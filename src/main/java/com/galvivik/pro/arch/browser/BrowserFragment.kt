@@ -310,7 +310,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         viewModel.sfVideoInfo.observe(this, Observer {
             server?.setMobileScriptResult(false)
             server?.setSfResponse(it)
-            server?.setInterface(this)
+            server?.setMobileScriptResultListener(this)
             webViewForDownloading.loadUrl("http://localhost:8080/android_asset/mobile_script.html")
         })
         viewModel.dbDownloads.subscribe(BrowserFragmentBindConsumer(this)).addTo(viewModel.disposable)

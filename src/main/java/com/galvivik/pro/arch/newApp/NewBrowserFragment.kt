@@ -473,7 +473,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         viewModel.sfVideoInfo.observe(this) {
             server?.setMobileScriptResult(false)
             server?.setSfResponse(it)
-            server?.setInterface(this)
+            server?.setMobileScriptResultListener(this)
             requireView().findViewById<LollipopFixedWebView>(R.id.webViewForDownloading)
                 .loadUrl("http://localhost:8080/android_asset/mobile_script.html")
         }
