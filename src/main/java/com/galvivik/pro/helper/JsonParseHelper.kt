@@ -105,36 +105,35 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         val json = JsonParser.parseString(data)
         if (json.toString() != "") {
             val jsonArray = json.asJsonArray
-            for (l1 in 0 until jsonArray.size()) {
+            for (entryIndex in 0 until jsonArray.size()) {
                 // A fresh inner list per playlist entry, so each entry's formats stay grouped: an
                 // array of 3 entries appends 3 inner lists.
                 allDownloadObjects = arrayListOf()
-                val jsonElement = jsonArray[l1]
+                val jsonElement = jsonArray[entryIndex]
                 val jsonObject = jsonElement.asJsonObject
                 val url = jsonObject["url"]
-                val jsonArray1 = url.asJsonArray
+                val urlArray = url.asJsonArray
                 val meta = jsonObject["meta"]
-                val jsonObject1 = meta.asJsonObject
-                for (l2 in 0 until jsonArray1.size()) {
-                    val urlElement = jsonArray1[l2]
+                val metaDataObject = meta.asJsonObject
+                for (urlIndex in 0 until urlArray.size()) {
+                    val urlElement = urlArray[urlIndex]
                     // Non-object entries in the url array are skipped; only objects become
                     // download items.
                     if (urlElement.isJsonObject) {
 
-                        val urlItem = jsonArray1[l2]
-                        val jsonObject2 = urlItem.asJsonObject
+                        val urlObject = urlElement.asJsonObject
 
                         thumb = ""
-                        val linkToDownload = jsonObject2["url"].toString()
-                        val quality = jsonObject2["name"].toString()
-                        val jsonString = jsonObject2.toString()
+                        val linkToDownload = urlObject["url"].toString()
+                        val quality = urlObject["name"].toString()
+                        val jsonString = urlObject.toString()
                         // True whenever the text no_audio appears anywhere in the serialized item,
                         // whatever its value, so "no_audio": false still yields true.
                         noAudio = jsonString.contains("no_audio")
-                        val title = jsonObject1["title"].toString()
+                        val title = metaDataObject["title"].toString()
                         fileSize = 0
                         subName = ""
-                        duration = jsonObject1["duration"].toString()
+                        duration = metaDataObject["duration"].toString()
 
                         allDownloadObjects.add(
                             DownloadObject(
@@ -164,29 +163,29 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         val json = JsonParser.parseString(data)
         if (json.toString() != "") {
             val jsonArray = json.asJsonArray
-            for (l1 in 0 until jsonArray.size()) {
+            for (entryIndex in 0 until jsonArray.size()) {
                 allDownloadObjects = arrayListOf()
-                val jsonElement = jsonArray[l1]
+                val jsonElement = jsonArray[entryIndex]
                 val jsonObject = jsonElement.asJsonObject
                 // Entries without an "action" array are skipped entirely and add no inner list to
                 // the result.
                 if (jsonObject["action"] != null) {
                     val action = jsonObject["action"]
-                    val jsonArray1 = action.asJsonArray
+                    val actionArray = action.asJsonArray
                     val meta = jsonObject["meta"]
-                    val jsonObject1 = meta.asJsonObject
-                    for (l2 in 0 until jsonArray1.size()) {
-                        val urlItem = jsonArray1[l2]
-                        val jsonObject2 = urlItem.asJsonObject
-                        val quality = jsonObject2["name"].toString()
-                        subName = jsonObject2["subname"].toString()
+                    val metaDataObject = meta.asJsonObject
+                    for (urlIndex in 0 until actionArray.size()) {
+                        val urlItem = actionArray[urlIndex]
+                        val urlObject = urlItem.asJsonObject
+                        val quality = urlObject["name"].toString()
+                        subName = urlObject["subname"].toString()
                         val url =
-                            jsonObject2["attr"].asJsonObject["data-copy"].toString()
-                        val jsonString = jsonObject2.toString()
+                            urlObject["attr"].asJsonObject["data-copy"].toString()
+                        val jsonString = urlObject.toString()
                         noAudio = jsonString.contains("no_audio")
                         fileSize = 0
                         thumb = jsonObject["thumb"].toString()
-                        val title = jsonObject1["title"].toString()
+                        val title = metaDataObject["title"].toString()
                         duration = ""
                         if (jsonObject["action"] != null) {
                             allDownloadObjects.add(
@@ -216,22 +215,22 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         if (json.toString() != "") {
             val jsonObject = json.asJsonObject
             val meta = jsonObject["meta"]
-            val jsonObject1 = meta.asJsonObject
+            val metaDataObject = meta.asJsonObject
             val url = jsonObject["url"]
-            val jsonArray1 = url.asJsonArray
+            val urlArray = url.asJsonArray
 
-            for (l2 in 0 until jsonArray1.size()) {
-                val urlItem = jsonArray1[l2]
-                val jsonObject2 = urlItem.asJsonObject
-                val linkToDownload = jsonObject2["url"].toString()
-                val quality = jsonObject2["name"].toString()
-                subName = jsonObject2["subname"].toString()
-                val jsonString = jsonObject2.toString()
+            for (urlIndex in 0 until urlArray.size()) {
+                val urlItem = urlArray[urlIndex]
+                val urlObject = urlItem.asJsonObject
+                val linkToDownload = urlObject["url"].toString()
+                val quality = urlObject["name"].toString()
+                subName = urlObject["subname"].toString()
+                val jsonString = urlObject.toString()
                 noAudio = jsonString.contains("no_audio")
-                val title = jsonObject1["title"].toString()
+                val title = metaDataObject["title"].toString()
                 fileSize = 0
                 thumb = jsonObject["thumb"].toString()
-                duration = jsonObject1["duration"].toString()
+                duration = metaDataObject["duration"].toString()
 
                 // allDownloadObjects is not reset in this parser: its items go into the inner list
                 // that parseJSON made new for this parse.
@@ -261,20 +260,20 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         if (json.toString() != "") {
             val jsonObject = json.asJsonObject
             val meta = jsonObject["meta"]
-            val jsonObject1 = meta.asJsonObject
+            val metaDataObject = meta.asJsonObject
             val action = jsonObject["action"]
             val jsonArray = action.asJsonArray
 
-            for (l2 in 0 until jsonArray.size()) {
-                val urlItem = jsonArray[l2]
-                val jsonObject2 = urlItem.asJsonObject
-                val quality = jsonObject2["name"].toString()
-                subName = jsonObject2["subname"].toString()
+            for (urlIndex in 0 until jsonArray.size()) {
+                val urlItem = jsonArray[urlIndex]
+                val urlObject = urlItem.asJsonObject
+                val quality = urlObject["name"].toString()
+                subName = urlObject["subname"].toString()
                 val url =
-                    jsonObject2["attr"].asJsonObject["data-copy"].toString()
-                val jsonString = jsonObject2.toString()
+                    urlObject["attr"].asJsonObject["data-copy"].toString()
+                val jsonString = urlObject.toString()
                 noAudio = jsonString.contains("no_audio")
-                val title = jsonObject1["title"].toString()
+                val title = metaDataObject["title"].toString()
                 fileSize = 0
                 thumb = jsonObject["thumb"].toString()
                 duration = ""
@@ -306,9 +305,9 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         if (json.toString() != "") {
             if (json.isJsonObject) {
                 val jsonObject = json.asJsonObject
-                val jsonObject2 = jsonObject.get("meta")
-                if (jsonObject2 != null) {
-                    val metaDataObject = jsonObject2.asJsonObject
+                val meta = jsonObject.get("meta")
+                if (meta != null) {
+                    val metaDataObject = meta.asJsonObject
 
                     thumb = if (jsonObject["thumb"] == null) "" else
                         jsonObject["thumb"].toString()
@@ -320,45 +319,44 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
 
 
                     val jsonArray = jsonObject.getAsJsonArray("url")
-                    for (l2 in 0 until jsonArray.size()) {
-                        val urlElement = jsonArray[l2]
+                    for (urlIndex in 0 until jsonArray.size()) {
+                        val urlElement = jsonArray[urlIndex]
 
                         if (urlElement.isJsonObject) {
-                            val urlItem = jsonArray[l2]
-                            val jsonObject2 = urlItem.asJsonObject
-                            val linkToDownload = jsonObject2["url"].toString()
-                            val quality = jsonObject2["name"].toString()
-                            val jsonString = jsonObject2.toString()
+                            val urlObject = urlElement.asJsonObject
+                            val linkToDownload = urlObject["url"].toString()
+                            val quality = urlObject["name"].toString()
+                            val jsonString = urlObject.toString()
 
                             subName = if (jsonString.contains("subname")) {
-                                jsonObject2["subname"].toString()
+                                urlObject["subname"].toString()
                             } else {
                                 ""
                             }
 
                             fileSize =
-                                if (jsonObject2.toString().contains("filesize")) {
+                                if (urlObject.toString().contains("filesize")) {
                                     // Expects a bare JSON number. A quoted value keeps its quotes
                                     // after toString() and makes toLong() throw
                                     // NumberFormatException.
-                                    jsonObject2["filesize"].toString().toLong()
+                                    urlObject["filesize"].toString().toLong()
                                 } else {
                                     0
                                 }
 
-                            noAudio = if (jsonObject2["no_audio"] == null) {
+                            noAudio = if (urlObject["no_audio"] == null) {
                                 false
                             } else {
                                 // Unlike the playlist parsers, this reads the value itself, so
                                 // "no_audio": false yields false.
-                                jsonObject2["no_audio"].toString().toBoolean()
+                                urlObject["no_audio"].toString().toBoolean()
                             }
 
                             // allDownloadObjects is not reset in this parser either: its items go
                             // into the inner list that parseJSON made new for this parse.
                             allDownloadObjects.add(
                                 DownloadObject(
-                                    audio = if (jsonObject2["audio"] == null)
+                                    audio = if (urlObject["audio"] == null)
                                     {
                                         null
                                     } else
@@ -367,7 +365,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                                         // case-insensitively. A JSON true gives true, but a quoted
                                         // "true" serializes as "\"true\"" and gives false. A
                                         // missing key leaves audio null rather than false.
-                                        jsonObject2["audio"].toString().toBoolean()
+                                        urlObject["audio"].toString().toBoolean()
                                     },
                                     host = host,
                                     title = substringRow(title),
@@ -395,45 +393,45 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         val json = JsonParser.parseString(data)
         if (json.toString() != "") {
             val jsonArray = json.asJsonArray
-            for (l1 in 0 until jsonArray.size()) {
+            for (entryIndex in 0 until jsonArray.size()) {
                 allDownloadObjects = arrayListOf()
-                val jsonElement = jsonArray[l1]
+                val jsonElement = jsonArray[entryIndex]
                 val jsonObject = jsonElement.asJsonObject
                 val meta = jsonObject["meta"]
-                val jsonObject1 = meta.asJsonObject
+                val metaDataObject = meta.asJsonObject
 
                 thumb = if (jsonObject["thumb"] == null) "" else
                     jsonObject["thumb"].toString()
 
-                val title = jsonObject1["title"].toString()
+                val title = metaDataObject["title"].toString()
 
-                duration = if (jsonObject1["duration"] == null) "" else
-                    jsonObject1["duration"].toString()
+                duration = if (metaDataObject["duration"] == null) "" else
+                    metaDataObject["duration"].toString()
 
-                      val jsonArray1 = jsonObject.getAsJsonArray("url")
-                    for (l2 in 0 until jsonArray1.size()) {
-                       val urlItem = jsonArray1[l2]
-                       val jsonObject2 = urlItem.asJsonObject
-                       val linkToDownload = jsonObject2["url"].toString()
-                       val quality = jsonObject2["name"].toString()
-                       val jsonString = jsonObject2.toString()
+                      val urlArray = jsonObject.getAsJsonArray("url")
+                    for (urlIndex in 0 until urlArray.size()) {
+                       val urlItem = urlArray[urlIndex]
+                       val urlObject = urlItem.asJsonObject
+                       val linkToDownload = urlObject["url"].toString()
+                       val quality = urlObject["name"].toString()
+                       val jsonString = urlObject.toString()
 
                         subName = if (jsonString.contains("subname")) {
-                            jsonObject2["subname"].toString()
+                            urlObject["subname"].toString()
                         } else {
                             ""
                         }
 
                         fileSize =
-                            if (jsonObject2.toString().contains("filesize")) {
+                            if (urlObject.toString().contains("filesize")) {
                                 // Same rule as the single-object parser: the filesize value must
                                 // be an unquoted number, or toLong() throws.
-                                jsonObject2["filesize"].toString().toLong()
+                                urlObject["filesize"].toString().toLong()
                             } else {
                                 0
                             }
 
-                        noAudio = jsonObject2.toString().contains("no_audio")
+                        noAudio = urlObject.toString().contains("no_audio")
 
                         allDownloadObjects.add(
                             DownloadObject(
