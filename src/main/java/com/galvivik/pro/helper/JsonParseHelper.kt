@@ -59,7 +59,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
             || host.contains("twitter")) {
             // YouTube hosts are not parsed here
             if (!host.contains("youtu")) {
-                allSendedPlaylist = parseJsonFromYoutubeOrVimeoOrSoundcloudOrFacebook(data)
+                allSendedPlaylist = parseJsonSingleObject(data)
             }
 
         } else if (host.contains("soundcloud")) {
@@ -70,7 +70,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
             allSendedPlaylist = if (s == "[") {
                 parseJsonSoundcloudPlaylist(data)
             } else {
-                parseJsonFromYoutubeOrVimeoOrSoundcloudOrFacebook(data)
+                parseJsonSingleObject(data)
             }
 
         } else if (host.contains("1tv")) {
@@ -87,7 +87,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
             allSendedPlaylist = if (s == "[") {
                 parseJsonFromInstagramPlaylist(data)
             } else {
-                parseJsonFromYoutubeOrVimeoOrSoundcloudOrFacebook(data)
+                parseJsonSingleObject(data)
             }
 
         } else {
@@ -300,7 +300,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         return allPlaylistDownloadObjects
     }
     ////////// VIMEO, VK, FACEBOOK, DAILYMOTION, TWITTER, SOUNDCLOUD, INSTAGRAM (single object) ///////
-    private fun parseJsonFromYoutubeOrVimeoOrSoundcloudOrFacebook(data: String): ArrayList<ArrayList<DownloadObject>> {
+    private fun parseJsonSingleObject(data: String): ArrayList<ArrayList<DownloadObject>> {
         val json = JsonParser.parseString(data)
         if (json.toString() != "") {
             if (json.isJsonObject) {
