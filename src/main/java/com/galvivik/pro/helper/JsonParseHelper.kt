@@ -66,16 +66,16 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
             // A leading "[" marks a playlist, a top-level array of entries; anything else is
             // parsed as a single object. Empty data throws here, since substring(0, 1) needs at
             // least one character.
-            val s = data.substring(0, 1)
-            allSendedPlaylist = if (s == "[") {
+            val firstChar = data.substring(0, 1)
+            allSendedPlaylist = if (firstChar == "[") {
                 parseJsonSoundcloudPlaylist(data)
             } else {
                 parseJsonSingleObject(data)
             }
 
         } else if (host.contains("1tv")) {
-            val s = data.substring(0, 1)
-            if (s == "[") {
+            val firstChar = data.substring(0, 1)
+            if (firstChar == "[") {
                 allSendedPlaylist = parseJson1TvPlaylist(data)
             }
         } else if (host.contains("ntv")) {
@@ -83,8 +83,8 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
         } else if (host.contains("vesti")) {
             allSendedPlaylist = parseJsonVestiPlaylist(data)
         } else if (host.contains("instagram")) {
-            val s = data.substring(0, 1)
-            allSendedPlaylist = if (s == "[") {
+            val firstChar = data.substring(0, 1)
+            allSendedPlaylist = if (firstChar == "[") {
                 parseJsonFromInstagramPlaylist(data)
             } else {
                 parseJsonSingleObject(data)
