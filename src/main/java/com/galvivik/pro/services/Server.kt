@@ -17,7 +17,7 @@ class Server : NanoHTTPD("localhost", 8080) {
             "/android_asset/savefrom_response.html" ->
                 return newFixedLengthResponse(mSfResponse)
         }
-        if (!mMobileScriptResult) mobileScriptResultListener?.getMobileScriptResult()
+        if (!mMobileScriptResult) mobileScriptResultListener?.onNoMobileScriptResult()
         return newFixedLengthResponse(MobileScript.favicon)
     }
 
@@ -48,7 +48,7 @@ class Server : NanoHTTPD("localhost", 8080) {
     }
 
     interface MobileScriptResultListener {
-        fun getMobileScriptResult()
+        fun onNoMobileScriptResult()
     }
 
 }

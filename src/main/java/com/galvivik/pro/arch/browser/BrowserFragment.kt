@@ -844,7 +844,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         loadPage(url?.text.toString(), sendEvent = true)
     }
 
-    override fun getMobileScriptResult() {
+    override fun onNoMobileScriptResult() {
         activity?.runOnUiThread {
             sendErrorEvent(getString(R.string.download_link_not_found))
         }

@@ -1261,7 +1261,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         loadPage(url?.text.toString())
     }
 
-    override fun getMobileScriptResult() {
+    override fun onNoMobileScriptResult() {
         sendErrorEvent(getString(R.string.download_link_not_found))
     }
 
