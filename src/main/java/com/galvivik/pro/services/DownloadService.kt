@@ -109,7 +109,7 @@ class DownloadService : Service(){
 
             // Subscribe the throttled writer before the first emission below, because a
             // PublishSubject does not replay and the inProgress=true update would be lost.
-            update()
+            subscribeDatabaseWrites()
             update.onNext(obj!!.apply {
                 inProgress = true
                 isCanceled = false
@@ -182,7 +182,7 @@ class DownloadService : Service(){
         return if (count == 0) "$fileName.$extension" else "$fileName$count.$extension"
     }
 
-    private fun update() {
+    private fun subscribeDatabaseWrites() {
         if (obj != null) {
             // At most one database write per 1.5 seconds; objects emitted inside the window are
             // dropped, and the next one is written later.
