@@ -28,5 +28,5 @@ interface LogsDao {
      * leave more than 1000 rows.
      */
     @Query("DELETE FROM Log WHERE date not in (SELECT date FROM Log ORDER BY date DESC LIMIT 1000)")
-    fun deleteAll() : Completable
+    fun trimToNewest() : Completable
 }

@@ -7,5 +7,5 @@ interface DbLogHelper {
      */
     fun addLog(event: String, isFirebase: Boolean)
 
-    fun deleteAllLogs()
+    fun trimLogs()
 }

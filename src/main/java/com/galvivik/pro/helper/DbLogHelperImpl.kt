@@ -27,8 +27,8 @@ class DbLogHelperImpl(val context: Context, val db: LogsDatabaseDatabase) : DbLo
                 .addTo(disposable)
     }
 
-    override fun deleteAllLogs() {
-        db.logsDao().deleteAll()
+    override fun trimLogs() {
+        db.logsDao().trimToNewest()
                 .subscribeOn(Schedulers.computation())
                 .subscribe()
                 .addTo(disposable)

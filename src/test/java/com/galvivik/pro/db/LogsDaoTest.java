@@ -43,11 +43,11 @@ public class LogsDaoTest {
     }
 
     @Test
-    public void deleteAllKeepsThe1000Newest() {
+    public void trimToNewestKeepsThe1000Newest() {
         db.runInTransaction(() -> {
             for (int i = 0; i < 1005; i++) add("log" + i, true, time(i));
         });
-        dao.deleteAll().blockingAwait();
+        dao.trimToNewest().blockingAwait();
         List<Log> left = dao.getFirebaseLogs().blockingGet();
         assertEquals(1000, left.size());
         assertEquals(time(1004), left.get(0).getDate());

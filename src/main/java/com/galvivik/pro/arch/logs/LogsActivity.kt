@@ -52,7 +52,7 @@ class LogsActivity : AppCompatActivity() {
             }
         }
         delete.setOnClickListener {
-            dbHelper.deleteAllLogs()
+            dbHelper.trimLogs()
             val calendar = Calendar.getInstance()
             // Records the deletion time in lastCheck.
             authentication.lastCheck = calendar.timeInMillis

@@ -77,7 +77,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
             val hours_diff = diff / (60 * 60 * 1000)
             if (hours_diff >= 24) {
                 authentication.lastCheck = Calendar.getInstance().timeInMillis
-                logHelper.deleteAllLogs()
+                logHelper.trimLogs()
             }
         }
 
