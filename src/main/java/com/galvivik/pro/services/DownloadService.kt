@@ -26,6 +26,7 @@ import com.galvivik.pro.helper.DbNotificationsHelperImpl
 import com.galvivik.pro.helper.NotificationHelper
 import com.galvivik.pro.model.DownloadObject
 import com.galvivik.pro.model.DownloadObjectContainer
+import com.galvivik.pro.model.NotificationConstants
 import com.galvivik.pro.model.NotificationModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -108,7 +109,7 @@ class DownloadService : Service(){
 
             // Subscribe the throttled writer before the first emission below, because a
             // PublishSubject does not replay and the inProgress=true update would be lost.
-            update()
+            subscribeDatabaseWrites()
             update.onNext(obj!!.apply {
                 inProgress = true
                 isCanceled = false
@@ -117,15 +118,15 @@ class DownloadService : Service(){
             if (obj!!.downloadId != -1) {
                 if (obj!!.firstUUID != null) {
                     // Progress on the second file means the first one is already done
-                    val hasFirstUuid = (obj!!.secondProgress ?: 0) > 0
+                    val firstFileDone = (obj!!.secondProgress ?: 0) > 0
                     // The second part still needs fetching only if it has shown no progress yet.
                     val mustDownloadSecond = urlSecond != null && (obj!!.secondProgress ?: 0) == 0
-                    val name = if (hasFirstUuid) "$secondNameUUID.$extensionSecond" else "$firstNameUUID.$extension"
-                    val url = if (hasFirstUuid) urlSecond else this.url
+                    val name = if (firstFileDone) "$secondNameUUID.$extensionSecond" else "$firstNameUUID.$extension"
+                    val url = if (firstFileDone) urlSecond else this.url
                     resumeDownload(
                         name,
                         url ?: "",
-                        if (hasFirstUuid) "$firstNameUUID.$extension" else null
+                        if (firstFileDone) "$firstNameUUID.$extension" else null
                         , mustDownloadSecond
                     )
                 } else {
@@ -181,7 +182,7 @@ class DownloadService : Service(){
         return if (count == 0) "$fileName.$extension" else "$fileName$count.$extension"
     }
 
-    private fun update() {
+    private fun subscribeDatabaseWrites() {
         if (obj != null) {
             // At most one database write per 1.5 seconds; objects emitted inside the window are
             // dropped, and the next one is written later.
@@ -434,7 +435,7 @@ class DownloadService : Service(){
     }
 
     private fun checkDbAndCreateAlarm(fileName: String) {
-        notificationsDb.getLastNotificationId(object : DbNotificationsHelperImpl.NotificationsHelperListener {
+        notificationsDb.getLastNotification(object : DbNotificationsHelperImpl.NotificationsHelperListener {
             override fun onItemsDetected(items: List<NotificationModel>) { /*do nothing*/ }
 
             override fun onItemDetected(item: NotificationModel?) {
@@ -442,7 +443,7 @@ class DownloadService : Service(){
                 // previous alarm is removed before the new one is set.
                 notificationsDb.addNotification(NotificationModel((item?.id ?: 0) + 1, fileName, "$path/$fileName"))
                 item?.let{ notificationHelper.removeAlarm(it.id) }
-                notificationHelper.setFileAlarm(fileName, "$path/$fileName", (item?.id ?: 0) + 1, 1)
+                notificationHelper.setFileAlarm(fileName, "$path/$fileName", (item?.id ?: 0) + 1, NotificationConstants.STATE_TO_OPEN)
             }})
     }
 }

@@ -17,7 +17,7 @@ class Server : NanoHTTPD("localhost", 8080) {
             "/android_asset/savefrom_response.html" ->
                 return newFixedLengthResponse(mSfResponse)
         }
-        if (!mMobileScriptResult) mobileScriptResultListener?.getMobileScriptResult()
+        if (!mMobileScriptResult) mobileScriptResultListener?.onNoMobileScriptResult()
         return newFixedLengthResponse(MobileScript.favicon)
     }
 
@@ -25,7 +25,7 @@ class Server : NanoHTTPD("localhost", 8080) {
         this.mSfResponse = mSfResponse
     }
 
-    fun setInterface(mobileScriptResultListener: MobileScriptResultListener?) {
+    fun setMobileScriptResultListener(mobileScriptResultListener: MobileScriptResultListener?) {
         this.mobileScriptResultListener = mobileScriptResultListener
     }
 
@@ -48,7 +48,7 @@ class Server : NanoHTTPD("localhost", 8080) {
     }
 
     interface MobileScriptResultListener {
-        fun getMobileScriptResult()
+        fun onNoMobileScriptResult()
     }
 
 }

@@ -473,7 +473,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         viewModel.sfVideoInfo.observe(this) {
             server?.setMobileScriptResult(false)
             server?.setSfResponse(it)
-            server?.setInterface(this)
+            server?.setMobileScriptResultListener(this)
             requireView().findViewById<LollipopFixedWebView>(R.id.webViewForDownloading)
                 .loadUrl("http://localhost:8080/android_asset/mobile_script.html")
         }
@@ -1261,7 +1261,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         loadPage(url?.text.toString())
     }
 
-    override fun getMobileScriptResult() {
+    override fun onNoMobileScriptResult() {
         sendErrorEvent(getString(R.string.download_link_not_found))
     }
 
