@@ -41,13 +41,13 @@ class DownloadsAdapter(val context: Context) :
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder: RecyclerView.ViewHolder = when (viewType) {
-            1 -> {
+        return when (viewType) {
+            PAUSED_TYPE -> {
                 val itemView: View = LayoutInflater.from(parent.context)
                     .inflate(R.layout.recycler_item_paused, parent, false)
                 PausedViewHolder(itemView)
             }
-            2 -> {
+            DOWNLOADED_TYPE -> {
                 val itemView: View = LayoutInflater.from(parent.context)
                     .inflate(R.layout.recycler_item_downloaded, parent, false)
                 DownloadedViewHolder(itemView)
@@ -58,17 +58,15 @@ class DownloadsAdapter(val context: Context) :
                 DownloadingViewHolder(itemView)
             }
         }
-
-        return holder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Each cast relies on the holder having been created for the same view type. That holds
         // only while getItemViewType returns the same value as it did at creation.
         when (getItemViewType(position)) {
-            0 -> (holder as DownloadingViewHolder).bind()
-            1 -> (holder as PausedViewHolder).bind()
-            2 -> (holder as DownloadedViewHolder).bind()
+            DOWNLOADING_TYPE -> (holder as DownloadingViewHolder).bind()
+            PAUSED_TYPE -> (holder as PausedViewHolder).bind()
+            DOWNLOADED_TYPE -> (holder as DownloadedViewHolder).bind()
         }
     }
 
@@ -83,12 +81,12 @@ class DownloadsAdapter(val context: Context) :
      */
     override fun getItemViewType(position: Int): Int {
         return if (downloads[position].completed) {
-            2
+            DOWNLOADED_TYPE
         } else {
             if (downloads[position].inProgress) {
-                0
+                DOWNLOADING_TYPE
             } else {
-                1
+                PAUSED_TYPE
             }
         }
     }
