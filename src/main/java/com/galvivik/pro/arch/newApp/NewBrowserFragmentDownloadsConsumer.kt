@@ -12,25 +12,24 @@ import io.reactivex.functions.Consumer
 
 internal class NewBrowserFragmentDownloadsConsumer(val fragment: NewBrowserFragment) : Consumer<List<DownloadObject>> {
     override fun accept(objectList: List<DownloadObject>) {
-        val consumer = this
         if (!objectList.isEmpty()) {
-            consumer.fragment.listener?.showBadge()
+            fragment.listener?.showBadge()
             // Nothing is downloading: start the queued download, or else the first one not canceled
             if (objectList.count { it.inProgress } == 0) {
-                if (consumer.fragment.nextDownload == null) {
+                if (fragment.nextDownload == null) {
                     val toDownload = objectList.firstOrNull { !it.isCanceled }
                     if (toDownload != null) {
-                        consumer.fragment.startService(toDownload)
+                        fragment.startService(toDownload)
                         // Size is both files together in whole megabytes, truncated: 1,500,000 +
                         // 700,000 bytes gives "2". Every "p" is stripped and one is added, so
                         // "720p" and "720" both become "720p".
-                        consumer.fragment.analyticsHelper.sendEvent("download", "started", toDownload.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((toDownload.fileSize ?: 0L) + (toDownload.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = toDownload.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
+                        fragment.analyticsHelper.sendEvent("download", "started", toDownload.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((toDownload.fileSize ?: 0L) + (toDownload.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = toDownload.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
                     }
                 } else {
-                    consumer.fragment.startService(consumer.fragment.nextDownload!!)
-                    consumer.fragment.analyticsHelper.sendEvent("download", "started", consumer.fragment.nextDownload?.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((consumer.fragment.nextDownload!!.fileSize ?: 0L) + (consumer.fragment.nextDownload!!.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = consumer.fragment.nextDownload!!.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
+                    fragment.startService(fragment.nextDownload!!)
+                    fragment.analyticsHelper.sendEvent("download", "started", fragment.nextDownload?.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((fragment.nextDownload!!.fileSize ?: 0L) + (fragment.nextDownload!!.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = fragment.nextDownload!!.subNameFormatted.replace("p", "") + "p", customKey2 = 8)
                     // Cleared after starting so the queued download is started only once.
-                    consumer.fragment.nextDownload = null
+                    fragment.nextDownload = null
                 }
             } else if (!App.serviceStarted) {
                 // Downloads are in progress but the service is not running: restart it
@@ -38,32 +37,32 @@ internal class NewBrowserFragmentDownloadsConsumer(val fragment: NewBrowserFragm
                     // The call to first cannot throw here, because this branch runs only when some
                     // item is in progress.
                     objectList.first { it.inProgress }.let {
-                        consumer.fragment.startService(it)
-                        consumer.fragment.analyticsHelper.sendEvent("download", "started", it.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((it.fileSize ?: 0L) + (it.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = "${it.subNameFormatted.replace("p", "")}p", customKey2 = 8)
+                        fragment.startService(it)
+                        fragment.analyticsHelper.sendEvent("download", "started", it.parentUrl?.getUrlKey() ?: "", firebaseKey = "download_start", customParam = (((it.fileSize ?: 0L) + (it.secondFileSize ?: 0L)) / 1000000).toString(), customKey = 6, customParam2 = "${it.subNameFormatted.replace("p", "")}p", customKey2 = 8)
                     }
                 }
             }
         }
         // Rebuilt on each emission with active items first and completed ones after, so index 0 is
         // active.
-        consumer.fragment.downloadsList.clear()
+        fragment.downloadsList.clear()
         if (!objectList.isEmpty()) {
-            consumer.fragment.downloadsList.addAll(objectList)
-            consumer.fragment.downloadsList.addAll(DownloadObjectContainer.completed)
-            consumer.fragment.downloadsLogic(objectList[0])
+            fragment.downloadsList.addAll(objectList)
+            fragment.downloadsList.addAll(DownloadObjectContainer.completed)
+            fragment.downloadsLogic(objectList[0])
         } else {
-            consumer.fragment.listener?.hideBadge()
+            fragment.listener?.hideBadge()
         }
         // On an empty emission while the download panel is visible, completed items are shown
         // instead. If there are none yet, the check is repeated after 1.5 seconds on this thread's
         // looper.
-        if (objectList.isEmpty() && consumer.fragment.view!!.findViewById<ConstraintLayout>(R.id.downloadingContainer).visibility == View.VISIBLE) {
-            consumer.fragment.downloadsList.addAll(DownloadObjectContainer.completed)
-            if (consumer.fragment.downloadsList.isEmpty()) {
-                Handler().postDelayed(CompletedDownloadsRunnable(consumer), 1500)
+        if (objectList.isEmpty() && fragment.view!!.findViewById<ConstraintLayout>(R.id.downloadingContainer).visibility == View.VISIBLE) {
+            fragment.downloadsList.addAll(DownloadObjectContainer.completed)
+            if (fragment.downloadsList.isEmpty()) {
+                Handler().postDelayed(CompletedDownloadsRunnable(this), 1500)
             } else {
-                consumer.fragment.downloadsLogic(consumer.fragment.downloadsList[0])
-                consumer.fragment.showFilesTooltip()
+                fragment.downloadsLogic(fragment.downloadsList[0])
+                fragment.showFilesTooltip()
             }
         }
     }
