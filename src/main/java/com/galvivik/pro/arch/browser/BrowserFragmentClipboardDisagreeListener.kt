@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
  * Sets the shared flag before dismissing, so the dismiss listener does not also report a cancel.
  */
 internal class BrowserFragmentClipboardDisagreeListener (
-    private val canceled: Ref.BooleanRef,
+    private val answered: Ref.BooleanRef,
     private val fragment: BrowserFragment
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
-        canceled.element = true
+        answered.element = true
         fragment.analyticsHelper.sendEvent("copiedurl_window", "click", "disagree", firebaseKey = "copiedurl_window-disagree")
         di?.dismiss()
     }

@@ -335,7 +335,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             clipboard?.let {
                 val clip = clipboard.primaryClip ?: return
                 // Shared by all listeners of the dialog
-                val disagreePressed = Ref.BooleanRef()
+                val answered = Ref.BooleanRef()
                 clip.getItemAt(clip.itemCount - 1)?.text?.let {
                     if (it.isNotEmpty() && it.toString().isUrl()) {
                         if (authentication.url == it.toString()) {
@@ -360,20 +360,20 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                             .setMessage(R.string.clipboard_alert)
                             .setNegativeButton(R.string.disagree,
                                 ClipboardDisagreeListener(
-                                    disagreePressed,
+                                    answered,
                                     this
                                 )
                             )
                             .setPositiveButton(R.string.agree,
                                 ClipboardAgreeListener(
-                                    disagreePressed,
+                                    answered,
                                     it,
                                     this
                                 )
                             )
                             .setOnDismissListener(
                                 ClipboardDismissListener(
-                                    disagreePressed,
+                                    answered,
                                     this
                                 )
                             )
