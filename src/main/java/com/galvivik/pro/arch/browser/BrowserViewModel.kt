@@ -244,8 +244,8 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
                 } else {
                     // A note with no 'p' is kept only if it is numeric. Otherwise the format
                     // height is used.
-                    val x = format.formatNote?.replace("p", "")?.toIntOrNull()
-                    x?.let { format.formatNote?.replace("p", "") } ?: run {
+                    val numericNote = format.formatNote?.replace("p", "")?.toIntOrNull()
+                    numericNote?.let { format.formatNote?.replace("p", "") } ?: run {
                         format.height.toString()
                     }
                 }
@@ -457,12 +457,12 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
                     downloadObject.mainUrl = url.getUrlKey()
 
                 // Largest audio file first, so the biggest entry survives for each subName.
-                val listVideoAndAudioWithoutDublicates =
+                val listAudioWithoutDublicates =
                     it[0].filter { it.onlyAudio == true }.sortedByDescending { it.fileSize }
                         .distinctBy { it.subName }
                 videoInfoSf.postValue(
                     VideoAndAudioCollection(it[0].filter { it.isNoAudio != true },
-                        listVideoAndAudioWithoutDublicates)
+                        listAudioWithoutDublicates)
                 )
             }
         }
