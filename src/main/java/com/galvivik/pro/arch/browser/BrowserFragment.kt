@@ -149,10 +149,10 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
             analyticsHelper.sendEvent("browser", "to_main_screen", "true", firebaseKey = "to_main_screen")
         }
         viewModel.getCountryCode.onNext(Unit)
-        url?.setOnEditorActionListener(TextView.OnEditorActionListener { view1: TextView, keyCode: Int, event: KeyEvent? ->
+        url?.setOnEditorActionListener(TextView.OnEditorActionListener { textView: TextView, keyCode: Int, event: KeyEvent? ->
             if(event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || keyCode == EditorInfo.IME_ACTION_DONE) {
                 url?.clearFocus()
-                loadPage(view1.text.toString(), sendEvent = true)
+                loadPage(textView.text.toString(), sendEvent = true)
             }
             false
         })
@@ -294,8 +294,8 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
             val sfTry = resolutions.size > 1
             var resolutionsBool = resolutions.size > 2 && App.showResolution
             if(resolutionsBool) {
-                val pair = resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
-                resolutionsBool = pair != null
+                val namedResolution = resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
+                resolutionsBool = namedResolution != null
             }
             showDownloadButton(sfTry, resolutionsBool)
         })
@@ -477,14 +477,14 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
             if(!data.audios.isNullOrEmpty()) selectedResolution = data.audios.first()
         } else {
             val videos = data.videos.toMutableList().filter { (it.subName?.length ?: 0) >= 3 }.toMutableList()
-            val temp = videos.toMutableList().filter { it.isNoAudio != true }.toMutableList()
-            if(temp.isNotEmpty()) resolutions = temp.toMutableList()
+            val videosWithAudio = videos.toMutableList().filter { it.isNoAudio != true }.toMutableList()
+            if(videosWithAudio.isNotEmpty()) resolutions = videosWithAudio.toMutableList()
             else if(url.text.toString().contains("youtube")) {
                 showDownloadButton(false, false)
                 transparentLayer.visibility = View.VISIBLE
                 return
             }
-            selectedResolution = if(temp.isEmpty()) data.videos.first()
+            selectedResolution = if(videosWithAudio.isEmpty()) data.videos.first()
             else data.videos.filter { it.isNoAudio != true }.maxByOrNull { it.subName?.replace("p", "")?.toIntOrNull() ?: 0 }!!
             if(selectedResolution!!.isNoAudio == true) {
                 data.audios.firstOrNull()?.let { audio ->
@@ -497,8 +497,8 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         val sfTry = resolutions.size >= 1
         var resolutionsBool = resolutions.size > 1 && App.showResolution
         if(resolutionsBool) {
-            val pair = this.resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
-            resolutionsBool = pair != null
+            val namedResolution = this.resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
+            resolutionsBool = namedResolution != null
         }
         showDownloadButton(sfTry, resolutionsBool)
     }
@@ -734,15 +734,15 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     private fun selectResolution() {
         val array = ArrayList<String>()
-        val tempList = resolutions.filter { it.onlyAudio != true }.sortedBy { it.subName?.replace("p", "")?.toIntOrNull() ?: 0 }
-        for(i in tempList.indices) {
+        val videoResolutions = resolutions.filter { it.onlyAudio != true }.sortedBy { it.subName?.replace("p", "")?.toIntOrNull() ?: 0 }
+        for(i in videoResolutions.indices) {
             array.add(
-                    if(tempList[i].subName?.contains("k") == true) tempList[i].subName?.replace("p", "") ?: "360"
-                    else (tempList[i].subName?.replace("p", "") ?: "360") + "P")
+                    if(videoResolutions[i].subName?.contains("k") == true) videoResolutions[i].subName?.replace("p", "") ?: "360"
+                    else (videoResolutions[i].subName?.replace("p", "") ?: "360") + "P")
         }
-        var temp: DownloadObject? = null
+        var audioResolution: DownloadObject? = null
         for(i in 0 until resolutions.filter { it.onlyAudio == true }.size) {
-            temp = resolutions.filter { it.onlyAudio == true }[i]
+            audioResolution = resolutions.filter { it.onlyAudio == true }[i]
             array.add("mp3")
         }
         val subnames = array.toTypedArray()
@@ -755,7 +755,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 customKey = 6, customParam2 = (firstResolution.subNameFormatted.replace("p", "") + "p"), customKey2 = 8)
         AlertDialog.Builder(context).setItems(subnames) { dialog: DialogInterface, i: Int ->
             selectedResolution = if(subnames[i] != "mp3") resolutions.firstOrNull { it.subName?.replace("p", "") == subnames[i].replace("P", "") } ?: selectedResolution
-            else temp
+            else audioResolution
             analyticsHelper.sendEvent("download", "quality", subnames[i].toString(),
                     firebaseKey = "download_quality_show",
                     customParam = (((firstResolution.fileSize?.toLong() ?: 0)
@@ -774,15 +774,15 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         analyticsHelper.sendEvent("download_video", "play")
         val file = File(downloadObject.fileName)
         val items = arrayListOf(FileManagerItem(file.name, 0L, file.path, "", 0L, 0L))
-        val currContur = Uri.fromFile(file)
-        val extension = getMimeType(currContur)
-        if(extension != null && extension.contains("audio")) App.audios = items
+        val fileUri = Uri.fromFile(file)
+        val mimeType = getMimeType(fileUri)
+        if(mimeType != null && mimeType.contains("audio")) App.audios = items
         else App.videos = items
-        val currContur1 = Uri.fromFile(file)
-        val extension1 = getMimeType(currContur1)
+        val playerFileUri = Uri.fromFile(file)
+        val playerMimeType = getMimeType(playerFileUri)
         startActivity(
-                if(extension1 != null) {
-                    if(extension1.contains("audio")) intentOf(AudioPlayerActivity::class.java)
+                if(playerMimeType != null) {
+                    if(playerMimeType.contains("audio")) intentOf(AudioPlayerActivity::class.java)
                     else intentOf(VideoPlayerActivity::class.java)
                 } else intentOf(VideoPlayerActivity::class.java))
     }
