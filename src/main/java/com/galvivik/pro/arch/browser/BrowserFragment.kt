@@ -81,7 +81,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.util.Locale
 import java.util.UUID
 import java.util.regex.Pattern
@@ -436,7 +435,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     fun startService(downloadObject: DownloadObject) {
         try {
             val serviceIntent = Intent(requireActivity(), DownloadService::class.java).apply {
-                putExtra("downloadObject", downloadObject as Serializable)
+                putExtra("downloadObject", downloadObject)
             }
             activity?.startService(serviceIntent)
         } catch(ignored: IllegalStateException) {

@@ -96,7 +96,6 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -750,7 +749,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     internal fun startService(downloadObject: DownloadObject) {
         try {
             val intent = Intent(requireActivity(), DownloadService::class.java)
-            intent.putExtra("downloadObject", downloadObject as Serializable)
+            intent.putExtra("downloadObject", downloadObject)
             activity?.startService(intent)
 
         } catch (e: java.lang.IllegalStateException) {
