@@ -276,7 +276,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         var adRequest = AdRequest.Builder().build()
         InterstitialAd.load(requireContext(), getString(R.string.admob_interstitial), adRequest,
             object : InterstitialAdLoadCallback() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     interstitialAd = null
                 }
 
@@ -813,10 +813,10 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 selectedResolution = data.audios.first()
             }
         } else {
-            val res = data.videos.filter { it.subName?.length ?: 0 >= 3 }.toMutableList()
-            val audioRes = res.filter { it.isNoAudio != true }.toMutableList()
-            if (audioRes.isNullOrEmpty().not()) {
-                resolutions = audioRes
+            val namedVideos = data.videos.filter { it.subName?.length ?: 0 >= 3 }.toMutableList()
+            val videosWithAudio = namedVideos.filter { it.isNoAudio != true }.toMutableList()
+            if (videosWithAudio.isNullOrEmpty().not()) {
+                resolutions = videosWithAudio
 
             } else if (requireView().findViewById<MonitoringEditText>(R.id.url)?.let {
                     it.text.toString().contains("youtube")
@@ -826,20 +826,20 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             }
             // Picks the highest resolution among videos that have audio
             selectedResolution =
-                if (audioRes.isNullOrEmpty()) {
+                if (videosWithAudio.isNullOrEmpty()) {
                     data.videos.first()
                 } else {
                     data.videos.filter { it.isNoAudio != true }.let {
-                        var mRes: DownloadObject? = null
-                        var mRes2: Int = 0
+                        var highestStream: DownloadObject? = null
+                        var highestHeight: Int = 0
                         it.forEachIndexed { index, stream ->
-                            val res = (stream.subName?.replace("p", "")?.toIntOrNull()) ?: 0
-                            if (index == 0 || res > mRes2) {
-                                mRes = stream
-                                mRes2 = res
+                            val height = (stream.subName?.replace("p", "")?.toIntOrNull()) ?: 0
+                            if (index == 0 || height > highestHeight) {
+                                highestStream = stream
+                                highestHeight = height
                             }
                         }
-                        mRes
+                        highestStream
                     }!!
                 }
             if (selectedResolution?.isNoAudio == true) {
@@ -888,7 +888,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 return false
             }
 
-            override fun onLoadResource(view: WebView?, aaa: String?) {
+            override fun onLoadResource(view: WebView?, resourceUrl: String?) {
                 view?.url?.let { url ->
                     if (currentUrl == BookmarkUrls.FB.url || currentUrl.contains("https://m.facebook.com/login")) {
                         snackbarEnable = false
@@ -908,7 +908,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     if (currentUrl == url) return
                     handleNewUrl(url)
                 }
-                super.onLoadResource(view, aaa)
+                super.onLoadResource(view, resourceUrl)
             }
 
             override fun onReceivedError(
