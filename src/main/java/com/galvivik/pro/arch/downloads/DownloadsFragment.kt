@@ -97,7 +97,7 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
         viewModel.dbDownloads.removeObservers(this)
         viewModel.dbDownloads.observe(
             this,
-            Observer<List<DownloadObject>> { t -> submitAdapter(t) })
+            Observer<List<DownloadObject>> { downloads -> submitAdapter(downloads) })
     }
 
     /**
@@ -127,20 +127,20 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
             action = "play"
         )
 
-        val dl = File(downloadObject.fileName)
+        val file = File(downloadObject.fileName)
         // Only name and path matter for playback. The size and timestamp fields are zero
         // placeholders.
-        val f = FileManagerItem(
-            name = dl.name,
+        val item = FileManagerItem(
+            name = file.name,
             modifiedDate = 0L,
-            path = dl.path,
-            extension = dl.extension,
+            path = file.path,
+            extension = file.extension,
             size = 0L,
             duration = 0L
         )
-        val list = arrayListOf(f)
+        val list = arrayListOf(item)
 
-        val mimeType = getMimeType(Uri.fromFile(dl))
+        val mimeType = getMimeType(Uri.fromFile(file))
         if (mimeType != null && mimeType.contains("audio")) {
             // The one-item list is stored on App before the player activity starts. Audio is
             // chosen only when the MIME type contains "audio"; an unknown type goes to the video
@@ -150,8 +150,8 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
             App.videos = list
         }
 
-        val mimeTypeN = getMimeType(Uri.fromFile(dl))
-        if (mimeTypeN != null && mimeTypeN.contains("audio")) {
+        val playerMimeType = getMimeType(Uri.fromFile(file))
+        if (playerMimeType != null && playerMimeType.contains("audio")) {
             startActivity(intentOf(AudioPlayerActivity::class.java))
         } else {
             startActivity(intentOf(VideoPlayerActivity::class.java))
@@ -230,10 +230,10 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
     }
 
     private fun startDownload(downloadObject: DownloadObject) {
-        val downloadService = Intent(requireActivity(), DownloadService::class.java)
+        val serviceIntent = Intent(requireActivity(), DownloadService::class.java)
         // Passing the object as an extra requires DownloadObject to be Parcelable or Serializable.
-        downloadService.putExtra("downloadObject", downloadObject)
-        activity?.startService(downloadService)
+        serviceIntent.putExtra("downloadObject", downloadObject)
+        activity?.startService(serviceIntent)
     }
 
     interface DownloadsListener {
