@@ -81,11 +81,11 @@ class BrowserHome constructor(
         // The YouTube bookmark is hidden, though its click handler below is still set.
         view.findViewById<TextView>(R.id.youtube).visibility = View.GONE
         val layoutContainer = view.findViewById<LinearLayout>(R.id.urlContainer)
-        val lt = LayoutTransition()
+        val transition = LayoutTransition()
         // CHANGING is off by default; enabling it animates size changes of the container's
         // children.
-        lt.enableTransitionType(LayoutTransition.CHANGING)
-        layoutContainer.layoutTransition = lt
+        transition.enableTransitionType(LayoutTransition.CHANGING)
+        layoutContainer.layoutTransition = transition
 
         view.findViewById<MonitoringEditText>(R.id.homeUrl).setOnEditorActionListener(object :
             TextView.OnEditorActionListener {
@@ -158,7 +158,7 @@ class BrowserHome constructor(
             }
         })
         view.findViewById<ImageView>(R.id.linkIcon).setOnClickListener(object : OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val clipboard: ClipboardManager? =
                     context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip: ClipData? = clipboard?.primaryClip
