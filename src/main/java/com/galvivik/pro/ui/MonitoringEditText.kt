@@ -30,7 +30,7 @@ class MonitoringEditText : AppCompatEditText {
         // The super result is returned unchanged.
         val consumed = super.onTextContextMenuItem(id)
         when (id) {
-            android.R.id.paste -> onTextCopy()
+            android.R.id.paste -> onTextPaste()
         }
         return consumed
     }
@@ -45,7 +45,7 @@ class MonitoringEditText : AppCompatEditText {
         }
     }
 
-    private fun onTextCopy() {
+    private fun onTextPaste() {
         if (listener != null) {
             listener!!.pastClicked()
         }
