@@ -147,7 +147,7 @@ class ResolutionAdapter(val context: Context, val authentication: Authentication
             }
         }
 
-        private fun setColors(bgColor: Int, textColor: Int) {
+        private fun setColors(background: Int, textColor: Int) {
             view.findViewById<TextView>(R.id.resolution).setTextColor(ContextCompat.getColor(
                     context,
                     textColor
@@ -156,7 +156,7 @@ class ResolutionAdapter(val context: Context, val authentication: Authentication
                     context,
                     textColor
             ))
-            view.findViewById<LinearLayout>(R.id.bg).setBackgroundResource(bgColor)
+            view.findViewById<LinearLayout>(R.id.bg).setBackgroundResource(background)
         }
 
         /**
