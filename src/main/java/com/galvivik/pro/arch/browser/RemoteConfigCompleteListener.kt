@@ -3,6 +3,7 @@ package com.galvivik.pro.arch.browser
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.galvivik.pro.App
+import com.galvivik.pro.BuildConfig
 import com.galvivik.pro.arch.forceUpdate.ForceUpdateActivity
 import com.galvivik.pro.extensions.intentOf
 
@@ -19,7 +20,7 @@ internal class RemoteConfigCompleteListener<TResult>(private val fragment: Brows
             // The forced check runs first, so when both values exceed 15 only the force-update
             // screen opens. The optional alert is skipped.
             if (fragment.remoteConfig.getLong("sf_pro_version_code_force")
-                    .toInt() > 15
+                    .toInt() > BuildConfig.VERSION_CODE
             ) {
                 fragment.startActivity(
                     fragment.intentOf(ForceUpdateActivity::class.java)
@@ -29,7 +30,7 @@ internal class RemoteConfigCompleteListener<TResult>(private val fragment: Brows
                 // update screen.
                 fragment.activity?.finish()
             } else if (fragment.remoteConfig.getLong("sf_pro_version_code")
-                    .toInt() > 15
+                    .toInt() > BuildConfig.VERSION_CODE
             ) {
                 val changeList = fragment.remoteConfig.getString("whats_new")
                 // Reached only when the forced value is 15 or lower and the optional one is above
