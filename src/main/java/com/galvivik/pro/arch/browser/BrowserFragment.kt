@@ -338,38 +338,38 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         download.visibility = View.VISIBLE
     }
 
-    fun downloadsLogic(it: DownloadObject) {
-        if(it.completed) {
+    fun downloadsLogic(downloadObject: DownloadObject) {
+        if(downloadObject.completed) {
             downloadingButton.setImageResource(R.drawable.ic_play_download)
             downloadingButton.layoutParams.width = resources.getDimensionPixelOffset(R.dimen.play_button_size)
             downloadingButton.layoutParams.height = resources.getDimensionPixelOffset(R.dimen.play_button_size)
             stopButton.visibility = View.GONE
             downloadProgressText.setText(R.string.download_completed)
             downloadProgress.visibility = View.INVISIBLE
-        } else if(it.isCanceled) {
+        } else if(downloadObject.isCanceled) {
             downloadingButton.layoutParams.width = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
             downloadingButton.layoutParams.height = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
             downloadingButton.setImageResource(R.drawable.ic_download_black)
             stopButton.visibility = View.VISIBLE
-            setProgress(it)
+            setProgress(downloadObject)
             downloadName.setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
-        } else if(it.inProgress) {
+        } else if(downloadObject.inProgress) {
             downloadingButton.layoutParams.width = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
             downloadingButton.layoutParams.height = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
             downloadingButton.setImageResource(R.drawable.ic_pause_black)
             stopButton.visibility = View.VISIBLE
-            setProgress(it)
+            setProgress(downloadObject)
             downloadName.setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
         }
     }
 
-    private fun setProgress(it: DownloadObject) {
-        downloadName.text = it.title
-        if(it.secondFileUrl != null) {
-            if(it.firstProgress == null || it.firstProgress?.toInt() != -1) {
-                if(it.secondProgress == null || it.secondProgress?.toInt() != -1) {
+    private fun setProgress(downloadObject: DownloadObject) {
+        downloadName.text = downloadObject.title
+        if(downloadObject.secondFileUrl != null) {
+            if(downloadObject.firstProgress == null || downloadObject.firstProgress?.toInt() != -1) {
+                if(downloadObject.secondProgress == null || downloadObject.secondProgress?.toInt() != -1) {
                     downloadProgress.visibility = View.VISIBLE
-                    downloadProgress.progress = ((it.firstProgress?.toInt() ?: 0) * 0.45f + (it.secondProgress?.toInt() ?: 0) * 0.45f).toInt()
+                    downloadProgress.progress = ((downloadObject.firstProgress?.toInt() ?: 0) * 0.45f + (downloadObject.secondProgress?.toInt() ?: 0) * 0.45f).toInt()
                 } else {
                     downloadProgress.visibility = View.GONE
                 }
@@ -377,25 +377,25 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 downloadProgress.visibility = View.GONE
             }
         } else {
-            if(it.firstProgress == null || it.firstProgress?.toInt() != -1) {
+            if(downloadObject.firstProgress == null || downloadObject.firstProgress?.toInt() != -1) {
                 downloadProgress.visibility = View.VISIBLE
-                downloadProgress.progress = it.firstProgress?.toInt() ?: 0
+                downloadProgress.progress = downloadObject.firstProgress?.toInt() ?: 0
             } else {
                 downloadProgress.visibility = View.GONE
             }
         }
-        if(((it.fileSize?.toLong() ?: 0) + (it.secondFileSize?.toLong() ?: 0)) != 0L) {
-            val progress = if(it.secondFileUrl != null) { // there is video and audio (video > 360p)
-                if(it.firstProgress?.toInt() == 100) // вижу что видео уже скачалось, значит можно учитывать прогресс второго файла
-                    ((it.fileSize?.toLong() ?: 0) + (it.secondFileSize?.toLong() ?: 0) * (it.secondProgress?.toInt() ?: 0) / 100)
+        if(((downloadObject.fileSize?.toLong() ?: 0) + (downloadObject.secondFileSize?.toLong() ?: 0)) != 0L) {
+            val progress = if(downloadObject.secondFileUrl != null) { // there is video and audio (video > 360p)
+                if(downloadObject.firstProgress?.toInt() == 100) // вижу что видео уже скачалось, значит можно учитывать прогресс второго файла
+                    ((downloadObject.fileSize?.toLong() ?: 0) + (downloadObject.secondFileSize?.toLong() ?: 0) * (downloadObject.secondProgress?.toInt() ?: 0) / 100)
                 else
-                    ((it.fileSize?.toLong() ?: 0) * (it.firstProgress?.toInt() ?: 0) / 100)
+                    ((downloadObject.fileSize?.toLong() ?: 0) * (downloadObject.firstProgress?.toInt() ?: 0) / 100)
             } else // audio or video (360p)
-                (it.fileSize?.toLong() ?: 0) * (it.firstProgress?.toInt() ?: 0) / 100
-            downloadProgressText.text = getString(R.string.mb_from_mb, progress / 1000000, ((it.fileSize?.toLong() ?: 0) + (it.secondFileSize?.toLong() ?: 0)) / 1000000)
+                (downloadObject.fileSize?.toLong() ?: 0) * (downloadObject.firstProgress?.toInt() ?: 0) / 100
+            downloadProgressText.text = getString(R.string.mb_from_mb, progress / 1000000, ((downloadObject.fileSize?.toLong() ?: 0) + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000)
         } else {
-            if(it.firstProgress?.toInt() == -1 || it.secondProgress?.toInt() == -1)
-                downloadProgressText.text = getString(R.string.downloading_mb, ((it.fileSize?.toLong() ?: 0) + (it.secondFileSize?.toLong() ?: 0)) / 1000000)
+            if(downloadObject.firstProgress?.toInt() == -1 || downloadObject.secondProgress?.toInt() == -1)
+                downloadProgressText.text = getString(R.string.downloading_mb, ((downloadObject.fileSize?.toLong() ?: 0) + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000)
             else
                 downloadProgressText.text = getString(R.string.downloading, downloadProgress.progress)
         }

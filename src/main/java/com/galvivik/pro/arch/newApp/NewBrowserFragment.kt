@@ -610,8 +610,8 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         }
     }
 
-    internal fun downloadsLogic(it: DownloadObject) {
-        if (it.completed) {
+    internal fun downloadsLogic(downloadObject: DownloadObject) {
+        if (downloadObject.completed) {
             requireView().findViewById<ImageButton>(R.id.downloadingButton)
                 .setImageResource(R.drawable.ic_play_download)
             requireView().findViewById<ImageButton>(R.id.downloadingButton).layoutParams.apply {
@@ -623,7 +623,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 .setText(R.string.download_completed)
             requireView().findViewById<ProgressBar>(R.id.downloadProgress).visibility =
                 View.INVISIBLE
-        } else if (it.isCanceled) {
+        } else if (downloadObject.isCanceled) {
             requireView().findViewById<ImageButton>(R.id.downloadingButton).layoutParams.apply {
                 width = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
                 height = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
@@ -631,10 +631,10 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             requireView().findViewById<ImageButton>(R.id.downloadingButton)
                 .setImageResource(R.drawable.ic_download_black)
             requireView().findViewById<ImageButton>(R.id.stopButton).visibility = View.VISIBLE
-            setProgress(it)
+            setProgress(downloadObject)
             requireView().findViewById<TextView>(R.id.downloadName)
                 .setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
-        } else if (it.inProgress) {
+        } else if (downloadObject.inProgress) {
             requireView().findViewById<ImageButton>(R.id.downloadingButton).layoutParams.apply {
                 width = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
                 height = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
@@ -642,16 +642,16 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             requireView().findViewById<ImageButton>(R.id.downloadingButton)
                 .setImageResource(R.drawable.ic_pause_black)
             requireView().findViewById<ImageButton>(R.id.stopButton).visibility = View.VISIBLE
-            setProgress(it)
+            setProgress(downloadObject)
             requireView().findViewById<TextView>(R.id.downloadName)
                 .setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
         }
     }
 
-    private fun setProgress(it: DownloadObject) {
-        requireView().findViewById<TextView>(R.id.downloadName).text = it.title
-        if (it.secondFileUrl != null) {
-            if (it.firstProgress == -1 || it.secondProgress == -1) {
+    private fun setProgress(downloadObject: DownloadObject) {
+        requireView().findViewById<TextView>(R.id.downloadName).text = downloadObject.title
+        if (downloadObject.secondFileUrl != null) {
+            if (downloadObject.firstProgress == -1 || downloadObject.secondProgress == -1) {
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).visibility =
                     View.GONE
             } else {
@@ -659,43 +659,43 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     View.VISIBLE
                 // Each of the two files fills 45% of the bar
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).progress =
-                    ((it.firstProgress ?: 0) * 0.45f + (it.secondProgress ?: 0) * 0.45f).toInt()
+                    ((downloadObject.firstProgress ?: 0) * 0.45f + (downloadObject.secondProgress ?: 0) * 0.45f).toInt()
             }
         } else {
-            if (it.firstProgress == -1) {
+            if (downloadObject.firstProgress == -1) {
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).visibility =
                     View.GONE
             } else {
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).visibility =
                     View.VISIBLE
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).progress =
-                    it.firstProgress ?: 0
+                    downloadObject.firstProgress ?: 0
             }
         }
-        if ((it.fileSize ?: 0) + (it.secondFileSize ?: 0) != 0L) {
+        if ((downloadObject.fileSize ?: 0) + (downloadObject.secondFileSize ?: 0) != 0L) {
 
-            val fileSize = if (it.secondFileUrl != null) {
-                if (it.firstProgress == 100) {
-                    (it.fileSize ?: 0L) + ((it.secondFileSize ?: 0L) * (it.secondProgress
+            val fileSize = if (downloadObject.secondFileUrl != null) {
+                if (downloadObject.firstProgress == 100) {
+                    (downloadObject.fileSize ?: 0L) + ((downloadObject.secondFileSize ?: 0L) * (downloadObject.secondProgress
                         ?: 0) / 100)
                 } else {
-                    (it.fileSize ?: 0L) * (it.firstProgress ?: 0) / 100
+                    (downloadObject.fileSize ?: 0L) * (downloadObject.firstProgress ?: 0) / 100
                 }
             } else {
-                (it.fileSize ?: 0L) * (it.firstProgress ?: 0) / 100
+                (downloadObject.fileSize ?: 0L) * (downloadObject.firstProgress ?: 0) / 100
             }
             requireView().findViewById<TextView>(R.id.downloadProgressText).text =
                 getString(
                     R.string.mb_from_mb,
                     fileSize / 1000000,
-                    ((it.fileSize ?: 0) + (it.secondFileSize ?: 0)) / 1000000
+                    ((downloadObject.fileSize ?: 0) + (downloadObject.secondFileSize ?: 0)) / 1000000
                 )
         } else {
-            if (it.firstProgress == -1 || it.secondProgress == -1) {
+            if (downloadObject.firstProgress == -1 || downloadObject.secondProgress == -1) {
                 requireView().findViewById<TextView>(R.id.downloadProgressText).text =
                     requireContext().getString(
                         R.string.downloading_mb,
-                        ((it.fileSize ?: 0) + (it.secondFileSize ?: 0)) / 1000000
+                        ((downloadObject.fileSize ?: 0) + (downloadObject.secondFileSize ?: 0)) / 1000000
                     )
             } else {
                 requireView().findViewById<TextView>(R.id.downloadProgressText).text =
