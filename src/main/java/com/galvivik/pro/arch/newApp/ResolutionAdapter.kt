@@ -40,8 +40,8 @@ class ResolutionAdapter(
          * Adds both sizes, counting a null size as 0, then divides by 1000 twice with integer
          * division. For example 2,500,000 + 700,000 gives 3. Any total under 1,000,000 shows 0.
          */
-        private fun calculateFileSize(it: DownloadObject) =
-            ((it.fileSize ?: 0) + (it.secondFileSize ?: 0)) / 1000 / 1000
+        private fun calculateFileSize(item: DownloadObject) =
+            ((item.fileSize ?: 0) + (item.secondFileSize ?: 0)) / 1000 / 1000
 
         fun bind(item: DownloadObject?, listener: ResolutionDialogClickListener?) = with(itemView) {
 
