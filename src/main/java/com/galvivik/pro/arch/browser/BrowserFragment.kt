@@ -148,8 +148,8 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
             analyticsHelper.sendEvent("browser", "to_main_screen", "true", firebaseKey = "to_main_screen")
         }
         viewModel.getCountryCode.onNext(Unit)
-        url?.setOnEditorActionListener(TextView.OnEditorActionListener { textView: TextView, keyCode: Int, event: KeyEvent? ->
-            if(event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || keyCode == EditorInfo.IME_ACTION_DONE) {
+        url?.setOnEditorActionListener(TextView.OnEditorActionListener { textView: TextView, actionId: Int, event: KeyEvent? ->
+            if(event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                 url?.clearFocus()
                 loadPage(textView.text.toString(), sendEvent = true)
             }
@@ -698,8 +698,8 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     }
 
     private fun getUrl(url: String): String {
-        val m = urlPattern.matcher(url)
-        return if(m.find()) url.substring(m.start(), m.end())
+        val matcher = urlPattern.matcher(url)
+        return if(matcher.find()) url.substring(matcher.start(), matcher.end())
         else url
     }
 
