@@ -674,7 +674,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         }
         if ((downloadObject.fileSize ?: 0) + (downloadObject.secondFileSize ?: 0) != 0L) {
 
-            val fileSize = if (downloadObject.secondFileUrl != null) {
+            val progress = if (downloadObject.secondFileUrl != null) {
                 if (downloadObject.firstProgress == 100) {
                     (downloadObject.fileSize ?: 0L) + ((downloadObject.secondFileSize ?: 0L) * (downloadObject.secondProgress
                         ?: 0) / 100)
@@ -687,7 +687,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             requireView().findViewById<TextView>(R.id.downloadProgressText).text =
                 getString(
                     R.string.mb_from_mb,
-                    fileSize / 1000000,
+                    progress / 1000000,
                     ((downloadObject.fileSize ?: 0) + (downloadObject.secondFileSize ?: 0)) / 1000000
                 )
         } else {
