@@ -237,8 +237,8 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
             val ext = videoInfo.ext
             // A note such as "1080p60" splits into ["1080", "60"]: the type becomes "1080" and fps
             // becomes " 60FPS". "720p" gives ["720", ""], so the type is "720" and fps is null.
-            val subName = format.formatNote?.split('p')
-            val type = subName?.let {
+            val noteParts = format.formatNote?.split('p')
+            val type = noteParts?.let {
                 if(it.isNotEmpty() && it.size > 1) {
                     it[0]
                 } else {
@@ -252,7 +252,7 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
             } ?: run {
                 format.height.toString()
             }
-            val fps = subName?.let {
+            val fps = noteParts?.let {
                 // Removing "HDR" leaves an empty string when the part after 'p' is only "HDR", and
                 // then no fps label is shown.
                 if(it.isNotEmpty() && it.size > 1 && !it[1].replace("HDR", "").isNullOrEmpty()) {
