@@ -290,13 +290,13 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 download.visibility = View.GONE
                 return@Observer
             }
-            val sfTry = resolutions.size > 1
-            var resolutionsBool = resolutions.size > 2 && App.showResolution
-            if(resolutionsBool) {
+            val linkFound = resolutions.size > 1
+            var showResolutions = resolutions.size > 2 && App.showResolution
+            if(showResolutions) {
                 val namedResolution = resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
-                resolutionsBool = namedResolution != null
+                showResolutions = namedResolution != null
             }
-            showDownloadButton(sfTry, resolutionsBool)
+            showDownloadButton(linkFound, showResolutions)
         })
         viewModel.trySf.observe(this, Observer { sendSfRequest() })
         viewModel.videoInfo.observe(this, Observer { setDownloadButtonEnabled(it) })
@@ -323,11 +323,11 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         }
     }
 
-    private fun showDownloadButton(sfTry: Boolean = true, resolutionsBool: Boolean = false) {
-        if(sfTry) {
+    private fun showDownloadButton(linkFound: Boolean = true, showResolutions: Boolean = false) {
+        if(linkFound) {
             resolutionText.text = if(selectedResolution?.subName != null && selectedResolution?.subName?.contains("k") == true) selectedResolution?.subName
             else selectedResolution?.subName?.replace("p", "") + "P"
-            resolutionContainer.visibility = if(resolutionsBool) View.VISIBLE else View.GONE
+            resolutionContainer.visibility = if(showResolutions) View.VISIBLE else View.GONE
             transparentLayer.visibility = View.GONE
             analyticsHelper.sendEvent("main_screen", if(isQuery) "vidacha_query" else "vidacha_link", viewModel.url.getUrlKey())
         } else {
@@ -493,13 +493,13 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 }
             }
         }
-        val sfTry = resolutions.size >= 1
-        var resolutionsBool = resolutions.size > 1 && App.showResolution
-        if(resolutionsBool) {
+        val linkFound = resolutions.size >= 1
+        var showResolutions = resolutions.size > 1 && App.showResolution
+        if(showResolutions) {
             val namedResolution = this.resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
-            resolutionsBool = namedResolution != null
+            showResolutions = namedResolution != null
         }
-        showDownloadButton(sfTry, resolutionsBool)
+        showDownloadButton(linkFound, showResolutions)
     }
 
     private fun resolutionSelected(downloadObject: DownloadObject) {
