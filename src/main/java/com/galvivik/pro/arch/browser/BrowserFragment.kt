@@ -81,7 +81,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.util.Locale
 import java.util.UUID
 import java.util.regex.Pattern
@@ -149,10 +148,10 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
             analyticsHelper.sendEvent("browser", "to_main_screen", "true", firebaseKey = "to_main_screen")
         }
         viewModel.getCountryCode.onNext(Unit)
-        url?.setOnEditorActionListener(TextView.OnEditorActionListener { view1: TextView, keyCode: Int, event: KeyEvent? ->
-            if(event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || keyCode == EditorInfo.IME_ACTION_DONE) {
+        url?.setOnEditorActionListener(TextView.OnEditorActionListener { textView: TextView, actionId: Int, event: KeyEvent? ->
+            if(event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                 url?.clearFocus()
-                loadPage(view1.text.toString(), sendEvent = true)
+                loadPage(textView.text.toString(), sendEvent = true)
             }
             false
         })
@@ -291,13 +290,13 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 download.visibility = View.GONE
                 return@Observer
             }
-            val sfTry = resolutions.size > 1
-            var resolutionsBool = resolutions.size > 2 && App.showResolution
-            if(resolutionsBool) {
-                val pair = resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
-                resolutionsBool = pair != null
+            val linkFound = resolutions.size > 1
+            var showResolutions = resolutions.size > 2 && App.showResolution
+            if(showResolutions) {
+                val namedResolution = resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
+                showResolutions = namedResolution != null
             }
-            showDownloadButton(sfTry, resolutionsBool)
+            showDownloadButton(linkFound, showResolutions)
         })
         viewModel.trySf.observe(this, Observer { sendSfRequest() })
         viewModel.videoInfo.observe(this, Observer { setDownloadButtonEnabled(it) })
@@ -324,11 +323,11 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         }
     }
 
-    private fun showDownloadButton(sfTry: Boolean = true, resolutionsBool: Boolean = false) {
-        if(sfTry) {
+    private fun showDownloadButton(linkFound: Boolean = true, showResolutions: Boolean = false) {
+        if(linkFound) {
             resolutionText.text = if(selectedResolution?.subName != null && selectedResolution?.subName?.contains("k") == true) selectedResolution?.subName
             else selectedResolution?.subName?.replace("p", "") + "P"
-            resolutionContainer.visibility = if(resolutionsBool) View.VISIBLE else View.GONE
+            resolutionContainer.visibility = if(showResolutions) View.VISIBLE else View.GONE
             transparentLayer.visibility = View.GONE
             analyticsHelper.sendEvent("main_screen", if(isQuery) "vidacha_query" else "vidacha_link", viewModel.url.getUrlKey())
         } else {
@@ -339,38 +338,38 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         download.visibility = View.VISIBLE
     }
 
-    fun downloadsLogic(it: DownloadObject) {
-        if(it.completed) {
+    fun downloadsLogic(downloadObject: DownloadObject) {
+        if(downloadObject.completed) {
             downloadingButton.setImageResource(R.drawable.ic_play_download)
             downloadingButton.layoutParams.width = resources.getDimensionPixelOffset(R.dimen.play_button_size)
             downloadingButton.layoutParams.height = resources.getDimensionPixelOffset(R.dimen.play_button_size)
             stopButton.visibility = View.GONE
             downloadProgressText.setText(R.string.download_completed)
             downloadProgress.visibility = View.INVISIBLE
-        } else if(it.isCanceled) {
+        } else if(downloadObject.isCanceled) {
             downloadingButton.layoutParams.width = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
             downloadingButton.layoutParams.height = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
             downloadingButton.setImageResource(R.drawable.ic_download_black)
             stopButton.visibility = View.VISIBLE
-            setProgress(it)
+            setProgress(downloadObject)
             downloadName.setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
-        } else if(it.inProgress) {
+        } else if(downloadObject.inProgress) {
             downloadingButton.layoutParams.width = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
             downloadingButton.layoutParams.height = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
             downloadingButton.setImageResource(R.drawable.ic_pause_black)
             stopButton.visibility = View.VISIBLE
-            setProgress(it)
+            setProgress(downloadObject)
             downloadName.setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
         }
     }
 
-    private fun setProgress(it: DownloadObject) {
-        downloadName.text = it.title
-        if(it.secondFileUrl != null) {
-            if(it.firstProgress == null || it.firstProgress?.toInt() != -1) {
-                if(it.secondProgress == null || it.secondProgress?.toInt() != -1) {
+    private fun setProgress(downloadObject: DownloadObject) {
+        downloadName.text = downloadObject.title
+        if(downloadObject.secondFileUrl != null) {
+            if(downloadObject.firstProgress == null || downloadObject.firstProgress?.toInt() != -1) {
+                if(downloadObject.secondProgress == null || downloadObject.secondProgress?.toInt() != -1) {
                     downloadProgress.visibility = View.VISIBLE
-                    downloadProgress.progress = ((it.firstProgress?.toInt() ?: 0) * 0.45f + (it.secondProgress?.toInt() ?: 0) * 0.45f).toInt()
+                    downloadProgress.progress = ((downloadObject.firstProgress?.toInt() ?: 0) * 0.45f + (downloadObject.secondProgress?.toInt() ?: 0) * 0.45f).toInt()
                 } else {
                     downloadProgress.visibility = View.GONE
                 }
@@ -378,25 +377,25 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 downloadProgress.visibility = View.GONE
             }
         } else {
-            if(it.firstProgress == null || it.firstProgress?.toInt() != -1) {
+            if(downloadObject.firstProgress == null || downloadObject.firstProgress?.toInt() != -1) {
                 downloadProgress.visibility = View.VISIBLE
-                downloadProgress.progress = it.firstProgress?.toInt() ?: 0
+                downloadProgress.progress = downloadObject.firstProgress?.toInt() ?: 0
             } else {
                 downloadProgress.visibility = View.GONE
             }
         }
-        if(((it.fileSize?.toLong() ?: 0) + (it.secondFileSize?.toLong() ?: 0)) != 0L) {
-            val progress = if(it.secondFileUrl != null) { // there is video and audio (video > 360p)
-                if(it.firstProgress?.toInt() == 100) // вижу что видео уже скачалось, значит можно учитывать прогресс второго файла
-                    ((it.fileSize?.toLong() ?: 0) + (it.secondFileSize?.toLong() ?: 0) * (it.secondProgress?.toInt() ?: 0) / 100)
+        if(((downloadObject.fileSize?.toLong() ?: 0) + (downloadObject.secondFileSize?.toLong() ?: 0)) != 0L) {
+            val progress = if(downloadObject.secondFileUrl != null) { // there is video and audio (video > 360p)
+                if(downloadObject.firstProgress?.toInt() == 100) // вижу что видео уже скачалось, значит можно учитывать прогресс второго файла
+                    ((downloadObject.fileSize?.toLong() ?: 0) + (downloadObject.secondFileSize?.toLong() ?: 0) * (downloadObject.secondProgress?.toInt() ?: 0) / 100)
                 else
-                    ((it.fileSize?.toLong() ?: 0) * (it.firstProgress?.toInt() ?: 0) / 100)
+                    ((downloadObject.fileSize?.toLong() ?: 0) * (downloadObject.firstProgress?.toInt() ?: 0) / 100)
             } else // audio or video (360p)
-                (it.fileSize?.toLong() ?: 0) * (it.firstProgress?.toInt() ?: 0) / 100
-            downloadProgressText.text = getString(R.string.mb_from_mb, progress / 1000000, ((it.fileSize?.toLong() ?: 0) + (it.secondFileSize?.toLong() ?: 0)) / 1000000)
+                (downloadObject.fileSize?.toLong() ?: 0) * (downloadObject.firstProgress?.toInt() ?: 0) / 100
+            downloadProgressText.text = getString(R.string.mb_from_mb, progress / 1000000, ((downloadObject.fileSize?.toLong() ?: 0) + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000)
         } else {
-            if(it.firstProgress?.toInt() == -1 || it.secondProgress?.toInt() == -1)
-                downloadProgressText.text = getString(R.string.downloading_mb, ((it.fileSize?.toLong() ?: 0) + (it.secondFileSize?.toLong() ?: 0)) / 1000000)
+            if(downloadObject.firstProgress?.toInt() == -1 || downloadObject.secondProgress?.toInt() == -1)
+                downloadProgressText.text = getString(R.string.downloading_mb, ((downloadObject.fileSize?.toLong() ?: 0) + (downloadObject.secondFileSize?.toLong() ?: 0)) / 1000000)
             else
                 downloadProgressText.text = getString(R.string.downloading, downloadProgress.progress)
         }
@@ -436,7 +435,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     fun startService(downloadObject: DownloadObject) {
         try {
             val serviceIntent = Intent(requireActivity(), DownloadService::class.java).apply {
-                putExtra("downloadObject", downloadObject as Serializable)
+                putExtra("downloadObject", downloadObject)
             }
             activity?.startService(serviceIntent)
         } catch(ignored: IllegalStateException) {
@@ -477,14 +476,14 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
             if(!data.audios.isNullOrEmpty()) selectedResolution = data.audios.first()
         } else {
             val videos = data.videos.toMutableList().filter { (it.subName?.length ?: 0) >= 3 }.toMutableList()
-            val temp = videos.toMutableList().filter { it.isNoAudio != true }.toMutableList()
-            if(temp.isNotEmpty()) resolutions = temp.toMutableList()
+            val videosWithAudio = videos.toMutableList().filter { it.isNoAudio != true }.toMutableList()
+            if(videosWithAudio.isNotEmpty()) resolutions = videosWithAudio.toMutableList()
             else if(url.text.toString().contains("youtube")) {
                 showDownloadButton(false, false)
                 transparentLayer.visibility = View.VISIBLE
                 return
             }
-            selectedResolution = if(temp.isEmpty()) data.videos.first()
+            selectedResolution = if(videosWithAudio.isEmpty()) data.videos.first()
             else data.videos.filter { it.isNoAudio != true }.maxByOrNull { it.subName?.replace("p", "")?.toIntOrNull() ?: 0 }!!
             if(selectedResolution!!.isNoAudio == true) {
                 data.audios.firstOrNull()?.let { audio ->
@@ -494,13 +493,13 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 }
             }
         }
-        val sfTry = resolutions.size >= 1
-        var resolutionsBool = resolutions.size > 1 && App.showResolution
-        if(resolutionsBool) {
-            val pair = this.resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
-            resolutionsBool = pair != null
+        val linkFound = resolutions.size >= 1
+        var showResolutions = resolutions.size > 1 && App.showResolution
+        if(showResolutions) {
+            val namedResolution = this.resolutions.firstOrNull { it.subName?.isNotEmpty() == true }
+            showResolutions = namedResolution != null
         }
-        showDownloadButton(sfTry, resolutionsBool)
+        showDownloadButton(linkFound, showResolutions)
     }
 
     private fun resolutionSelected(downloadObject: DownloadObject) {
@@ -699,8 +698,8 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
     }
 
     private fun getUrl(url: String): String {
-        val m = urlPattern.matcher(url)
-        return if(m.find()) url.substring(m.start(), m.end())
+        val matcher = urlPattern.matcher(url)
+        return if(matcher.find()) url.substring(matcher.start(), matcher.end())
         else url
     }
 
@@ -734,15 +733,15 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
 
     private fun selectResolution() {
         val array = ArrayList<String>()
-        val tempList = resolutions.filter { it.onlyAudio != true }.sortedBy { it.subName?.replace("p", "")?.toIntOrNull() ?: 0 }
-        for(i in tempList.indices) {
+        val videoResolutions = resolutions.filter { it.onlyAudio != true }.sortedBy { it.subName?.replace("p", "")?.toIntOrNull() ?: 0 }
+        for(i in videoResolutions.indices) {
             array.add(
-                    if(tempList[i].subName?.contains("k") == true) tempList[i].subName?.replace("p", "") ?: "360"
-                    else (tempList[i].subName?.replace("p", "") ?: "360") + "P")
+                    if(videoResolutions[i].subName?.contains("k") == true) videoResolutions[i].subName?.replace("p", "") ?: "360"
+                    else (videoResolutions[i].subName?.replace("p", "") ?: "360") + "P")
         }
-        var temp: DownloadObject? = null
+        var audioResolution: DownloadObject? = null
         for(i in 0 until resolutions.filter { it.onlyAudio == true }.size) {
-            temp = resolutions.filter { it.onlyAudio == true }[i]
+            audioResolution = resolutions.filter { it.onlyAudio == true }[i]
             array.add("mp3")
         }
         val subnames = array.toTypedArray()
@@ -755,7 +754,7 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
                 customKey = 6, customParam2 = (firstResolution.subNameFormatted.replace("p", "") + "p"), customKey2 = 8)
         AlertDialog.Builder(context).setItems(subnames) { dialog: DialogInterface, i: Int ->
             selectedResolution = if(subnames[i] != "mp3") resolutions.firstOrNull { it.subName?.replace("p", "") == subnames[i].replace("P", "") } ?: selectedResolution
-            else temp
+            else audioResolution
             analyticsHelper.sendEvent("download", "quality", subnames[i].toString(),
                     firebaseKey = "download_quality_show",
                     customParam = (((firstResolution.fileSize?.toLong() ?: 0)
@@ -774,15 +773,15 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         analyticsHelper.sendEvent("download_video", "play")
         val file = File(downloadObject.fileName)
         val items = arrayListOf(FileManagerItem(file.name, 0L, file.path, "", 0L, 0L))
-        val currContur = Uri.fromFile(file)
-        val extension = getMimeType(currContur)
-        if(extension != null && extension.contains("audio")) App.audios = items
+        val fileUri = Uri.fromFile(file)
+        val mimeType = getMimeType(fileUri)
+        if(mimeType != null && mimeType.contains("audio")) App.audios = items
         else App.videos = items
-        val currContur1 = Uri.fromFile(file)
-        val extension1 = getMimeType(currContur1)
+        val playerFileUri = Uri.fromFile(file)
+        val playerMimeType = getMimeType(playerFileUri)
         startActivity(
-                if(extension1 != null) {
-                    if(extension1.contains("audio")) intentOf(AudioPlayerActivity::class.java)
+                if(playerMimeType != null) {
+                    if(playerMimeType.contains("audio")) intentOf(AudioPlayerActivity::class.java)
                     else intentOf(VideoPlayerActivity::class.java)
                 } else intentOf(VideoPlayerActivity::class.java))
     }

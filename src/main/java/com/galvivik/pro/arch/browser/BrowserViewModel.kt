@@ -237,22 +237,22 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
             val ext = videoInfo.ext
             // A note such as "1080p60" splits into ["1080", "60"]: the type becomes "1080" and fps
             // becomes " 60FPS". "720p" gives ["720", ""], so the type is "720" and fps is null.
-            val subName = format.formatNote?.split('p')
-            val type = subName?.let {
+            val noteParts = format.formatNote?.split('p')
+            val type = noteParts?.let {
                 if(it.isNotEmpty() && it.size > 1) {
                     it[0]
                 } else {
                     // A note with no 'p' is kept only if it is numeric. Otherwise the format
                     // height is used.
-                    val x = format.formatNote?.replace("p", "")?.toIntOrNull()
-                    x?.let { format.formatNote?.replace("p", "") } ?: run {
+                    val numericNote = format.formatNote?.replace("p", "")?.toIntOrNull()
+                    numericNote?.let { format.formatNote?.replace("p", "") } ?: run {
                         format.height.toString()
                     }
                 }
             } ?: run {
                 format.height.toString()
             }
-            val fps = subName?.let {
+            val fps = noteParts?.let {
                 // Removing "HDR" leaves an empty string when the part after 'p' is only "HDR", and
                 // then no fps label is shown.
                 if(it.isNotEmpty() && it.size > 1 && !it[1].replace("HDR", "").isNullOrEmpty()) {
@@ -457,12 +457,12 @@ class BrowserViewModel(private val responseErrorHandler: ResponseErrorHandler,
                     downloadObject.mainUrl = url.getUrlKey()
 
                 // Largest audio file first, so the biggest entry survives for each subName.
-                val listVideoAndAudioWithoutDublicates =
+                val listAudioWithoutDublicates =
                     it[0].filter { it.onlyAudio == true }.sortedByDescending { it.fileSize }
                         .distinctBy { it.subName }
                 videoInfoSf.postValue(
                     VideoAndAudioCollection(it[0].filter { it.isNoAudio != true },
-                        listVideoAndAudioWithoutDublicates)
+                        listAudioWithoutDublicates)
                 )
             }
         }

@@ -96,7 +96,6 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -277,7 +276,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         var adRequest = AdRequest.Builder().build()
         InterstitialAd.load(requireContext(), getString(R.string.admob_interstitial), adRequest,
             object : InterstitialAdLoadCallback() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     interstitialAd = null
                 }
 
@@ -335,7 +334,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             clipboard?.let {
                 val clip = clipboard.primaryClip ?: return
                 // Shared by all listeners of the dialog
-                val disagreePressed = Ref.BooleanRef()
+                val answered = Ref.BooleanRef()
                 clip.getItemAt(clip.itemCount - 1)?.text?.let {
                     if (it.isNotEmpty() && it.toString().isUrl()) {
                         if (authentication.url == it.toString()) {
@@ -360,20 +359,20 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                             .setMessage(R.string.clipboard_alert)
                             .setNegativeButton(R.string.disagree,
                                 ClipboardDisagreeListener(
-                                    disagreePressed,
+                                    answered,
                                     this
                                 )
                             )
                             .setPositiveButton(R.string.agree,
                                 ClipboardAgreeListener(
-                                    disagreePressed,
+                                    answered,
                                     it,
                                     this
                                 )
                             )
                             .setOnDismissListener(
                                 ClipboardDismissListener(
-                                    disagreePressed,
+                                    answered,
                                     this
                                 )
                             )
@@ -611,8 +610,8 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         }
     }
 
-    internal fun downloadsLogic(it: DownloadObject) {
-        if (it.completed) {
+    internal fun downloadsLogic(downloadObject: DownloadObject) {
+        if (downloadObject.completed) {
             requireView().findViewById<ImageButton>(R.id.downloadingButton)
                 .setImageResource(R.drawable.ic_play_download)
             requireView().findViewById<ImageButton>(R.id.downloadingButton).layoutParams.apply {
@@ -624,7 +623,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 .setText(R.string.download_completed)
             requireView().findViewById<ProgressBar>(R.id.downloadProgress).visibility =
                 View.INVISIBLE
-        } else if (it.isCanceled) {
+        } else if (downloadObject.isCanceled) {
             requireView().findViewById<ImageButton>(R.id.downloadingButton).layoutParams.apply {
                 width = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
                 height = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
@@ -632,10 +631,10 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             requireView().findViewById<ImageButton>(R.id.downloadingButton)
                 .setImageResource(R.drawable.ic_download_black)
             requireView().findViewById<ImageButton>(R.id.stopButton).visibility = View.VISIBLE
-            setProgress(it)
+            setProgress(downloadObject)
             requireView().findViewById<TextView>(R.id.downloadName)
                 .setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
-        } else if (it.inProgress) {
+        } else if (downloadObject.inProgress) {
             requireView().findViewById<ImageButton>(R.id.downloadingButton).layoutParams.apply {
                 width = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
                 height = resources.getDimensionPixelOffset(R.dimen.pause_button_size)
@@ -643,16 +642,16 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             requireView().findViewById<ImageButton>(R.id.downloadingButton)
                 .setImageResource(R.drawable.ic_pause_black)
             requireView().findViewById<ImageButton>(R.id.stopButton).visibility = View.VISIBLE
-            setProgress(it)
+            setProgress(downloadObject)
             requireView().findViewById<TextView>(R.id.downloadName)
                 .setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
         }
     }
 
-    private fun setProgress(it: DownloadObject) {
-        requireView().findViewById<TextView>(R.id.downloadName).text = it.title
-        if (it.secondFileUrl != null) {
-            if (it.firstProgress == -1 || it.secondProgress == -1) {
+    private fun setProgress(downloadObject: DownloadObject) {
+        requireView().findViewById<TextView>(R.id.downloadName).text = downloadObject.title
+        if (downloadObject.secondFileUrl != null) {
+            if (downloadObject.firstProgress == -1 || downloadObject.secondProgress == -1) {
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).visibility =
                     View.GONE
             } else {
@@ -660,43 +659,43 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     View.VISIBLE
                 // Each of the two files fills 45% of the bar
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).progress =
-                    ((it.firstProgress ?: 0) * 0.45f + (it.secondProgress ?: 0) * 0.45f).toInt()
+                    ((downloadObject.firstProgress ?: 0) * 0.45f + (downloadObject.secondProgress ?: 0) * 0.45f).toInt()
             }
         } else {
-            if (it.firstProgress == -1) {
+            if (downloadObject.firstProgress == -1) {
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).visibility =
                     View.GONE
             } else {
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).visibility =
                     View.VISIBLE
                 requireView().findViewById<ProgressBar>(R.id.downloadProgress).progress =
-                    it.firstProgress ?: 0
+                    downloadObject.firstProgress ?: 0
             }
         }
-        if ((it.fileSize ?: 0) + (it.secondFileSize ?: 0) != 0L) {
+        if ((downloadObject.fileSize ?: 0) + (downloadObject.secondFileSize ?: 0) != 0L) {
 
-            val fileSize = if (it.secondFileUrl != null) {
-                if (it.firstProgress == 100) {
-                    (it.fileSize ?: 0L) + ((it.secondFileSize ?: 0L) * (it.secondProgress
+            val progress = if (downloadObject.secondFileUrl != null) {
+                if (downloadObject.firstProgress == 100) {
+                    (downloadObject.fileSize ?: 0L) + ((downloadObject.secondFileSize ?: 0L) * (downloadObject.secondProgress
                         ?: 0) / 100)
                 } else {
-                    (it.fileSize ?: 0L) * (it.firstProgress ?: 0) / 100
+                    (downloadObject.fileSize ?: 0L) * (downloadObject.firstProgress ?: 0) / 100
                 }
             } else {
-                (it.fileSize ?: 0L) * (it.firstProgress ?: 0) / 100
+                (downloadObject.fileSize ?: 0L) * (downloadObject.firstProgress ?: 0) / 100
             }
             requireView().findViewById<TextView>(R.id.downloadProgressText).text =
                 getString(
                     R.string.mb_from_mb,
-                    fileSize / 1000000,
-                    ((it.fileSize ?: 0) + (it.secondFileSize ?: 0)) / 1000000
+                    progress / 1000000,
+                    ((downloadObject.fileSize ?: 0) + (downloadObject.secondFileSize ?: 0)) / 1000000
                 )
         } else {
-            if (it.firstProgress == -1 || it.secondProgress == -1) {
+            if (downloadObject.firstProgress == -1 || downloadObject.secondProgress == -1) {
                 requireView().findViewById<TextView>(R.id.downloadProgressText).text =
                     requireContext().getString(
                         R.string.downloading_mb,
-                        ((it.fileSize ?: 0) + (it.secondFileSize ?: 0)) / 1000000
+                        ((downloadObject.fileSize ?: 0) + (downloadObject.secondFileSize ?: 0)) / 1000000
                     )
             } else {
                 requireView().findViewById<TextView>(R.id.downloadProgressText).text =
@@ -750,7 +749,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     internal fun startService(downloadObject: DownloadObject) {
         try {
             val intent = Intent(requireActivity(), DownloadService::class.java)
-            intent.putExtra("downloadObject", downloadObject as Serializable)
+            intent.putExtra("downloadObject", downloadObject)
             activity?.startService(intent)
 
         } catch (e: java.lang.IllegalStateException) {
@@ -814,10 +813,10 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 selectedResolution = data.audios.first()
             }
         } else {
-            val res = data.videos.filter { it.subName?.length ?: 0 >= 3 }.toMutableList()
-            val audioRes = res.filter { it.isNoAudio != true }.toMutableList()
-            if (audioRes.isNullOrEmpty().not()) {
-                resolutions = audioRes
+            val namedVideos = data.videos.filter { it.subName?.length ?: 0 >= 3 }.toMutableList()
+            val videosWithAudio = namedVideos.filter { it.isNoAudio != true }.toMutableList()
+            if (videosWithAudio.isNullOrEmpty().not()) {
+                resolutions = videosWithAudio
 
             } else if (requireView().findViewById<MonitoringEditText>(R.id.url)?.let {
                     it.text.toString().contains("youtube")
@@ -827,20 +826,20 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             }
             // Picks the highest resolution among videos that have audio
             selectedResolution =
-                if (audioRes.isNullOrEmpty()) {
+                if (videosWithAudio.isNullOrEmpty()) {
                     data.videos.first()
                 } else {
                     data.videos.filter { it.isNoAudio != true }.let {
-                        var mRes: DownloadObject? = null
-                        var mRes2: Int = 0
+                        var highestStream: DownloadObject? = null
+                        var highestHeight: Int = 0
                         it.forEachIndexed { index, stream ->
-                            val res = (stream.subName?.replace("p", "")?.toIntOrNull()) ?: 0
-                            if (index == 0 || res > mRes2) {
-                                mRes = stream
-                                mRes2 = res
+                            val height = (stream.subName?.replace("p", "")?.toIntOrNull()) ?: 0
+                            if (index == 0 || height > highestHeight) {
+                                highestStream = stream
+                                highestHeight = height
                             }
                         }
-                        mRes
+                        highestStream
                     }!!
                 }
             if (selectedResolution?.isNoAudio == true) {
@@ -889,7 +888,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 return false
             }
 
-            override fun onLoadResource(view: WebView?, aaa: String?) {
+            override fun onLoadResource(view: WebView?, resourceUrl: String?) {
                 view?.url?.let { url ->
                     if (currentUrl == BookmarkUrls.FB.url || currentUrl.contains("https://m.facebook.com/login")) {
                         snackbarEnable = false
@@ -909,7 +908,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     if (currentUrl == url) return
                     handleNewUrl(url)
                 }
-                super.onLoadResource(view, aaa)
+                super.onLoadResource(view, resourceUrl)
             }
 
             override fun onReceivedError(
