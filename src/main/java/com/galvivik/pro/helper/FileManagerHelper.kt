@@ -19,6 +19,12 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.channels.FileChannel
 
+/**
+ * Extension value that marks folder entries in getFiles, which keeps them apart from files by
+ * extension.
+ */
+const val FOLDER = "folder"
+
 class FileManagerHelper(
     private val context: Context,
     private val authentication: Authentication
