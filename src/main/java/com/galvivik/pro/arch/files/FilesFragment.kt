@@ -30,6 +30,7 @@ import com.galvivik.pro.arch.players.VideoPlayerActivity
 import com.galvivik.pro.arch.videos.rename.RenameDialogFragment
 import com.galvivik.pro.extensions.openActivity
 import com.galvivik.pro.extensions.removeDialogIfExist
+import com.galvivik.pro.helper.FOLDER
 import com.galvivik.pro.helper.FileFormatHelper
 import com.galvivik.pro.model.CopyFile
 import com.galvivik.pro.model.FileManagerItem
@@ -255,7 +256,7 @@ class FilesFragment : Fragment(),
             // Append a growing number until the name is free in the current folder
             while (adapter.items.firstOrNull { it.name == name } != null) {
                 i++
-                name = if (item.extension == "folder")
+                name = if (item.extension == FOLDER)
                     item.name + i
                 else
                     "${FileFormatHelper.getFileNameWithoutExtension(item.name, item.extension)}$i.${item.extension}"

@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.galvivik.pro.R
 import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.helper.DateFormatHelper
+import com.galvivik.pro.helper.FOLDER
 import com.galvivik.pro.helper.FileFormatHelper
 import com.galvivik.pro.model.FileManagerItem
 import java.io.File
@@ -71,14 +72,14 @@ class FilesAdapter(
                 if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // In copy mode only folders react to a tap, so the user can still browse to a
                 // destination while file rows do nothing.
-                if (isCopyMode && items[adapterPosition].extension != "folder") {
+                if (isCopyMode && items[adapterPosition].extension != FOLDER) {
                     return@setOnClickListener
                 }
                 val item = items[adapterPosition]
                 when {
                     // The folder check comes first, so folders never reach the getIcon, audio or
                     // pdf checks below.
-                    item.extension == "folder" -> listener?.openFolder(item.path)
+                    item.extension == FOLDER -> listener?.openFolder(item.path)
                     FileFormatHelper.getIcon(item.extension) == 22 -> listener?.openVideo(
                         item
                     )
@@ -96,7 +97,7 @@ class FilesAdapter(
         }
 
         fun bind(item: FileManagerItem) {
-            if (item.extension == "folder") {
+            if (item.extension == FOLDER) {
                 view.findViewById<ImageView>(R.id.imageViewIcon)
                     .setImageResource(R.drawable.ic_folder)
             } else if (FileFormatHelper.getIcon(item.extension) == 22 || FileFormatHelper.getIcon(
@@ -157,7 +158,7 @@ class FilesAdapter(
             menu.menuInflater.inflate(R.menu.file_manager_directory_kebab_menu, menu.menu)
             // Folders lose open-with and share; only files go through the row open or the share
             // path.
-            if (items[adapterPosition].extension == "folder") {
+            if (items[adapterPosition].extension == FOLDER) {
                 menu.menu.findItem(R.id.openWith).isVisible = false
                 menu.menu.findItem(R.id.share).isVisible = false
             }
