@@ -52,17 +52,17 @@ class DownloadsAdapter(private val context: Context) : RecyclerView.Adapter<Recy
             view.setOnClickListener {
                 val pos = adapterPosition
                 // -1 means the holder no longer maps to an item, so the click is dropped.
-                if (pos == -1) {
+                if (pos == RecyclerView.NO_POSITION) {
                     return@setOnClickListener
                 }
 
                 // getIcon returns 11 for images and 22 for videos instead of a drawable id
                 when (FileFormatHelper.getIcon(downloads[pos].extension)) {
-                    11 -> {
+                    FileFormatHelper.IMAGE -> {
                         listener?.openImage(downloads[pos])
                     }
 
-                    22 -> {
+                    FileFormatHelper.VIDEO -> {
                         listener?.openVideo(downloads[pos])
                     }
 
@@ -84,7 +84,7 @@ class DownloadsAdapter(private val context: Context) : RecyclerView.Adapter<Recy
         fun bind(item: FileManagerItem) {
             val iconId = FileFormatHelper.getIcon(item.extension)
             // images (11) and videos (22) are previewed from the file itself, everything else shows its icon
-            Glide.with(context).load(if (iconId == 11 || iconId == 22) item.path else iconId).centerInside().into(view.findViewById(R.id.image))
+            Glide.with(context).load(if (iconId == FileFormatHelper.IMAGE || iconId == FileFormatHelper.VIDEO) item.path else iconId).centerInside().into(view.findViewById(R.id.image))
             view.findViewById<TextView>(R.id.title).text = item.name
             val imageView = view.findViewById<ImageView>(R.id.image)
             val params = imageView.layoutParams as ConstraintLayout.LayoutParams

@@ -80,10 +80,10 @@ class FilesAdapter(
                     // The folder check comes first, so folders never reach the getIcon, audio or
                     // pdf checks below.
                     item.extension == FOLDER -> listener?.openFolder(item.path)
-                    FileFormatHelper.getIcon(item.extension) == 22 -> listener?.openVideo(
+                    FileFormatHelper.getIcon(item.extension) == FileFormatHelper.VIDEO -> listener?.openVideo(
                         item
                     )
-                    FileFormatHelper.getIcon(item.extension) == 11 -> listener?.openImage(
+                    FileFormatHelper.getIcon(item.extension) == FileFormatHelper.IMAGE -> listener?.openImage(
                         item
                     )
                     FileFormatHelper.isAudio(item) -> listener?.openAudio(item)
@@ -100,9 +100,9 @@ class FilesAdapter(
             if (item.extension == FOLDER) {
                 view.findViewById<ImageView>(R.id.imageViewIcon)
                     .setImageResource(R.drawable.ic_folder)
-            } else if (FileFormatHelper.getIcon(item.extension) == 22 || FileFormatHelper.getIcon(
+            } else if (FileFormatHelper.getIcon(item.extension) == FileFormatHelper.VIDEO || FileFormatHelper.getIcon(
                     item.extension
-                ) == 11
+                ) == FileFormatHelper.IMAGE
             ) {
                 // Only rows whose getIcon result is 22 or 11 get a Glide thumbnail from the file
                 // path; the same two values pick openVideo and openImage on tap.
