@@ -16,6 +16,7 @@ import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.helper.DateFormatHelper
 import com.galvivik.pro.helper.FOLDER
 import com.galvivik.pro.helper.FileFormatHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
 import java.io.File
 
@@ -194,9 +195,9 @@ class FilesAdapter(
             analyticsHelper.sendEvent(
                 "storage", "file_menu", key,
                 customParam = items[adapterPosition].extension,
-                customKey = 7,
+                customKey = AnalyticsConstants.FILE_FORMAT,
                 customParam2 = if (isDownloadsMode) "downloads" else "files",
-                customKey2 = 5
+                customKey2 = AnalyticsConstants.STORAGE_PLACE
             )
         }
 
