@@ -23,6 +23,8 @@ import com.galvivik.pro.R
 import com.galvivik.pro.arch.fileManager.FileManagerFragmentListener
 import com.galvivik.pro.arch.files.adapter.FilesAdapter
 import com.galvivik.pro.arch.image.ImagesActivity
+import com.galvivik.pro.arch.pdfViewer.FILE_NAME
+import com.galvivik.pro.arch.pdfViewer.FILE_PATH
 import com.galvivik.pro.arch.pdfViewer.PdfViewerActivity
 import com.galvivik.pro.arch.players.AudioPlayerActivity
 import com.galvivik.pro.arch.players.VideoPlayerActivity
@@ -129,8 +131,8 @@ class DownloadsFilesFragment : Fragment(), FilesAdapter.FilesAdapterListener,
     override fun openPdf(item: FileManagerItem) {
         startActivity(
             Intent(activity, PdfViewerActivity::class.java)
-                .putExtra("fileName", item.name)
-                .putExtra("fileKey", item.path)
+                .putExtra(FILE_NAME, item.name)
+                .putExtra(FILE_PATH, item.path)
         )
     }
 

@@ -15,8 +15,11 @@ import com.galvivik.pro.App
 import com.galvivik.pro.R
 import com.galvivik.pro.arch.downloadsFolder.adapter.DownloadsAdapter
 import com.galvivik.pro.arch.image.ImagesActivity
+import com.galvivik.pro.arch.pdfViewer.FILE_NAME
+import com.galvivik.pro.arch.pdfViewer.FILE_PATH
 import com.galvivik.pro.arch.pdfViewer.PdfViewerActivity
 import com.galvivik.pro.arch.players.AudioPlayerActivity
+import com.galvivik.pro.arch.players.POSITION
 import com.galvivik.pro.arch.players.VideoPlayerActivity
 import com.galvivik.pro.extensions.getScreenWidth
 import com.galvivik.pro.helper.AnalyticsHelper
@@ -88,7 +91,7 @@ class DownloadsFolderFragment : Fragment(), DownloadsAdapter.DownloadsAdapterLis
         // The player reads the shared list, so a one-item list with position 0 plays only this
         // file.
         App.audios = arrayListOf(item)
-        startActivity(Intent(activity, AudioPlayerActivity::class.java).putExtra("videoPosition", 0))
+        startActivity(Intent(activity, AudioPlayerActivity::class.java).putExtra(POSITION, 0))
     }
 
     override fun openImage(item: FileManagerItem) {
@@ -104,7 +107,7 @@ class DownloadsFolderFragment : Fragment(), DownloadsAdapter.DownloadsAdapterLis
             Intent(
                 activity,
                 VideoPlayerActivity::class.java
-            ).putExtra("videoPosition", 0)
+            ).putExtra(POSITION, 0)
         )
     }
 
@@ -115,8 +118,8 @@ class DownloadsFolderFragment : Fragment(), DownloadsAdapter.DownloadsAdapterLis
                 activity,
                 PdfViewerActivity::class.java
             ).apply {
-                putExtra("fileName", item.name)
-                putExtra("fileKey", item.path)
+                putExtra(FILE_NAME, item.name)
+                putExtra(FILE_PATH, item.path)
             }
         )
     }

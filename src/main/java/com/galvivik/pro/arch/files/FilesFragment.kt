@@ -24,6 +24,8 @@ import com.galvivik.pro.arch.fileManager.FileManagerFragmentListener
 import com.galvivik.pro.arch.files.adapter.DirectoryPathAdapter
 import com.galvivik.pro.arch.files.adapter.FilesAdapter
 import com.galvivik.pro.arch.image.ImagesActivity
+import com.galvivik.pro.arch.pdfViewer.FILE_NAME
+import com.galvivik.pro.arch.pdfViewer.FILE_PATH
 import com.galvivik.pro.arch.pdfViewer.PdfViewerActivity
 import com.galvivik.pro.arch.players.AudioPlayerActivity
 import com.galvivik.pro.arch.players.VideoPlayerActivity
@@ -166,8 +168,8 @@ class FilesFragment : Fragment(),
     override fun openPdf(item: FileManagerItem) {
         // PdfViewerActivity gets the file path under the "fileKey" extra.
         startActivity(Intent(activity, PdfViewerActivity::class.java)
-                .putExtra("fileName", item.name)
-                .putExtra("fileKey", item.path))
+                .putExtra(FILE_NAME, item.name)
+                .putExtra(FILE_PATH, item.path))
     }
 
     override fun openUnsupportedFile(item: FileManagerItem) {
