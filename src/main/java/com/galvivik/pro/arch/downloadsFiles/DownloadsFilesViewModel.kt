@@ -29,14 +29,14 @@ class DownloadsFilesViewModel(
     var afterRename: MutableLiveData<Int> = MutableLiveData()
 
     init {
-        getVideos()
+        loadFiles()
         deleteFile()
         renameFile()
     }
 
 
     @SuppressLint("CheckResult")
-    private fun getVideos() {
+    private fun loadFiles() {
         // Runs off the main thread. postValue is required because setValue is only allowed on the
         // main thread.
         getFiles

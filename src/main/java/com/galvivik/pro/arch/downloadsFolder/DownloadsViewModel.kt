@@ -18,10 +18,10 @@ class DownloadsViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel()
     init {
         // The subscription exists before any emission, because a PublishSubject does not replay
         // earlier signals.
-        getVideos()
+        loadDownloads()
     }
 
-    private fun getVideos() {
+    private fun loadDownloads() {
         getDownloads.observeOn(Schedulers.computation()).subscribe {
             // The helper runs on a computation thread, so the result must go through postValue.
             downloads.postValue(fileManagerHelper.getDownloads())

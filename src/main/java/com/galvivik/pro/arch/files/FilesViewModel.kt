@@ -24,13 +24,13 @@ class FilesViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel() {
     private val disposable: CompositeDisposable = CompositeDisposable()
 
     init {
-        getVideos()
+        loadFiles()
         deleteFile()
         renameFile()
         moveAndCopy()
     }
 
-    private fun getVideos() {
+    private fun loadFiles() {
         // Each emission lists one directory off the main thread. path is updated first so later
         // move/copy requests target the directory being shown.
         getFiles.observeOn(Schedulers.computation()).doOnNext {

@@ -17,10 +17,10 @@ class ImagesViewModel(val fileManagerHelper: FileManagerHelper) : ViewModel() {
 
     init {
         // The subscription is made at construction, so later onNext calls are received.
-        getVideos()
+        loadImages()
     }
 
-    private fun getVideos() {
+    private fun loadImages() {
         // Every onNext reloads all images on a computation thread. postValue hands the result to
         // the main thread.
         getImages
