@@ -104,13 +104,13 @@ class FileManagerHelper(
                 )
             } else {
                 // The extension is read from the file URI, not from File.extension.
-                val file = Uri.fromFile(File(it.path)).toString()
+                val fileUrl = Uri.fromFile(File(it.path)).toString()
                 list.add(
                     FileManagerItem(
                         name = it.name,
                         modifiedDate = it.lastModified(),
                         path = it.path,
-                        extension = MimeTypeMap.getFileExtensionFromUrl(file),
+                        extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl),
                         size = it.length(),
                         duration = 0
                     )
@@ -191,9 +191,9 @@ class FileManagerHelper(
     private fun HashSet<FileManagerItem>.sort() : ArrayList<FileManagerItem> {
         val data = this.toList()
         return ArrayList(when(authentication.sort) {
-            SortType.DATE -> data.sortedByDescending { data -> data.modifiedDate }
-            SortType.SIZE -> data.sortedBy { data -> data.size }
-            else -> data.sortedBy { data -> data.name }
+            SortType.DATE -> data.sortedByDescending { item -> item.modifiedDate }
+            SortType.SIZE -> data.sortedBy { item -> item.size }
+            else -> data.sortedBy { item -> item.name }
         }.filter {
             // TODO: Filter formats
             it.extension.lowercase() != "flac"
@@ -470,9 +470,9 @@ class FileManagerHelper(
 
                 var i = 0
                 while (i < filesLength) {
-                    val src1 = File(src, files?.get(i) ?: continue).path
-                    val dst1 = dst.path + "/" + files[i]
-                    copyFileOrDirectory(src1, dst1)
+                    val srcChild = File(src, files?.get(i) ?: continue).path
+                    val dstChild = dst.path + "/" + files[i]
+                    copyFileOrDirectory(srcChild, dstChild)
                     i++
                 }
             } else {
