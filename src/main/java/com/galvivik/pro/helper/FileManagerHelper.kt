@@ -145,7 +145,7 @@ class FileManagerHelper(
         try {
             cursor?.moveToFirst()
 
-            while (1 == 1) {
+            while (true) {
                 if (cursor == null) return ArrayList()
                 // Keeps the MIME subtype, so "video/mp4" becomes "mp4". A null MIME or one without
                 // "/" throws, the catch below stops the scan, and only the rows read so far are
@@ -221,7 +221,7 @@ class FileManagerHelper(
 
         try {
             cursor?.moveToFirst()
-            while (1 == 1) {
+            while (true) {
                 if (cursor == null) return ArrayList()
                 var type = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE)).split("/")[1]
                 if (type == "x-matroska") {
@@ -275,7 +275,7 @@ class FileManagerHelper(
         try {
             cursor?.moveToFirst()
 
-            while (1 == 1) {
+            while (true) {
                 if (cursor == null) return ArrayList()
                 var type = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)).split("/")[1]
                 if (type == "x-matroska") {
