@@ -54,23 +54,23 @@ class ImagesActivity : AppCompatActivity() {
     /**
      * -1 means no explicit page, so the start position from the intent is used.
      */
-    private fun init(num: Int = -1) {
+    private fun init(page: Int = -1) {
         // Setting the adapter again rebuilds the pages from the current images list after a
         // removal.
         findViewById<ViewPager2>(R.id.pager).adapter = adapter
         // false jumps straight to the page without a scroll animation.
-        findViewById<ViewPager2>(R.id.pager).setCurrentItem(if (num != -1) num else position, false)
+        findViewById<ViewPager2>(R.id.pager).setCurrentItem(if (page != -1) page else position, false)
     }
 
     private fun removeClicked() {
         val alertDialog = MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
             .setTitle(R.string.delete_photo)
             .setMessage(R.string.delete_photo_confirmation)
-            .setPositiveButton(R.string.delete) { i, k ->
+            .setPositiveButton(R.string.delete) { dialog, _ ->
                 run {
                     // remove image and reinit layout
                     remove(images[findViewById<ViewPager2>(R.id.pager).currentItem])
-                    i.dismiss()
+                    dialog.dismiss()
                     images.removeAt(findViewById<ViewPager2>(R.id.pager).currentItem)
                     // Removing the last image closes the screen. Otherwise the pager stays on the
                     // same index, which now holds the next image.
