@@ -65,8 +65,8 @@ class PdfViewerActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.arrowBack).setOnClickListener { onBackPressed() }
 
         App.downloaded.observe(this, object : Observer<Boolean?> {
-            override fun onChanged(b: Boolean?) {
-                if (b!!) {
+            override fun onChanged(downloaded: Boolean?) {
+                if (downloaded!!) {
                     Snackbar.make(
                         findViewById(R.id.pdfView),
                         R.string.download_completed,
@@ -74,7 +74,7 @@ class PdfViewerActivity : AppCompatActivity() {
                     ).show()
                 }
                 // Resetting to false makes each completed download show one snackbar.
-                if (b) App.downloaded.postValue(false)
+                if (downloaded) App.downloaded.postValue(false)
             }
         })
     }
