@@ -177,9 +177,9 @@ class FileManagerFragment : Fragment(), DownloadsFolderFragment.DownloadsFolderF
             childFragmentManager.beginTransaction().show(fragment).commit()
         } else {
             val transaction = childFragmentManager.beginTransaction()
-            val f = DownloadsFolderFragment()
-            f.listener = this
-            transaction.add(R.id.downloadsContainer, f, "downloads")
+            val downloadsFragment = DownloadsFolderFragment()
+            downloadsFragment.listener = this
+            transaction.add(R.id.downloadsContainer, downloadsFragment, "downloads")
             transaction.commit()
         }
     }
