@@ -209,8 +209,7 @@ class FileManagerFragment : Fragment(), DownloadsFolderFragment.DownloadsFolderF
                 val filesCurrentFragment = adapter.filesCurrentFragment
                 when {
                     filesCurrentFragment == null -> true
-                    filesCurrentFragment is FilesFragment -> (adapter.filesCurrentFragment as FilesFragment?)?.canGoBack()
-                        ?: true
+                    filesCurrentFragment is FilesFragment -> filesCurrentFragment.canGoBack()
                     else -> true
                 }
             } else {
