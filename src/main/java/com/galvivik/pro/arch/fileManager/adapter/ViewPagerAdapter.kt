@@ -6,7 +6,6 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import com.galvivik.pro.arch.audios.AudiosFragment
 import com.galvivik.pro.arch.downloadsFiles.DownloadsFilesFragment
-import com.galvivik.pro.arch.fileManager.FileManagerFragmentListener
 import com.galvivik.pro.arch.files.FilesFragment
 import com.galvivik.pro.arch.images.ImagesFragment
 import com.galvivik.pro.arch.main.MainActivity
@@ -28,31 +27,29 @@ class ViewPagerAdapter(
     override fun createFragment(position: Int): Fragment {
         if (position == 0) {
             return VideosFragment.newInstance().apply {
-                // Throws ClassCastException if MainActivity does not implement
-                // FileManagerFragmentListener.
-                listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
+                listener = this@ViewPagerAdapter.activity
                 sortingLiveData = liveData
             }
         } else if (position == 1) {
             return AudiosFragment.newInstance().apply {
-                listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
+                listener = this@ViewPagerAdapter.activity
                 sortingLiveData = liveData
             }
         } else if (position == 2) {
             return ImagesFragment.newInstance().apply {
-                listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
+                listener = this@ViewPagerAdapter.activity
                 sortingLiveData = liveData
                 currentFragment = this
             }
         } else if (position == 3) {
             return DownloadsFilesFragment.newInstance().apply {
-                listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
+                listener = this@ViewPagerAdapter.activity
                 sortingLiveData = liveData
             }
         }
         // Any position above 3 falls through to here, which with five items is only position 4.
         return FilesFragment.newInstance().apply {
-            listener = this@ViewPagerAdapter.activity as FileManagerFragmentListener
+            listener = this@ViewPagerAdapter.activity
             sortingLiveData = liveData
             filesCurrentFragment = this
         }
