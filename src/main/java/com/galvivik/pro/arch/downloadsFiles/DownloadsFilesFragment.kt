@@ -148,14 +148,14 @@ class DownloadsFilesFragment : Fragment(), FilesAdapter.FilesAdapterListener,
         val intent = Intent(Intent.ACTION_VIEW, fileUri)
         // Lets the receiving app read the content URI without storage permission.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val fileType =
+        val dataUri =
             FileProvider.getUriForFile(
                 requireContext(),
                 "com.galvivik.pro.vd4fb.provider", file
             )
         // Sets the data and the MIME type together, so the chooser can match apps by file type.
         intent.setDataAndType(
-            fileType, FileFormatHelper.getType(item)
+            dataUri, FileFormatHelper.getType(item)
         )
         try {
             startActivity(intent)
@@ -175,9 +175,9 @@ class DownloadsFilesFragment : Fragment(), FilesAdapter.FilesAdapterListener,
                 viewModel.deleteFile.onNext(item.path)
                 // The row is removed locally right away. The list is not reloaded after the
                 // delete.
-                val indexOf = adapter.items.indexOf(item)
-                adapter.items.removeAt(indexOf)
-                adapter.notifyItemRemoved(indexOf)
+                val index = adapter.items.indexOf(item)
+                adapter.items.removeAt(index)
+                adapter.notifyItemRemoved(index)
                 dialog.dismiss()
             }
             .setNegativeButton(R.string.cancel, null)
@@ -203,9 +203,9 @@ class DownloadsFilesFragment : Fragment(), FilesAdapter.FilesAdapterListener,
         // Builds the target path by putting newName in place of the last path segment. For
         // example, "/d/a.mp4" renamed to "b.mp4" gives "/d/b.mp4". A clash with a listed file
         // blocks the rename.
-        val firstOrNull = adapter.items
+        val itemIfExist = adapter.items
             .firstOrNull { it.path == File(File(item.path).parentFile, newName).path }
-        if (firstOrNull != null)
+        if (itemIfExist != null)
             Snackbar.make(
                 requireView().findViewById(R.id.recycler),
                 R.string.already_exists, Snackbar.LENGTH_LONG

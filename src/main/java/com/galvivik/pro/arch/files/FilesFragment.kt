@@ -198,9 +198,9 @@ class FilesFragment : Fragment(),
             .setPositiveButton(R.string.ok) { dialog, _ ->
                 viewModel.deleteFile.onNext(item.path)
                 // The row is removed locally right away instead of waiting for a reload.
-                val indexOf = adapter.items.indexOf(item)
-                adapter.items.removeAt(indexOf)
-                adapter.notifyItemRemoved(indexOf)
+                val index = adapter.items.indexOf(item)
+                adapter.items.removeAt(index)
+                adapter.notifyItemRemoved(index)
                 dialog.dismiss()
             }
             .setNegativeButton(R.string.cancel, null)
