@@ -91,12 +91,12 @@ class DownloadsAdapter(private val context: Context) : RecyclerView.Adapter<Recy
             val margin = context.resources.getDimensionPixelOffset(R.dimen.downloads_margin)
             // Centres the audio icon, e.g. itemSize 300 and an icon size of 120 give 90 px of
             // padding on each side.
-            val margin2 = (itemSize - context.resources.getDimensionPixelOffset(R.dimen.audio_image_size)) / 2
+            val audioPadding = (itemSize - context.resources.getDimensionPixelOffset(R.dimen.audio_image_size)) / 2
 
             params.width = itemSize
             params.height = itemSize
             if (iconId == R.drawable.ic_audio_downloads) {
-                imageView.setPadding(margin2, margin2, margin2, margin2)
+                imageView.setPadding(audioPadding, audioPadding, audioPadding, audioPadding)
             } else {
                 imageView.setPadding(0, 0, 0, 0)
             }
