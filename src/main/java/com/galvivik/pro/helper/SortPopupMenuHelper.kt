@@ -26,7 +26,7 @@ class SortPopupMenuHelper(
 
 	fun createPopupMenu(view: View): SortPopupMenuHelper {
 		// The gravity and style constructor exists only from API 22.
-		popupMenu = if (android.os.Build.VERSION.SDK_INT > 21) {
+		popupMenu = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			PopupMenu(context, view, Gravity.CENTER, 0, R.style.PopupMenuCenter)
 		} else {
 			PopupMenu(context, view)
