@@ -19,6 +19,12 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.channels.FileChannel
 
+/**
+ * Extension value that marks folder entries in getFiles, which keeps them apart from files by
+ * extension.
+ */
+const val FOLDER = "folder"
+
 class FileManagerHelper(
     private val context: Context,
     private val authentication: Authentication
@@ -98,13 +104,13 @@ class FileManagerHelper(
                 )
             } else {
                 // The extension is read from the file URI, not from File.extension.
-                val file = Uri.fromFile(File(it.path)).toString()
+                val fileUrl = Uri.fromFile(File(it.path)).toString()
                 list.add(
                     FileManagerItem(
                         name = it.name,
                         modifiedDate = it.lastModified(),
                         path = it.path,
-                        extension = MimeTypeMap.getFileExtensionFromUrl(file),
+                        extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl),
                         size = it.length(),
                         duration = 0
                     )
@@ -139,7 +145,7 @@ class FileManagerHelper(
         try {
             cursor?.moveToFirst()
 
-            while (1 == 1) {
+            while (true) {
                 if (cursor == null) return ArrayList()
                 // Keeps the MIME subtype, so "video/mp4" becomes "mp4". A null MIME or one without
                 // "/" throws, the catch below stops the scan, and only the rows read so far are
@@ -185,9 +191,9 @@ class FileManagerHelper(
     private fun HashSet<FileManagerItem>.sort() : ArrayList<FileManagerItem> {
         val data = this.toList()
         return ArrayList(when(authentication.sort) {
-            SortType.DATE -> data.sortedByDescending { data -> data.modifiedDate }
-            SortType.SIZE -> data.sortedBy { data -> data.size }
-            else -> data.sortedBy { data -> data.name }
+            SortType.DATE -> data.sortedByDescending { item -> item.modifiedDate }
+            SortType.SIZE -> data.sortedBy { item -> item.size }
+            else -> data.sortedBy { item -> item.name }
         }.filter {
             // TODO: Filter formats
             it.extension.lowercase() != "flac"
@@ -215,7 +221,7 @@ class FileManagerHelper(
 
         try {
             cursor?.moveToFirst()
-            while (1 == 1) {
+            while (true) {
                 if (cursor == null) return ArrayList()
                 var type = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE)).split("/")[1]
                 if (type == "x-matroska") {
@@ -269,20 +275,20 @@ class FileManagerHelper(
         try {
             cursor?.moveToFirst()
 
-            while (1 == 1) {
+            while (true) {
                 if (cursor == null) return ArrayList()
-                var type = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE)).split("/")[1]
+                var type = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)).split("/")[1]
                 if (type == "x-matroska") {
                     type = "webm"
                 }
 
                 imagesList.add(
                     FileManagerItem(
-                        name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)),
-                        modifiedDate = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED)) * 1000L,
-                        path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)),
+                        name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)),
+                        modifiedDate = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED)) * 1000L,
+                        path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)),
                         extension = type,
-                        size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)),
+                        size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE)),
                         duration = 0
                     )
                 )
@@ -464,9 +470,9 @@ class FileManagerHelper(
 
                 var i = 0
                 while (i < filesLength) {
-                    val src1 = File(src, files?.get(i) ?: continue).path
-                    val dst1 = dst.path + "/" + files[i]
-                    copyFileOrDirectory(src1, dst1)
+                    val srcChild = File(src, files?.get(i) ?: continue).path
+                    val dstChild = dst.path + "/" + files[i]
+                    copyFileOrDirectory(srcChild, dstChild)
                     i++
                 }
             } else {

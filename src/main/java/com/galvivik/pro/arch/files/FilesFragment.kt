@@ -24,12 +24,15 @@ import com.galvivik.pro.arch.fileManager.FileManagerFragmentListener
 import com.galvivik.pro.arch.files.adapter.DirectoryPathAdapter
 import com.galvivik.pro.arch.files.adapter.FilesAdapter
 import com.galvivik.pro.arch.image.ImagesActivity
+import com.galvivik.pro.arch.pdfViewer.FILE_NAME
+import com.galvivik.pro.arch.pdfViewer.FILE_PATH
 import com.galvivik.pro.arch.pdfViewer.PdfViewerActivity
 import com.galvivik.pro.arch.players.AudioPlayerActivity
 import com.galvivik.pro.arch.players.VideoPlayerActivity
 import com.galvivik.pro.arch.videos.rename.RenameDialogFragment
 import com.galvivik.pro.extensions.openActivity
 import com.galvivik.pro.extensions.removeDialogIfExist
+import com.galvivik.pro.helper.FOLDER
 import com.galvivik.pro.helper.FileFormatHelper
 import com.galvivik.pro.model.CopyFile
 import com.galvivik.pro.model.FileManagerItem
@@ -165,8 +168,8 @@ class FilesFragment : Fragment(),
     override fun openPdf(item: FileManagerItem) {
         // PdfViewerActivity gets the file path under the "fileKey" extra.
         startActivity(Intent(activity, PdfViewerActivity::class.java)
-                .putExtra("fileName", item.name)
-                .putExtra("fileKey", item.path))
+                .putExtra(FILE_NAME, item.name)
+                .putExtra(FILE_PATH, item.path))
     }
 
     override fun openUnsupportedFile(item: FileManagerItem) {
@@ -195,9 +198,9 @@ class FilesFragment : Fragment(),
             .setPositiveButton(R.string.ok) { dialog, _ ->
                 viewModel.deleteFile.onNext(item.path)
                 // The row is removed locally right away instead of waiting for a reload.
-                val indexOf = adapter.items.indexOf(item)
-                adapter.items.removeAt(indexOf)
-                adapter.notifyItemRemoved(indexOf)
+                val index = adapter.items.indexOf(item)
+                adapter.items.removeAt(index)
+                adapter.notifyItemRemoved(index)
                 dialog.dismiss()
             }
             .setNegativeButton(R.string.cancel, null)
@@ -255,7 +258,7 @@ class FilesFragment : Fragment(),
             // Append a growing number until the name is free in the current folder
             while (adapter.items.firstOrNull { it.name == name } != null) {
                 i++
-                name = if (item.extension == "folder")
+                name = if (item.extension == FOLDER)
                     item.name + i
                 else
                     "${FileFormatHelper.getFileNameWithoutExtension(item.name, item.extension)}$i.${item.extension}"

@@ -14,7 +14,9 @@ import com.bumptech.glide.Glide
 import com.galvivik.pro.R
 import com.galvivik.pro.helper.AnalyticsHelper
 import com.galvivik.pro.helper.DateFormatHelper
+import com.galvivik.pro.helper.FOLDER
 import com.galvivik.pro.helper.FileFormatHelper
+import com.galvivik.pro.model.AnalyticsConstants
 import com.galvivik.pro.model.FileManagerItem
 import java.io.File
 
@@ -71,18 +73,18 @@ class FilesAdapter(
                 if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // In copy mode only folders react to a tap, so the user can still browse to a
                 // destination while file rows do nothing.
-                if (isCopyMode && items[adapterPosition].extension != "folder") {
+                if (isCopyMode && items[adapterPosition].extension != FOLDER) {
                     return@setOnClickListener
                 }
                 val item = items[adapterPosition]
                 when {
                     // The folder check comes first, so folders never reach the getIcon, audio or
                     // pdf checks below.
-                    item.extension == "folder" -> listener?.openFolder(item.path)
-                    FileFormatHelper.getIcon(item.extension) == 22 -> listener?.openVideo(
+                    item.extension == FOLDER -> listener?.openFolder(item.path)
+                    FileFormatHelper.getIcon(item.extension) == FileFormatHelper.VIDEO -> listener?.openVideo(
                         item
                     )
-                    FileFormatHelper.getIcon(item.extension) == 11 -> listener?.openImage(
+                    FileFormatHelper.getIcon(item.extension) == FileFormatHelper.IMAGE -> listener?.openImage(
                         item
                     )
                     FileFormatHelper.isAudio(item) -> listener?.openAudio(item)
@@ -96,12 +98,12 @@ class FilesAdapter(
         }
 
         fun bind(item: FileManagerItem) {
-            if (item.extension == "folder") {
+            if (item.extension == FOLDER) {
                 view.findViewById<ImageView>(R.id.imageViewIcon)
                     .setImageResource(R.drawable.ic_folder)
-            } else if (FileFormatHelper.getIcon(item.extension) == 22 || FileFormatHelper.getIcon(
+            } else if (FileFormatHelper.getIcon(item.extension) == FileFormatHelper.VIDEO || FileFormatHelper.getIcon(
                     item.extension
-                ) == 11
+                ) == FileFormatHelper.IMAGE
             ) {
                 // Only rows whose getIcon result is 22 or 11 get a Glide thumbnail from the file
                 // path; the same two values pick openVideo and openImage on tap.
@@ -157,7 +159,7 @@ class FilesAdapter(
             menu.menuInflater.inflate(R.menu.file_manager_directory_kebab_menu, menu.menu)
             // Folders lose open-with and share; only files go through the row open or the share
             // path.
-            if (items[adapterPosition].extension == "folder") {
+            if (items[adapterPosition].extension == FOLDER) {
                 menu.menu.findItem(R.id.openWith).isVisible = false
                 menu.menu.findItem(R.id.share).isVisible = false
             }
@@ -193,9 +195,9 @@ class FilesAdapter(
             analyticsHelper.sendEvent(
                 "storage", "file_menu", key,
                 customParam = items[adapterPosition].extension,
-                customKey = 7,
+                customKey = AnalyticsConstants.FILE_FORMAT,
                 customParam2 = if (isDownloadsMode) "downloads" else "files",
-                customKey2 = 5
+                customKey2 = AnalyticsConstants.STORAGE_PLACE
             )
         }
 
