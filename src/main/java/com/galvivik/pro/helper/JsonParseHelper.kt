@@ -139,7 +139,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                             DownloadObject(
                                 host = host,
                                 title = substringRow(title),
-                                consistTime = substringRow(duration),
+                                duration = substringRow(duration),
                                 linkToThumbImage = substringRow(thumb),
                                 subName = substringRow(subName),
                                 fileSize = fileSize,
@@ -192,7 +192,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                                 DownloadObject(
                                     host = host,
                                     title = substringRow(title),
-                                    consistTime = substringRow(duration),
+                                    duration = substringRow(duration),
                                     linkToThumbImage = substringRow(thumb),
                                     subName = substringRow(subName),
                                     fileSize = fileSize,
@@ -238,7 +238,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                     DownloadObject(
                         host = host,
                         title = substringRow(title),
-                        consistTime = substringRow(duration),
+                        duration = substringRow(duration),
                         linkToThumbImage = "http:" + thumb!!.substring(1, thumb!!.length - 1),
                         subName = substringRow(subName),
                         fileSize = fileSize,
@@ -284,7 +284,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                     DownloadObject(
                         host = host,
                         title = substringRow(title),
-                        consistTime = substringRow(duration),
+                        duration = substringRow(duration),
                         linkToThumbImage = substringRow(thumb),
                         subName = substringRow(subName),
                         fileSize = fileSize,
@@ -369,7 +369,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                                     },
                                     host = host,
                                     title = substringRow(title),
-                                    consistTime = substringRow(duration),
+                                    duration = substringRow(duration),
                                     linkToThumbImage = substringRow(thumb),
                                     subName = substringRow(subName),
                                     fileSize = fileSize,
@@ -437,7 +437,7 @@ class JsonParseHelper(listener: OnJSONParseFinishedListener) {
                             DownloadObject(
                                 host = host!!,
                                 title = substringRow(title),
-                                consistTime = substringRow(duration),
+                                duration = substringRow(duration),
                                 linkToThumbImage = substringRow(thumb),
                                 subName = substringRow(subName),
                                 fileSize = fileSize,

@@ -45,10 +45,10 @@ data class DownloadObject(
 
     /** A format found by the web service (JsonParseHelper). */
     @Ignore
-    constructor(host: String?, title: String?, consistTime: String?, linkToThumbImage: String?, subName: String?,
+    constructor(host: String?, title: String?, duration: String?, linkToThumbImage: String?, subName: String?,
                 fileSize: Long?, noAudio: Boolean?, linkToDownload: String?, quality: String?, audio: Boolean? = null) :
             this(UUID.randomUUID().toString(), linkToDownload, host, quality, subName, null, noAudio, title,
-                linkToThumbImage, fileSize, consistTime, startTime = 0, onlyAudio = audio)
+                linkToThumbImage, fileSize, duration, startTime = 0, onlyAudio = audio)
 
     /** A format found by youtube-dl (BrowserViewModel). */
     @Ignore
