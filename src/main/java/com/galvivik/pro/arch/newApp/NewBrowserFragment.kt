@@ -69,6 +69,7 @@ import com.galvivik.pro.arch.splash.SplashScreenActivity
 import com.galvivik.pro.arch.update.UpdateAppDialogFragment
 import com.galvivik.pro.arch.update.UpdateAppInfoDialogFragment
 import com.galvivik.pro.auth.Authentication
+import com.galvivik.pro.enums.BrowserCurrentState
 import com.galvivik.pro.extensions.intentOf
 import com.galvivik.pro.extensions.openActivity
 import com.galvivik.pro.extensions.removeDialogIfExist
@@ -119,7 +120,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
 
     private val intentKey = "dontOpenPermissions"
     private val BROWSER_STATE_KEY = "browser_state"
-    private var browserState = 2
+    private var browserState = BrowserCurrentState.WEB
     var permissionGranted  = false
     private var snackbarEnable = false
     private var error = ""
@@ -163,13 +164,13 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         arguments?.let { bundle ->
-            browserState = bundle.getInt(BROWSER_STATE_KEY, 2)
+            browserState = bundle.getInt(BROWSER_STATE_KEY, BrowserCurrentState.WEB)
         }
         listener?.mustCheckPermission()
         getServerInstance()
         initWebView()
         when (browserState) {
-            2 -> {
+            BrowserCurrentState.WEB -> {
                 snackbarEnable = true
                 requireView().findViewById<MonitoringEditText>(R.id.urlSearch).visibility =
                     View.GONE
@@ -213,7 +214,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
             intent.putExtra(intentKey, true)
             startActivity(intent)
         }
-        if (browserState == 2) {
+        if (browserState == BrowserCurrentState.WEB) {
             requireView().findViewById<RelativeLayout>(R.id.webViewContainer).visibility =
                 View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.webViewIterations).visibility =
@@ -257,7 +258,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                 }
             })
         addTextWatcher()
-        if (browserState == 1) {
+        if (browserState == BrowserCurrentState.LINK) {
             addBanner()
         }
         loadInterstitial()
@@ -328,7 +329,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     }
 
     private fun checkClipboard() {
-        if (browserState == 1) {
+        if (browserState == BrowserCurrentState.LINK) {
             val clipboard =
                 activity?.applicationContext?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
             clipboard?.let {
@@ -426,7 +427,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
 
     fun bind() {
 
-        if (browserState == 2) {
+        if (browserState == BrowserCurrentState.WEB) {
             requireView().findViewById<MonitoringEditText>(R.id.url)?.let {
                 it.textChanges().subscribe(viewModel.urlChanges)
             }
@@ -512,7 +513,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
     }
 
     private fun showLinkDownloadPreview(videoAndAudioCollection: VideoAndAudioCollection) {
-        if (browserState == 1) {
+        if (browserState == BrowserCurrentState.LINK) {
             if (!Flavors.isFb()) {
                 requireView().findViewById<MaterialTextView>(R.id.choose_quality).visibility =
                     View.VISIBLE
@@ -568,7 +569,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
 
     private fun hideLinkDownloadPreview() {
         linkResolutionAdapter?.clearList()
-        if (browserState == 1) {
+        if (browserState == BrowserCurrentState.LINK) {
             requireView().findViewById<MaterialTextView>(R.id.choose_quality).visibility = View.GONE
             linkResolutionAdapter?.clearList()
             requireView().findViewById<FrameLayout>(R.id.preview_container).visibility = View.GONE
@@ -899,7 +900,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                         requireView().findViewById<ProgressButton>(
                             R.id.newDownLoadButton
                         )?.visibility = View.GONE
-                    } else if (browserState == 2) {
+                    } else if (browserState == BrowserCurrentState.WEB) {
                         snackbarEnable = true
                         requireView().findViewById<ProgressButton>(R.id.newDownLoadButton)?.visibility =
                             View.VISIBLE
@@ -1001,7 +1002,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
                     newUrl = "https://www.google.com//search?q=${Uri.encode(url)}"
                 }
             }
-            if (currentUrl == newUrl && browserState != 1) return
+            if (currentUrl == newUrl && browserState != BrowserCurrentState.LINK) return
             currentUrl = newUrl
         }
 
@@ -1016,7 +1017,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         val url = newUrl ?: return
         enableDownloadButton(ProgressButton.Status.IN_PROGRESS)
         currentUrl = url
-        if (browserState == 2) {
+        if (browserState == BrowserCurrentState.WEB) {
             App.lastUrl = url
             requireView().findViewById<MonitoringEditText>(R.id.url)?.setText(currentUrl)
         }
@@ -1033,7 +1034,7 @@ class NewBrowserFragment : Fragment(), BrowserHome.BrowserHomeListener,
         viewModel.dynamicDisposable = CompositeDisposable()
         viewModel.updateDisposable()
         viewModel.getHtml()
-        if (browserState == 2 && requireView()
+        if (browserState == BrowserCurrentState.WEB && requireView()
                 .findViewById<MonitoringEditText>(R.id.url)?.text?.length == 0
         ) {
             return
