@@ -194,11 +194,11 @@ class NotificationHelperManager(val context: Context) : NotificationHelper {
 			}
 			// Any device language containing "ru" gets the Russian text and everything else gets
 			// English. "%filename" is replaced with the file name.
-			notificationIntent.putExtra("local_notif_message", if (locale.toLowerCase(Locale.getDefault()).contains("ru")) remoteConfig.pushLanguage?.ru!!.replace("%filename", fileName) else remoteConfig.pushLanguage?.en!!.replace("%filename", fileName))
-			notificationIntent.putExtra("local_notif_file_name", fileName)
-			notificationIntent.putExtra("local_notif_file_path", filePath)
-			notificationIntent.putExtra("local_notif_state", NotificationConstants.STATE_TO_OPEN)
-			notificationIntent.putExtra("local_notif_id", pendingIntentId)
+			notificationIntent.putExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_MESSAGE, if (locale.toLowerCase(Locale.getDefault()).contains("ru")) remoteConfig.pushLanguage?.ru!!.replace("%filename", fileName) else remoteConfig.pushLanguage?.en!!.replace("%filename", fileName))
+			notificationIntent.putExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_FILE_NAME, fileName)
+			notificationIntent.putExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_FILE_PATH, filePath)
+			notificationIntent.putExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_STATE, NotificationConstants.STATE_TO_OPEN)
+			notificationIntent.putExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_ID, pendingIntentId)
 			notificationIntent.action = "com.galvivik.pro.ALARM"
 			// pendingIntentId is the request code, so scheduling the same id again replaces the
 			// earlier alarm. Ids 3, 7 and 14 collide with setOpenAppAlarm, because the action and
@@ -274,20 +274,20 @@ class NotificationHelperManager(val context: Context) : NotificationHelper {
 		if (intent.getStringExtra("name") != "name") {
 			// The action takes part in intent matching, so different messages get separate
 			// PendingIntents under request code 0.
-			mainIntent.action = intent.getStringExtra("local_notif_message")
+			mainIntent.action = intent.getStringExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_MESSAGE)
 			mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-			mainIntent.putExtra("local_notif_state", NotificationConstants.STATE_TO_OPEN)
-				.putExtra("local_notif_id", intent.getIntExtra("local_notif_id", -1))
+			mainIntent.putExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_STATE, NotificationConstants.STATE_TO_OPEN)
+				.putExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_ID, intent.getIntExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_ID, -1))
 			val pending = PendingIntent.getActivity(context,
 				0,
 				mainIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT)
 
-			builder.setContentText(intent.getStringExtra("local_notif_message"))
+			builder.setContentText(intent.getStringExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_MESSAGE))
 				.setStyle(
 					NotificationCompat.BigTextStyle().bigText(
 						intent.getStringExtra(
-							"local_notif_message"
+							NotificationConstants.ARGS_KEY_LOCAL_NOTIF_MESSAGE
 						))).setContentIntent(pending)
 				.setSmallIcon(R.drawable.ic_notification)
 				.setAutoCancel(true)
@@ -303,7 +303,7 @@ class NotificationHelperManager(val context: Context) : NotificationHelper {
 				.setStyle(
 					NotificationCompat.BigTextStyle().bigText(
 						intent.getStringExtra(
-							"local_notif_message"
+							NotificationConstants.ARGS_KEY_LOCAL_NOTIF_MESSAGE
 						)))
 				.setContentIntent(pending)
 				.setSmallIcon(R.drawable.ic_notification)

@@ -183,9 +183,9 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
         // Reads the intent the activity was started with, since onNewIntent here does not replace
         // it; a missing extra gives 0, and only 1 switches to the files tab, once: the extra is
         // removed so later resumes keep the tab the user chose.
-        val state = intent.getIntExtra("local_notif_state", 0)
+        val state = intent.getIntExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_STATE, 0)
         if (state == NotificationConstants.STATE_TO_OPEN) {
-            intent.removeExtra("local_notif_state")
+            intent.removeExtra(NotificationConstants.ARGS_KEY_LOCAL_NOTIF_STATE)
             navigation.selectedItemId = R.id.files
             analyticsHelper.sendEvent("action", "push", "launch")
         }
