@@ -45,7 +45,7 @@ class PermissionDialogFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
         dialog?.let {
-            // ColorDrawable(0) is fully transparent, so the layout's own background shows. Width
+            // A transparent ColorDrawable, so the layout's own background shows. Width
             // comes from payment_dialog_width and height wraps the content.
             it.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             it.window?.setLayout(resources.getDimensionPixelOffset(R.dimen.payment_dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT)
