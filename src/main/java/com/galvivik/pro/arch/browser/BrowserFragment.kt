@@ -777,11 +777,9 @@ class BrowserFragment : Fragment(), BrowserHome.BrowserHomeListener, Server.Mobi
         val mimeType = getMimeType(fileUri)
         if(mimeType != null && mimeType.contains("audio")) App.audios = items
         else App.videos = items
-        val playerFileUri = Uri.fromFile(file)
-        val playerMimeType = getMimeType(playerFileUri)
         startActivity(
-                if(playerMimeType != null) {
-                    if(playerMimeType.contains("audio")) intentOf(AudioPlayerActivity::class.java)
+                if(mimeType != null) {
+                    if(mimeType.contains("audio")) intentOf(AudioPlayerActivity::class.java)
                     else intentOf(VideoPlayerActivity::class.java)
                 } else intentOf(VideoPlayerActivity::class.java))
     }

@@ -150,8 +150,7 @@ class DownloadsFragment : Fragment(), DownloadsAdapter.DownloadsAdapterListener 
             App.videos = list
         }
 
-        val playerMimeType = getMimeType(Uri.fromFile(file))
-        if (playerMimeType != null && playerMimeType.contains("audio")) {
+        if (mimeType != null && mimeType.contains("audio")) {
             startActivity(intentOf(AudioPlayerActivity::class.java))
         } else {
             startActivity(intentOf(VideoPlayerActivity::class.java))
